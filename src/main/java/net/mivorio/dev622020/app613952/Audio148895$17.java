@@ -1,0 +1,36 @@
+package net.mivorio.dev622020.app613952;
+
+final class Audio148895$17 implements TrackInfoListener {
+    final Audio148895 activity;
+    final AudioItem item;
+
+    Audio148895$17(Audio148895 audio, AudioItem audioitem) {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed, and the fields are filled before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.ensureTrackName();
+        activity.trackInfoTitle = item.title;
+        // Without track info, artist, album and year become empty rather than keeping the previous
+        // track's values.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfoTextView();
+        activity.showingTrackInfo = true;
+        activity.resizeDialog();
+        activity.showDialog(2);
+    }
+}

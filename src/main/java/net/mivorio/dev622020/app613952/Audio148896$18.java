@@ -1,0 +1,32 @@
+package net.mivorio.dev622020.app613952;
+
+final class Audio148896$18
+	implements Runnable {
+			final Audio148896 activity;
+			final AudioItem item;
+
+			Audio148896$18(Audio148896 audio, AudioItem audioitem)
+			{
+				activity = audio;
+				item = audioitem;
+			}
+
+		@Override
+		public final void run()
+		{
+			// Shows the same dialog as the listener with no metadata: only the title and
+			// description come from the item.
+			activity.removeDialog(3);
+			activity.ensureTrackName();
+			activity.resizeDialog();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.prepareTrackInfoTextView();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+}

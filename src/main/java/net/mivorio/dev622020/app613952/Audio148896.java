@@ -1,0 +1,2859 @@
+package net.mivorio.dev622020.app613952;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio148896 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    /**
+     * -1 until onCreate resolves the accent color.
+     */
+    int themeColor;
+    private int toolbarColor;
+    private String statusText;
+    private Playlist playlist;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private Audio148896.CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    /**
+     * Path whose stream status fetch last failed. isNewInfo compares against it, and it is kept
+     * across recreation.
+     */
+    volatile String lastBadHtml;
+    private boolean refreshPending;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressPending;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private boolean playlistExpandable;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * -1 means no permission request is pending; always set together with pendingPermissionItem.
+     */
+    private int pendingPermissionRequest;
+    private int pendingPermissionItem;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuEnabled;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private int rotation;
+    private PlayerType playerType;
+    private Toast toast;
+    private int highlightColor;
+    private int dimColor;
+
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer blinker;
+    private Runnable progressUpdater;
+
+    private static boolean initialized = true;
+    private CacheSession pendingRequest;
+
+    {
+        // Activity parts
+        themeColor = -1;
+
+        // member fields
+        pendingPermissionRequest = -1;
+        pendingPermissionItem = -1;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        highlightColor = -536870913;
+        dimColor = -536870913;
+        serviceBound = false;
+        serviceBinding = false;
+        ringtoneEnabled = true;
+        notificationEnabled = true;
+        alarmEnabled = true;
+        shareEnabled = true;
+        shareMenuEnabled = true;
+        blinkVisible = false;
+        handler = new Handler();
+        rotation = -1;
+        playerConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                serviceBound = true;
+                updateSeekBar();
+                if(audioService.getState() == AudioService.PlaybackState.Paused)
+                    startBlinking();
+                if(playlist != null && audioService != null)
+                {
+                    Playlist playlist1 = audioService.getPlaylist();
+                    if(playlist1 != null && playlist1.size() != 0)
+                    {
+                        // When both describe the same list, the activity adopts the service's
+                        // instance, so later changes to shuffle, repeat and current index reach
+                        // both. When the service holds nothing, it gets this activity's list
+                        // instead. A different, non-empty service list is left alone.
+                        if(playlist.isSameAs(playlist1))
+                        {
+                            playlist = playlist1;
+                            // Every hand-off of a playlist to the service also zeroes
+                            // playlistIndex and turns auto play off; the other hand-offs in this
+                            // class do the same.
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if(playlistadapter != null)
+                                playlistadapter.setPlaylist(playlist1);
+                        }
+                    } else
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
+                    }
+                    // A play that was requested before the service connected is carried out here,
+                    // starting at track 0.
+                    if(refreshPending)
+                    {
+                        playTrack(0);
+                        refreshPending = false;
+                    }
+                }
+                updateModeIndicators();
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                serviceBound = false;
+            }
+        };
+        cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                cacheBound = true;
+                cacheService.switchCache("Audio148896_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                cacheBound = false;
+                pendingRequest = null;
+            }
+        };
+        blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run()
+            {
+                boolean flag = false;
+                if(currentTimeView != null)
+                {
+                    // Flips the current time's visibility on each tick, which makes the paused
+                    // time blink.
+                    if(blinkVisible)
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    else
+                        currentTimeView.setVisibility(View.INVISIBLE);
+                    boolean flag1;
+                    if(!blinkVisible)
+                        flag1 = true;
+                    else
+                        flag1 = flag;
+                    blinkVisible = flag1;
+                }
+            }
+        });
+        progressUpdater = new Runnable() {
+            @Override
+            public final void run()
+            {
+                if(audioService != null && seekBar != null)
+                {
+                    int i = audioService.getPosition();
+                    if(i != -1)
+                    {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText(TimeFormat.format(i));
+                    } else
+                    {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText("0:00");
+                    }
+                    // Reposts itself every 1000 ms only while the service reports playing. A pause
+                    // or stop ends the loop until updateSeekBar starts it again.
+                    if(audioService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        };
+    }
+
+    public Audio148896()
+    {
+    }
+
+    /**
+     * Builds the share text: the title, then artist, album and year in brackets, then the path if
+     * the item shows its URI. "Song" by "Band" with year "2001" and no album gives "Song (Band,
+     * 2001)". With no title only the path is used, and showsUri is not consulted. A null item puts
+     * an empty text into the listening_to string.
+     */
+    private String getNowPlayingText(AudioItem item)
+    {
+        String text;
+        if(item != null)
+        {
+            text = item.title;
+            if(text != null && text.length() > 0)
+            {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
+                {
+                    String s = text + " (";
+                    if(hasArtist)
+                    {
+                        s = s + artist;
+                        if(hasAlbum)
+                            s = s + ", " + album;
+                        if(hasYear)
+                            s = s + ", " + year;
+                    } else
+                    if(hasAlbum)
+                    {
+                        s = s + album;
+                        if(hasYear)
+                            s = s + ", " + year;
+                    } else
+                    if(hasYear)
+                    {
+                        s = s + year;
+                    }
+                    text = s + ")";
+                }
+                if(item.showsUri())
+                {
+                    if(text.length() > 0)
+                        text = text + " ";
+                    text = text + item.path;
+                }
+            } else
+            {
+                String path = item.path;
+                if(path != null && path.length() > 0)
+                    text = item.path;
+                else
+                    text = "";
+            }
+        } else
+        {
+            text = "";
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    private void requestStoragePermission(int request, int item)
+    {
+        // Request codes 1, 2 and 3 (ringtone, notification, alarm) are kept with the list position
+        // until the outcome is known. -1 in both fields means nothing is pending.
+        pendingPermissionRequest = request;
+        pendingPermissionItem = item;
+        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
+        // is set at once without a request.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which)
+                    {
+                        switch(which)
+                        {
+                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
+                        // button other than the positive one drops the pending request.
+                        case -2:
+                            pendingPermissionRequest = -1;
+                            pendingPermissionItem = -1;
+                            break;
+
+                        case -1:
+                            // Uses the stored request code, so onRequestPermissionsResult sees the
+                            // same 1, 2 or 3.
+                            ActivityCompat.requestPermissions(Audio148896.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, pendingPermissionRequest);
+                            break;
+
+                        default:
+                            pendingPermissionRequest = -1;
+                            pendingPermissionItem = -1;
+                            break;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingPermissionRequest = -1;
+                        pendingPermissionItem = -1;
+                    }
+                });
+            } else
+            {
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, request);
+            }
+        } else
+        {
+            // Request codes map to sound types. 1 stays 1 and 2 stays 2, but 3 (alarm) becomes
+            // type 4, the value getSoundTypeName expects for alarm sounds.
+            switch(request)
+            {
+            case 1:
+                setAsSound(item, 1);
+                break;
+
+            case 2:
+                setAsSound(item, 2);
+                break;
+
+            case 3:
+                setAsSound(item, 4);
+                break;
+
+            default:
+                break;
+            }
+            pendingPermissionRequest = -1;
+            pendingPermissionItem = -1;
+        }
+    }
+
+    private void loadPlaylist(long maxAge)
+    {
+        Intent intent = new Intent("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.LOAD", null, this, Audio148896_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME", "Audio148896_playlist.json");
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
+    {
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    }
+
+    // Fills the track info dialog fields from a live stream's status
+    private void setTrackInfo(AudioItem item, TrackMetadata status)
+    {
+        // Compared by reference with TrackMetadata.empty(), the value the error paths pass in.
+        // Both that case and null leave the stream section empty.
+        if(status != null && status != TrackMetadata.empty())
+        {
+            String property = System.getProperty("line.separator");
+            // The song title goes below the item title after a blank line: "Radio" and "Song" give
+            // "Radio", an empty line, then "Song".
+            if(status.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + property + property + status.getSongTitle();
+            else
+                trackInfoTitle = item.title;
+            trackInfoShoutcast = new StringBuilder()
+                .append(status.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                .append(property)
+                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
+                .append(property)
+                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)))
+                .append(property)
+                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)))
+                .append(property)
+                .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate)))
+                .toString();
+        } else
+        {
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+        }
+        // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackMetadata status)
+    {
+        // Both are cleared first so onSaveInstanceState does not save a finished fetch as pending,
+        // and a recreated activity does not start it again.
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if(handler != null)
+            handler.post(new Runnable() {
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    setTrackInfo(item, status);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewInfo(item.path);
+                }
+            });
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
+    {
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(imagebutton != null)
+        {
+            switch(shufflemode)
+            {
+            case SEQUENTIAL:
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            case SHUFFLE:
+                imagebutton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            default:
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                break;
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
+    {
+        if(playlist != null)
+        {
+            playlist.shuffleMode = shufflemode;
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        Playlist servicePlaylist;
+        if(audioService != null)
+            servicePlaylist = audioService.getPlaylist();
+        else
+            servicePlaylist = null;
+        if(servicePlaylist != null)
+        {
+            servicePlaylist.shuffleMode = shufflemode;
+            // The service's list is shuffled again only when its order differs from the freshly
+            // shuffled activity list. When both are the same instance, as onServiceConnected can
+            // arrange, this avoids shuffling it twice. With no activity list it is always
+            // reshuffled.
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
+        }
+        updateShuffleIndicator(shufflemode);
+        // Mode 0 is Context.MODE_PRIVATE. The modes live in a named file, unlike the list
+        // position, which getPreferences keeps per activity.
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                // Stored as the enum name; getShuffleMode reads it back with valueOf.
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if(message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
+    {
+        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        if(imageview != null)
+        {
+            switch(repeatmode)
+            {
+            case OFF:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            case ONE_TRACK:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                imageview.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            case ALL_TRACKS:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+                break;
+
+            default:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+                break;
+            }
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
+    {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        updateRepeatIndicator(repeatmode);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private void updatePlayPauseButtons(boolean playing)
+    {
+        // Pause shows only while the service is playing this activity's playlist. While another
+        // playlist plays, Play still shows.
+        boolean showPause = playing && isServicePlayingPlaylist();
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+        {
+            if(showPause)
+                playButton.setVisibility(View.GONE);
+            else
+                playButton.setVisibility(View.VISIBLE);
+        }
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+        {
+            if(showPause)
+                pauseButton.setVisibility(View.VISIBLE);
+            else
+                pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    // Skips fetching the status page of a stream whose last fetch failed
+    private boolean isNewInfo(String path)
+    {
+        return path != null && !path.equals(lastBadHtml);
+    }
+
+    private boolean isCachedFileExisting(String path)
+    {
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+    }
+
+    private void requestWriteSettingsPermission(int request, int item)
+    {
+        pendingPermissionRequest = request;
+        pendingPermissionItem = item;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int which)
+            {
+                switch(which)
+                {
+                case -2:
+                    pendingPermissionRequest = -1;
+                    pendingPermissionItem = -1;
+                    break;
+
+                case -1:
+                {
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:net.mivorio.dev622020.app613952"));
+                    // Result code 50 is picked up in onActivityResult. If WRITE_SETTINGS was
+                    // granted, that method goes on to the storage permission step.
+                    startActivityForResult(intent, 50);
+                    break;
+                }
+
+                default:
+                    pendingPermissionRequest = -1;
+                    pendingPermissionItem = -1;
+                    break;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingPermissionRequest = -1;
+                pendingPermissionItem = -1;
+            }
+        });
+    }
+
+    /**
+     * One Toast is reused and only its text is replaced. 0 is Toast.LENGTH_SHORT.
+     */
+    private void showToast(String message)
+    {
+        if(message != null && message.length() > 0)
+        {
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null)
+            {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track selected
+    private void syncWithService(Playlist newPlaylist)
+    {
+        if(audioService != null && newPlaylist != null)
+        {
+            Playlist current = audioService.getPlaylist();
+            if(current != null)
+            {
+                Playlist.prepare();
+                // When the service's list no longer matches this activity's list, the hand-off
+                // goes ahead only if the service list is the same list as newPlaylist. Otherwise
+                // the method returns and the service keeps what it has.
+                if(!current.matches((Object)playlist))
+                {
+                    if(!current.isSameAs(newPlaylist))
+                        return;
+                    int index = current.getCurrentIndex();
+                    // The service's own index is trusted only while its item is still the playing
+                    // one. Otherwise the playing item is looked up in newPlaylist, first as an
+                    // item and then by path. An index that is not valid in newPlaylist leaves its
+                    // current index as it was.
+                    if(index == -1 || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if(audioitem != null)
+                        {
+                            index = newPlaylist.indexOf(audioitem);
+                            if(index == -1)
+                                index = newPlaylist.indexOfPath(audioitem.path);
+                        } else
+                        {
+                            index = -1;
+                        }
+                    }
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                // Copied even when the lists matched, so the new list reports the service's
+                // playback state.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playlistIndex = 0;
+        }
+    }
+
+    private void applyThemeColors(int color)
+    {
+        // -1 means no color was given. The toolbar theme's control color is then used, or
+        // highlightColor stays as it was if the theme has none. Opaque white is the same int as -1
+        // and takes this path too.
+        if(color == -1)
+        {
+            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if(themeRes != 0)
+                highlightColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeRes));
+        } else
+        {
+            highlightColor = color;
+        }
+        // dimColor equals highlightColor unless the toolbar theme supplies a dimmed variant.
+        dimColor = highlightColor;
+        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if(themeRes != 0)
+            dimColor = ThemeUtils.getDimmedControlColor(ThemeUtils.wrapTheme(this, themeRes), highlightColor);
+        ImageView imageview = (ImageView)findViewById(R.id.play);
+        if(imageview != null)
+            imageview.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        if(imageview1 != null)
+            imageview1.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(R.id.track_title);
+        if(textview != null)
+            textview.setTextColor(highlightColor);
+        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        if(textview1 != null)
+            textview1.setTextColor(highlightColor);
+        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
+        if(imageview2 != null)
+            imageview2.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview3 = (ImageView)findViewById(R.id.next);
+        if(imageview3 != null)
+            imageview3.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(imageview4 != null)
+            imageview4.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
+        if(imageview5 != null)
+            imageview5.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+        TextView textview2 = (TextView)findViewById(R.id.time_total);
+        if(textview2 != null)
+            textview2.setTextColor(highlightColor);
+    }
+
+    /**
+     * Type is 1 for ringtone, 2 for notification or 4 for alarm. Setting a sound needs mounted
+     * external storage, a valid position and an item that is not live. Ringtones are also refused
+     * on devices without telephony. SetRingtoneService does the actual work.
+     */
+    private void setAsSound(int index, int type)
+    {
+        if("mounted".equals(Environment.getExternalStorageState()))
+        {
+            if(playlist != null)
+            {
+                AudioItem audioitem;
+                if(playlist.isValidIndex(index))
+                    audioitem = playlist.getItem(index);
+                else
+                    audioitem = null;
+                if(audioitem != null)
+                {
+                    if(audioitem.source.isLive())
+                    {
+                        // Duration 1 is Toast.LENGTH_LONG, as in the other direct toasts here.
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                    } else
+                    if(!hasTelephony() && type == 1)
+                    {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else
+                    {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("net.mivorio.dev622020.app613952.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("net.mivorio.dev622020.app613952.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
+                    }
+                } else
+                {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        }
+    }
+
+    private void setTotalTimeText(String text)
+    {
+        if(totalTimeView == null)
+            totalTimeView = (TextView)findViewById(R.id.time_total);
+        if(totalTimeView != null)
+            totalTimeView.setText(text);
+    }
+
+    /**
+     * The current index is set even when the adapter has no item there or the service is unbound;
+     * playback starts only when both exist. If the service is not yet bound, it is bound here with
+     * flag 1, BIND_AUTO_CREATE.
+     */
+    private void playTrack(int index)
+    {
+        if(playlist != null)
+            playlist.setCurrentIndex(index);
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(index) : null) != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("net.mivorio.dev622020.app613952.extra.TRACK_INDEX", index);
+            startService(intent);
+            // Nulling the view makes updateSeekBar reload the title from the service, because it
+            // sets the title only while this reference is null.
+            trackTitleView = null;
+            if(!serviceBound)
+            {
+                serviceBinding = true;
+                bindService(intent, playerConnection, 1);
+            } else
+            {
+                updateSeekBar();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String text)
+    {
+        if(currentTimeView == null)
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setText(text);
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException, so callers must
+     * pass a sound type, not a request code.
+     */
+    private String getSoundTypeName(int type)
+    {
+        String s;
+        switch(type)
+        {
+        case 1:
+            s = getString(R.string.ringtone);
+            break;
+
+        case 2:
+            s = getString(R.string.notification_sound);
+            break;
+
+        case 4:
+            s = getString(R.string.alarm_sound);
+            break;
+
+        default:
+            throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return s;
+    }
+
+    /**
+     * The playlist goes to the manager through setPendingPlaylist before the service starts. The
+     * intent itself carries only resource ids, the file name and the SAVE_AFTER_EXPANDING flag.
+     */
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio148896_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.playlistKey = "Audio148896/playlist_613952_622020_148896";
+        playlistexpander.loadSource = Playlist.LoadSource.AUTOMATIC;
+        playlistexpander.shuffleMode = getShuffleMode();
+        playlistexpander.repeatMode = getRepeatMode();
+        playlistexpander.className = getClass().getName();
+        Audio148896_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILES_RES_ID", R.array.Audio148896_track_files);
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio148896_track_titles);
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio148896_track_descriptions);
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio148896_track_types);
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME", "Audio148896_playlist.json");
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    private void setTrackTitle(String text)
+    {
+        statusText = text;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(text);
+    }
+
+    private void refreshList()
+    {
+        if(recyclerView != null)
+        {
+            if(recyclerView.getAdapter() == null)
+            {
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio148896));
+            } else
+            {
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist);
+            }
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null)
+            {
+                // Restores the first visible row saved by savePlaylistState, or 0 when nothing was
+                // saved.
+                int index = sharedpreferences.getInt("listIndex", 0);
+                if(layoutManager != null)
+                    layoutManager.scrollToPosition(index);
+            }
+            if(refreshPending && playlist != null && audioService != null)
+            {
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                // Starts track 0 when the service is stopped, or when it is paused on a different
+                // playlist; && binds tighter than ||.
+                if(audioService.isStopped() || audioService.isPaused() && !same)
+                    playTrack(0);
+                refreshPending = false;
+            }
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        Playlist.RepeatMode repeatmode = null;
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        if(sharedpreferences != null)
+            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if(repeatmode == null)
+        {
+            if(playlist != null)
+                repeatmode = playlist.repeatMode;
+            else
+            if(audioService != null)
+                repeatmode = audioService.getRepeatMode();
+            else
+                repeatmode = Playlist.RepeatMode.OFF;
+        }
+        return repeatmode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        if(sharedpreferences != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if(shufflemode == null)
+        {
+            if(playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else
+            if(audioService != null)
+                shufflemode = audioService.getShuffleMode();
+            else
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    private void savePlaylistState()
+    {
+        if(layoutManager != null)
+        {
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, for example in an empty list. It is stored as 0 so
+            // refreshList always scrolls to a valid position.
+            if(position == -1)
+                position = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null)
+                {
+                    editor.putInt("listIndex", position);
+                    if(playlist != null)
+                    {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isServicePlayingPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings()
+    {
+        // Before API 23, WRITE_SETTINGS is granted at install, so there is no runtime check.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    /**
+     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+     */
+    private boolean hasTelephony()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * There is no item to animate before the options menu exists. progressPending records the
+     * request so onCreateOptionsMenu can show it later, and it survives recreation through the
+     * bundle.
+     */
+    private void showRefreshProgress()
+    {
+        if(refreshMenuItem != null)
+        {
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            progressPending = false;
+        } else
+        {
+            progressPending = true;
+        }
+    }
+
+    private void stopBlinking()
+    {
+        // Leaves the time visible, so stopping in the middle of a blink does not hide it.
+        if(blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideRefreshProgress()
+    {
+        if(refreshMenuItem != null)
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+        progressPending = false;
+    }
+
+    private void updateSeekBar()
+    {
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if(seekBar != null)
+        {
+            if(audioService != null && isServicePlayingPlaylist())
+            {
+                seekBar.setEnabled(true);
+                if(audioService.isActive())
+                {
+                    seekBar.setMax(audioService.getDuration());
+                    // The title comes from the service only after the view reference was cleared,
+                    // in playTrack or onStop. A title set from a broadcast is therefore not
+                    // overwritten on every refresh.
+                    if(trackTitleView == null)
+                        setTrackTitle(audioService.getTitle());
+                    int position = audioService.getPosition();
+                    if(position != -1)
+                    {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
+                    } else
+                    {
+                        seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    int duration = audioService.getDuration();
+                    if(duration != -1)
+                        setTotalTimeText(TimeFormat.format(duration));
+                    else
+                        setTotalTimeText("0:00");
+                    if(audioService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                } else
+                {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
+                    {
+                        // Dragging always updates the time text, but it seeks the service only
+                        // while the service plays this activity's list.
+                        if(fromUser && audioService != null)
+                        {
+                            if(isServicePlayingPlaylist())
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormat.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekbar)
+                    {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekbar)
+                    {
+                    }
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+            } else
+            {
+                seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    private void resetProgress()
+    {
+        if(seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if(seekBar != null)
+            seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
+    }
+
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.SAVE", null, this, Audio148896_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME", "Audio148896_playlist.json");
+        // The list travels through the static setPendingPlaylist, not the intent, so it must be
+        // set before startService.
+        Audio148896_PlaylistManager.setPendingPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startBlinking()
+    {
+        if(blinker != null)
+            blinker.start();
+    }
+
+    private void updateModeIndicators()
+    {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            boolean flag = true;
+            String s = intent.getAction();
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                // Decided before the playlist field is replaced below. The new list goes to the
+                // service only when the service exists and either holds no playlist or holds the
+                // one this activity was showing. A null service forces false, so the later
+                // setPlaylist call never runs on null.
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag = false;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist1 = Audio148896_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncWithService(playlist);
+                    refreshList();
+                    updateModeIndicators();
+                    // A freshly loaded list is saved back. The expanded branch does not do this,
+                    // because the expand request already sets SAVE_AFTER_EXPANDING.
+                    savePlaylist();
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playlistIndex = 0;
+                    }
+                    updateSeekBar();
+                    if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        startBlinking();
+                }
+            } else
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            {
+                // No stored list could be loaded, so the list is rebuilt from the resource arrays.
+                expandPlaylist();
+            } else
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                // Same check as for a loaded list, made before the playlist field changes: an
+                // expanded list goes to the service only if the service is empty or was already
+                // playing this activity's list.
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag = false;
+                Playlist.RepeatMode repeatmode1 = getRepeatMode();
+                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                Playlist playlist3 = Audio148896_PlaylistManager.getCurrentPlaylist();
+                if(playlist3 != null)
+                {
+                    playlist = playlist3;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    syncWithService(playlist);
+                    refreshList();
+                    updateModeIndicators();
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playlistIndex = 0;
+                    }
+                }
+                hideRefreshProgress();
+            } else
+            if(!"net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s1 = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.STATUS");
+                if(s1 != null)
+                {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch(playliststatus)
+                    {
+                    case ERROR_EXPANDING:
+                        hideRefreshProgress();
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+
+        public PlaylistManagerReceiver()
+        {
+        }
+    }
+
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if(!"net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET".equals(s))
+                "net.mivorio.dev622020.app613952.SetRingtoneService.ERROR".equals(s);
+        }
+
+        public SetRingtoneReceiver()
+        {
+        }
+    }
+
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            // Service broadcasts are ignored unless the service is playing this activity's
+            // playlist.
+            if(isServicePlayingPlaylist())
+            {
+                if("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED".equals(s))
+                {
+                    String s1 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.STATE");
+                    intent.getIntExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
+                    // valueOf throws if STATE is missing or is not the name of a PlaybackState.
+                    switch(AudioService.PlaybackState.valueOf(s1))
+                    {
+                    case Preparing:
+                        if(audioService != null)
+                            setTrackTitle(audioService.getTitle());
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if(seekBar != null)
+                            seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                        break;
+
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // On stop, a stale title is cleared, but the no_track placeholder is kept.
+                        if(statusText != null && !statusText.equals(getString(R.string.no_track)))
+                            setTrackTitle("");
+                        break;
+
+                    case Playing:
+                        updateSeekBar();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+
+                    default:
+                        break;
+                    }
+                    // Every state change redraws the list, so each row's play state follows the
+                    // service.
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                } else
+                if("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED".equals(s))
+                {
+                    if(seekBar != null)
+                    {
+                        int j = intent.getIntExtra("net.mivorio.dev622020.app613952.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(j);
+                        setCurrentTimeText(TimeFormat.format(j));
+                    }
+                } else
+                if("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                {
+                    String s2 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.NOW_PLAYING_TEXT");
+                    if(s2 != null && s2.length() != 0)
+                    {
+                        // A non-empty text that arrives while stopped is blanked, unless the title
+                        // already reads no_track.
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                            s2 = "";
+                    } else
+                    {
+                        // A missing or empty text shows the no_track placeholder.
+                        s2 = getString(R.string.no_track);
+                    }
+                    setTrackTitle(s2);
+                } else
+                if(!"net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED".equals(s) && "net.mivorio.dev622020.app613952.broadcast.ERROR".equals(s))
+                {
+                    String s3 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE");
+                    if(s3 != null)
+                        setTrackTitle(s3);
+                }
+            }
+        }
+
+        public AudioServiceReceiver()
+        {
+        }
+    }
+
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+
+        public AudioCacheServiceReceiver()
+        {
+        }
+    }
+
+
+    // Brings the cache states of the playlist's items in line with the files and the player
+    final class CacheSyncTask extends AsyncTask {
+
+        @Override
+        protected final Object doInBackground(Object[] params)
+        {
+            // Runs off the main thread and reads playlist, cacheService and audioService directly.
+            // A cancel ends the loop early, and onPostExecute then skips the redraw.
+            boolean changed;
+            if(playlist != null && cacheService != null)
+            {
+                boolean storageAvailable = CacheConditions.isStorageAvailable();
+                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                if(audioService != null)
+                {
+                    boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = servicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
+                    changed = false;
+                    for(int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem = playlist.getItem(i);
+                        if(audioitem != null)
+                        {
+                            String path = audioitem.path;
+                            boolean isCurrent = audioitem.matches(currentItem);
+                            if(cacheService.hasItem(path))
+                            {
+                                CacheItem cacheitem = cacheService.getItem(path);
+                                // The cached flag is dropped when storage is unavailable or the
+                                // cached file is gone.
+                                if(cacheitem.cached && !(storageAvailable && isCachedFileExisting(path)))
+                                {
+                                    cacheService.setCached(path, false);
+                                    changed = true;
+                                }
+                                CacheItem.State state = cacheitem.state;
+                                // QUEUED rows start downloading only when CacheConditions allows
+                                // it and the item is cacheable and not live.
+                                if(downloadAllowed && state == CacheItem.State.QUEUED)
+                                {
+                                    if(audioitem.isCacheable() && !audioitem.source.isLive())
+                                        cacheService.download(audioitem.path, false, false);
+                                } else
+                                if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!servicePlaylist || !isCurrent))
+                                {
+                                    cacheService.setState(path, CacheItem.State.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current row's state mirrors the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. A stopped service leaves the
+                            // state as it is.
+                            if(servicePlaylist && isCurrent)
+                            {
+                                if(audioService.isPlaying())
+                                {
+                                    if(audioService.isStreaming())
+                                    {
+                                        cacheService.setState(path, CacheItem.State.STREAMING);
+                                        changed = true;
+                                    } else
+                                    {
+                                        cacheService.setState(path, CacheItem.State.PLAYING);
+                                        changed = true;
+                                    }
+                                } else
+                                if(audioService.isPaused())
+                                {
+                                    cacheService.setState(path, CacheItem.State.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else
+                {
+                    // Without the player service, only stale cached flags are fixed.
+                    int count = playlist.size();
+                    changed = false;
+                    for(int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem = playlist.getItem(i);
+                        if(audioitem != null)
+                        {
+                            String path = audioitem.path;
+                            if(cacheService.hasItem(path) && cacheService.getItem(path).cached && !(storageAvailable && isCachedFileExisting(path)))
+                            {
+                                cacheService.setCached(path, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else
+            {
+                if(playlist != null)
+                {
+                    AudioCacheService service = cacheService;
+                }
+                changed = false;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object result)
+        {
+            Boolean changed = (Boolean)result;
+            // The list is redrawn only when a state actually changed and the task was not
+            // cancelled.
+            if(!isCancelled() && changed && recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return helper.check(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        // Return from the system write-settings screen. If the right was granted, the stored
+        // request moves on to the storage permission check. If not, the request is dropped.
+        if(i == 50)
+        {
+            if(canWriteSettings())
+            {
+                if(pendingPermissionRequest != -1 && pendingPermissionItem != -1)
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionItem);
+            } else
+            {
+                pendingPermissionRequest = -1;
+                pendingPermissionItem = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view == null)
+            return;
+        int i = view.getId();
+        if(i == R.id.play)
+        {
+            if(audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.playlistIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // Plays the activity list's current index, or index 0 when there is no list.
+                intent.putExtra("net.mivorio.dev622020.app613952.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
+                startService(intent);
+            }
+        } else 
+        if(i == R.id.pause)
+        {
+            if(audioService != null)
+            {
+                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent1);
+            }
+        } else 
+        if(i == R.id.stop)
+        {
+            if(audioService != null)
+            {
+                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent2);
+            }
+        } else 
+        if(i == R.id.prev)
+        {
+            // When the service plays another list, prev and next only move this list's selection
+            // and redraw it.
+            if(isServicePlayingPlaylist())
+            {
+                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent3);
+            } else
+            if(playlist != null)
+            {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else 
+        if(i == R.id.next)
+        {
+            if(isServicePlayingPlaylist())
+            {
+                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent4);
+            } else
+            if(playlist != null)
+            {
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if(adapter1 != null)
+                    adapter1.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else 
+        if(i == R.id.indicator_shuffle)
+        {
+            // Toggles between SEQUENTIAL and SHUFFLE based on the stored mode, not the playlist's
+            // field.
+            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else 
+        if(i == R.id.indicator_repeat)
+        {
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+            // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            switch(repeatmode)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                break;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int i = menuitem.getItemId();
+        boolean flag;
+        if(i != -1)
+        {
+            // The item id is the playlist position set in onCreateContextMenu, and the group id
+            // picks the action. Groups 1 to 3 need WRITE_SETTINGS first and storage permission
+            // after it. The break inside the inner if leaves the switch, so
+            // requestWriteSettingsPermission runs only when that right is missing.
+            switch(menuitem.getGroupId())
+            {
+            case 1:
+                if(ringtoneEnabled)
+                {
+                    if(canWriteSettings())
+                    {
+                        requestStoragePermission(1, i);
+                        break;
+                    }
+                    requestWriteSettingsPermission(1, i);
+                }
+                break;
+
+            case 2:
+                if(notificationEnabled)
+                {
+                    if(canWriteSettings())
+                    {
+                        requestStoragePermission(2, i);
+                        break;
+                    }
+                    requestWriteSettingsPermission(2, i);
+                }
+                break;
+
+            case 3:
+                if(alarmEnabled)
+                {
+                    if(canWriteSettings())
+                    {
+                        requestStoragePermission(3, i);
+                        break;
+                    }
+                    requestWriteSettingsPermission(3, i);
+                }
+                break;
+
+            case 4:
+                if(shareEnabled)
+                {
+                    Intent intent;
+                    if(playlist != null)
+                    {
+                        AudioItem audioitem2 = playlist.getItem(i);
+                        if(audioitem2 != null)
+                        {
+                            String s2 = getNowPlayingText(audioitem2);
+                            String text = s2.length() == 0 ? getString(R.string.listening_to, AccentColors.getAccentColorName(this, themeColor)) : s2;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        } else
+                        {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            intent = null;
+                        }
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        intent = null;
+                    }
+                    if(intent != null)
+                        startActivity(intent);
+                }
+                break;
+
+            case 6:
+                if(playlist != null)
+                {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null)
+                    {
+                        audioitem.source.isLive();
+                        pendingTrackItem = audioitem;
+                        showDialog(3);
+                    }
+                }
+                break;
+
+            case 11:
+                if(playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.getItem(i);
+                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLive())
+                    {
+                        // With the cache service bound, the download starts directly. Otherwise an
+                        // intent starts the cache service with the path. Group 11 passes true and
+                        // group 12 passes false, both as the last download argument and as
+                        // AUTOPLAY in the intent.
+                        if(cacheService != null)
+                        {
+                            cacheService.download(audioitem1.path, false, true);
+                            break;
+                        }
+                        Intent intent7 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.path);
+                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", true);
+                        startService(intent7);
+                    }
+                }
+                break;
+
+            case 12:
+                if(playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.getItem(i);
+                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLive())
+                    {
+                        if(cacheService != null)
+                        {
+                            cacheService.download(audioitem1.path, false, false);
+                            break;
+                        }
+                        Intent intent2 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.path);
+                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
+                        startService(intent2);
+                    }
+                }
+                break;
+
+            case 13:
+                if(playlist != null && cacheService != null)
+                {
+                    AudioItem audioitem3 = playlist.getItem(i);
+                    if(audioitem3 != null)
+                        cacheService.cancelDownload(audioitem3.path);
+                }
+                break;
+
+            case 14:
+                playTrack(i);
+                break;
+
+            case 15:
+                playTrack(i);
+                break;
+
+            case 16:
+                // Pause and stop act only when the chosen row is the service's current track of
+                // this same playlist.
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(i))
+                {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent5);
+                }
+                break;
+
+            case 17:
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(i))
+                {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent4);
+                }
+                break;
+
+            case 18:
+                if(audioService != null && playlist != null)
+                {
+                    boolean flag1;
+                    // Restart from zero. The service seeks only when the chosen row is its current
+                    // track. The stored cache position is cleared whenever the cache service is
+                    // bound. The list is redrawn only if one of these happened.
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(i))
+                    {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
+                        if(cacheService != null)
+                            cacheService.setPosition(playlist.getPath(i), 0);
+                        flag1 = true;
+                    } else
+                    if(cacheService != null)
+                    {
+                        cacheService.setPosition(playlist.getPath(i), 0);
+                        flag1 = true;
+                    } else
+                    {
+                        flag1 = false;
+                    }
+                    if(flag1)
+                    {
+                        RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
+                        if(adapter3 != null)
+                            adapter3.notifyDataSetChanged();
+                    }
+                }
+                break;
+
+            case 19:
+                if(playlist != null)
+                {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null)
+                    {
+                        if(cacheService != null)
+                        {
+                            cacheService.deleteAudio(audioitem.path);
+                            break;
+                        }
+                        Intent intent6 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent6.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.path);
+                        startService(intent6);
+                    }
+                }
+                break;
+
+            default:
+                // Unknown groups go to the superclass. Every handled group reports true even when
+                // it did nothing.
+                return super.onContextItemSelected(menuitem);
+            }
+            flag = true;
+        } else
+        {
+            flag = super.onContextItemSelected(menuitem);
+        }
+        return flag;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Audio148896_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if(viewstub != null)
+        {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+            viewstub.setInflatedId(-1);
+            View view = viewstub.inflate();
+            if(view == null)
+                viewstub.setVisibility(View.GONE);
+        }
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+            playButton.setOnClickListener(this);
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
+        if(imagebutton != null)
+            imagebutton.setOnClickListener(this);
+        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
+        if(imagebutton1 != null)
+            imagebutton1.setOnClickListener(this);
+        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(imagebutton2 != null)
+            imagebutton2.setOnClickListener(this);
+        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(imagebutton3 != null)
+            imagebutton3.setOnClickListener(this);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if(themeColor == -1)
+            themeColor = AccentColors.getAccentColor(this);
+        boolean flag;
+        // flag is true when a track info fetch was pending or the info dialog was open at save
+        // time; it changes the load age below.
+        if(bundle != null)
+        {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            flag = pendingTrackItem != null ? true : showingTrackInfo;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if(statusText != null)
+                setTrackTitle(statusText);
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefresh = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag = false;
+        }
+        refreshPending = false;
+        // Avoids starting a second load while the playlist manager is already loading or
+        // expanding; its broadcast delivers the list instead.
+        if(!Audio148896_PlaylistManager.isLoadingOrExpanding(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio148896_track_types, R.array.Audio148896_track_files);
+            if(playlistExpandable)
+            {
+                needRefresh = true;
+                // Asks for max age 0 while a track info dialog is being restored, and otherwise
+                // 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
+                loadPlaylist(!showingTrackInfo && !flag ? 0x5265c00L : 0L);
+            } else
+            {
+                // Lists that need no expansion are built straight from the resource arrays, with
+                // no round trip through the service.
+                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.playlistKey = "Audio148896/playlist_613952_622020_148896";
+                Playlist.PlaylistExpander configured = playlistexpander.configure(this, R.array.Audio148896_track_files, R.array.Audio148896_track_titles, R.array.Audio148896_track_descriptions, R.array.Audio148896_track_types);
+                configured.loadSource = Playlist.LoadSource.AUTOMATIC;
+                configured.shuffleMode = getShuffleMode();
+                configured.repeatMode = getRepeatMode();
+                configured.className = getClass().getName();
+                playlist = configured.build();
+                refreshList();
+            }
+        } else
+        {
+            // On a fresh start during a running load, expandability is worked out here. After
+            // recreation it comes from the bundle.
+            if(bundle == null)
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio148896_track_types, R.array.Audio148896_track_files);
+            if(Audio148896_PlaylistManager.isExpanding(this))
+                showRefreshProgress();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if(display != null)
+            rotation = display.getRotation();
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        Dialog dialog;
+        switch(i)
+        {
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j)
+                {
+                    // Both ways of closing clear showingTrackInfo, so onPrepareDialog and the
+                    // saved state stop treating the dialog as open.
+                    showingTrackInfo = false;
+                }
+
+            }).a(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+
+            }).b();
+            break;
+
+        case 3:
+        {
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            dialog = progressdialog;
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    // Cancelling stops the running fetch and drops the pending item, so it is not
+                    // saved and restarted.
+                    if(trackInfoTask != null)
+                    {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(3);
+                    }
+                }
+
+            });
+            break;
+        }
+
+        default:
+            dialog = super.onCreateDialog(i);
+            break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        if(shareMenuEnabled)
+        {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if(menuitem != null)
+            {
+                menuitem.setShowAsAction(2);
+                if(menuitem != null)
+                {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh entry exists only for expandable lists. Its item is kept so the progress
+        // spinner can be attached to it.
+        if(needRefresh)
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if(progressPending)
+                showRefreshProgress();
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Only the reference is dropped here; unbinding already happened in onStop.
+        super.onDestroy();
+        if(trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackItem = null;
+        audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        switch(menuitem.getItemId())
+        {
+        case R.id.share:
+        {
+            String s1 = "";
+            // Share text prefers what the service is playing and never shares the no_track
+            // placeholder. Without an active service, the playlist's current item is used.
+            if(audioService != null && audioService.isActive())
+            {
+                String s2 = audioService.getTitle();
+                if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
+                    s1 = getString(R.string.listening_to, s2);
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null && audioitem.showsUri())
+                {
+                    if(s1.length() > 0)
+                        s1 = s1 + " ";
+                    s1 = s1 + audioitem.path;
+                }
+            } else
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                s1 = getNowPlayingText(playlist.getCurrent());
+            }
+            // An empty text falls back to the listening_to string filled with the accent color's
+            // name.
+            String text = s1.length() == 0 ? getString(R.string.listening_to, AccentColors.getAccentColorName(this, themeColor)) : s1;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", text);
+            startActivity(intent);
+            flag = true;
+            break;
+        }
+
+        case R.id.stop:
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            flag = true;
+            break;
+
+        case R.id.refresh:
+            savePlaylistState();
+            expandPlaylist();
+            flag = true;
+            break;
+
+        // Shuffle items return false, so the superclass sees them too. Repeat items return true
+        // only when a playlist exists.
+        case R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            flag = false;
+            break;
+
+        case R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_off:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_single:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_all:
+            if(playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            flag = true;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        return flag || super.onOptionsItemSelected(menuitem);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        savePlaylistState();
+        configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if(i == 2)
+        {
+            if(showingTrackInfo && trackInfoView != null)
+            {
+                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(textview != null)
+                    if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    {
+                        textview.setText(trackInfoTitle);
+                    } else
+                    {
+                        textview.setText(getString(R.string.track_has_no_title));
+                    }
+                // Each section's heading, rule line and text show only when its value is
+                // non-empty. Otherwise all three are set to GONE.
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if(view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if(view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if(textview1 != null)
+                    {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(View.GONE);
+                    if(view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if(textview1 != null)
+                        textview1.setVisibility(View.GONE);
+                }
+                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View view3 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if(view2 != null)
+                        view2.setVisibility(View.VISIBLE);
+                    if(view3 != null)
+                        view3.setVisibility(View.VISIBLE);
+                    if(textview2 != null)
+                    {
+                        textview2.setText(trackInfoAlbum);
+                        textview2.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view2 != null)
+                        view2.setVisibility(View.GONE);
+                    if(view3 != null)
+                        view3.setVisibility(View.GONE);
+                    if(textview2 != null)
+                        textview2.setVisibility(View.GONE);
+                }
+                View view4 = trackInfoView.findViewById(R.id.year_heading);
+                View view5 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if(view4 != null)
+                        view4.setVisibility(View.VISIBLE);
+                    if(view5 != null)
+                        view5.setVisibility(View.VISIBLE);
+                    if(textview3 != null)
+                    {
+                        textview3.setText(trackInfoYear);
+                        textview3.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view4 != null)
+                        view4.setVisibility(View.GONE);
+                    if(view5 != null)
+                        view5.setVisibility(View.GONE);
+                    if(textview3 != null)
+                        textview3.setVisibility(View.GONE);
+                }
+                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if(view6 != null)
+                        view6.setVisibility(View.VISIBLE);
+                    if(view7 != null)
+                        view7.setVisibility(View.VISIBLE);
+                    if(textview4 != null)
+                    {
+                        textview4.setText(trackInfoShoutcast);
+                        textview4.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if(view6 != null)
+                        view6.setVisibility(View.GONE);
+                    if(view7 != null)
+                        view7.setVisibility(View.GONE);
+                    if(textview4 != null)
+                        textview4.setVisibility(View.GONE);
+                }
+                View view8 = trackInfoView.findViewById(R.id.description_heading);
+                View view9 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if(view8 != null)
+                        view8.setVisibility(View.VISIBLE);
+                    if(view9 != null)
+                        view9.setVisibility(View.VISIBLE);
+                    if(textview5 != null)
+                    {
+                        textview5.setText(trackInfoDescription);
+                        textview5.setVisibility(View.VISIBLE);
+                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        // The scroll is posted so it runs after layout has measured the text.
+                        // trackInfoScrollY is 0 for a new dialog and the saved offset after
+                        // recreation.
+                        if(scroll != null)
+                            scroll.post(new Runnable() {
+
+                                @Override
+                                public final void run()
+                                {
+                                    scroll.scrollTo(0, trackInfoScrollY);
+                                }
+
+                            });
+                    }
+                } else
+                {
+                    if(view8 != null)
+                        view8.setVisibility(View.GONE);
+                    if(view9 != null)
+                        view9.setVisibility(View.GONE);
+                    if(textview5 != null)
+                        textview5.setVisibility(View.GONE);
+                }
+            }
+        } else
+        if(i == 3)
+        {
+            // A metadata fetch for pendingTrackItem starts each time the progress dialog is
+            // prepared. Live sources fetch the stream's status page unless that path failed last
+            // time. Files go through FileInfoTask and assets through AssetInfoTask. With no
+            // pending item the dialog closes at once.
+            final AudioItem info = pendingTrackItem;
+            if(info != null)
+            {
+                if(info.source.isLive())
+                {
+                    if(isNewInfo(info.path))
+                    {
+                        pendingTrackItem = info;
+                        HtmlLoadTask.Listener listener = new HtmlLoadTask.Listener() {
+
+                            @Override
+                            public final void onLoaded(TrackMetadata trackmetadata)
+                            {
+                                showTrackInfo(info, trackmetadata);
+                            }
+
+                            @Override
+                            public final void onError(Throwable throwable)
+                            {
+                                throwable.printStackTrace();
+                                // A failed status fetch still opens the info dialog, showing the
+                                // item's own title and no stream section.
+                                showTrackInfo(info, TrackMetadata.empty());
+                            }
+
+                        };
+                        HtmlLoadTask htmlloadtask = new HtmlLoadTask(listener);
+                        trackInfoTask = htmlloadtask;
+                        htmlloadtask.execute(new String[] {
+                            info.path
+                        });
+                    } else
+                    {
+                        showTrackInfo(info, TrackMetadata.empty());
+                    }
+                } else
+                {
+                    pendingTrackItem = info;
+                    FileInfoTask.Listener listener1 = new FileInfoTask.Listener() {
+
+                        @Override
+                        public final void onLoaded(TrackMetadata trackmetadata)
+                        {
+                            showTrackInfo(info, trackmetadata);
+                        }
+
+                        @Override
+                        public final void onError(IOException e)
+                        {
+                            e.printStackTrace();
+                            // A failed file read closes the progress dialog without showing any
+                            // info.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if(handler != null)
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog(3);
+                                    }
+
+                                });
+                        }
+
+                    };
+                    if(info.isAsset())
+                    {
+                        AssetInfoTask assetinfotask = new AssetInfoTask(listener1);
+                        trackInfoTask = assetinfotask;
+                        try
+                        {
+                            String path = info.path;
+                            String folder = playlist.folder;
+                            // Assets are opened under the playlist folder when one is set. Folder
+                            // "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
+                            // opens the path as it is.
+                            String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                            assetinfotask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(s)
+                            });
+                        }
+                        catch(IOException ioexception1)
+                        {
+                            // An openFd failure ends the fetch the same way a read error does.
+                            ioexception1.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if(handler != null)
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog(3);
+                                    }
+
+                                });
+                        }
+                    } else
+                    {
+                        FileInfoTask fileinfotask = new FileInfoTask(listener1);
+                        trackInfoTask = fileinfotask;
+                        fileinfotask.execute(new String[] {
+                            info.path
+                        });
+                    }
+                }
+            } else
+            if(handler != null)
+                handler.post(new Runnable() {
+
+                    @Override
+                    public final void run()
+                    {
+                        removeDialog(3);
+                    }
+
+                });
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if(menuitem != null)
+        {
+            SubMenu submenu = menuitem.getSubMenu();
+            if(submenu != null)
+            {
+                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if(menuitem1 != null)
+                    menuitem1.setChecked(true);
+            }
+        }
+        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+        if(menuitem2 != null)
+        {
+            SubMenu submenu1 = menuitem2.getSubMenu();
+            if(submenu1 != null)
+            {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int j;
+                switch(repeatmode)
+                {
+                case OFF:
+                    j = R.id.repeat_mode_off;
+                    break;
+
+                case ONE_TRACK:
+                    j = R.id.repeat_mode_single;
+                    break;
+
+                case ALL_TRACKS:
+                    j = R.id.repeat_mode_all;
+                    break;
+
+                default:
+                    j = R.id.repeat_mode_off;
+                    break;
+                }
+                MenuItem menuitem3 = submenu1.findItem(j);
+                if(menuitem3 != null)
+                    menuitem3.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    {
+        switch(i)
+        {
+        case 1:
+            // A first result of 0 means granted. The pending fields are reset afterwards whatever
+            // the outcome.
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingPermissionItem, 1);
+            break;
+
+        case 2:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingPermissionItem, 2);
+            break;
+
+        case 3:
+            if(grantResults.length > 0 && grantResults[0] == 0)
+                setAsSound(pendingPermissionItem, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, grantResults);
+            break;
+        }
+        pendingPermissionRequest = -1;
+        pendingPermissionItem = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // Only expandable lists are refreshed on return. An EXPANDED status runs expansion again,
+        // and SAVED reloads with the 24-hour max age.
+        if(playlistExpandable)
+        {
+            AdLoader.resume();
+            PlaylistStatus playliststatus = Audio148896_PlaylistManager.getStatus(this);
+            if(playliststatus == PlaylistStatus.EXPANDED)
+                expandPlaylist();
+            else
+            if(playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(0x5265c00L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if(pendingTrackItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+        // The key "LastBad7Html" must match the one read back in onCreate.
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is read only while the info dialog is open. Otherwise the last stored
+        // value is saved.
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View viewx1 = trackInfoView.findViewById(R.id.scrollview);
+            if(viewx1 != null)
+            {
+                trackInfoScrollY = viewx1.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+        bundle.putBoolean("NeedRefreshAction", needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding stops a second bind from starting before onServiceConnected. Both flags
+        // are cleared in onStop after unbinding.
+        if(!serviceBound && !serviceBinding)
+        {
+            serviceBinding = true;
+            Intent intent1 = new Intent("net.mivorio.dev622020.app613952.audio.action.START", null, this, AudioService.class);
+            intent1.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
+            bindService(intent1, playerConnection, 1);
+        }
+        // Each receiver is registered once per start and unregistered and nulled in onStop, so the
+        // null check pairs every register with one unregister.
+        if(audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED");
+            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED");
+            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED");
+            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if(audioServiceReceiver != null)
+                registerReceiver(audioServiceReceiver, intentfilter2);
+        }
+        if(ringtoneReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("net.mivorio.dev622020.app613952.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if(ringtoneReceiver != null)
+                registerReceiver(ringtoneReceiver, intentfilter1);
+        }
+        if(playlistReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if(playlistReceiver != null)
+                registerReceiver(playlistReceiver, intentfilter);
+        }
+        updateSeekBar();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // Only expandable lists are saved, and not while the manager is itself saving or
+        // expanding.
+        if(playlistExpandable && !Audio148896_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylist();
+        // The sync task is cancelled so it does not change the list after stop.
+        if(cacheTask != null)
+        {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+        if(serviceBound)
+        {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if(audioServiceReceiver != null)
+        {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(ringtoneReceiver != null)
+        {
+            unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if(playlistReceiver != null)
+        {
+            unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        // Cached view references are dropped and looked up again after the next start.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        // -1 means there is no toolbar swatch, and the music controls keep their background. The
+        // second color still goes to applyThemeColors, where -1 selects the theme's colors.
+        if(i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if(linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyThemeColors(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextmenu, int i)
+    {
+        // Menu item ids carry the position i, so onContextItemSelected can look the item up, and
+        // group ids select the action. The ringtone entry is offered only on devices with
+        // telephony.
+        if(playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if(audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else
+            {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if(ringtoneEnabled && hasTelephony())
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if(notificationEnabled)
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            if(alarmEnabled)
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            if(shareEnabled)
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public void onItemClick(int i)
+    {
+        // Negative positions such as RecyclerView.NO_POSITION are ignored.
+        if(i >= 0)
+            playTrack(i);
+    }
+}

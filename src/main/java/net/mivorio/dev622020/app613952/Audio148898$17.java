@@ -1,0 +1,37 @@
+package net.mivorio.dev622020.app613952;
+
+ final class Audio148898$17 implements TrackInfoListener {
+
+    final Audio148898 audio;
+    final AudioItem item;
+
+    Audio148898$17(Audio148898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio148898.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        // A null info gives empty artist, album and year instead of values left from an earlier
+        // track.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // There is no shoutcast text for this item, so it is always cleared.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio148898.access$4800(audio);
+        audio.showingTrackInfo = true;
+        Audio148898.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

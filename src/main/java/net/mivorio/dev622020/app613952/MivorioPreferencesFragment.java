@@ -1,0 +1,15 @@
+package net.mivorio.dev622020.app613952;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat
+{
+
+    /**
+     * Left empty, so the fragment adds nothing in a().
+     */
+    @Override
+    public final void a() {
+    }
+
+}
