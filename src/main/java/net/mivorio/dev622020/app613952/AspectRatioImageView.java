@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
 
         // Attributes are read by index: 0 adjust flags, 1 ancestor id, 2 width ratio, 3 height
         // ratio. The defaults mean no adjusting, no ancestor and ratio 1.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust flags allows adjusting the width, bit 2 the height.
         adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
         adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
