@@ -165,7 +165,7 @@ public class Audio148894_PlaylistManager extends IntentService
             try {
                 // The time is taken before the read, so the read itself does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or failure the status is left as the caller set it.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null; // error
@@ -202,7 +202,7 @@ public class Audio148894_PlaylistManager extends IntentService
             if(playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -341,7 +341,7 @@ public class Audio148894_PlaylistManager extends IntentService
 						if (resources != null) {
 							// The expander is stored in the field before expanding so that a
 							// cancel or onDestroy can reach it.
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.location);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (playlistExpander != null) {
 								// Missing resource-id extras default to 0, which getStringArray
 								// rejects with Resources.NotFoundException.
@@ -357,7 +357,7 @@ public class Audio148894_PlaylistManager extends IntentService
 								pe.image = oldPlaylist.image;
 
 								// Expand the playlist.
-								newPlaylist = pe.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = pe.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

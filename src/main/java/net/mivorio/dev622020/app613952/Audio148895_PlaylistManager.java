@@ -63,7 +63,7 @@ public class Audio148895_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -189,7 +189,7 @@ public class Audio148895_PlaylistManager extends IntentService
   {
     // A running save is not interrupted, so the file write can finish.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
         this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
 
@@ -293,7 +293,7 @@ public class Audio148895_PlaylistManager extends IntentService
                 this.expander.author = current.author;
                 this.expander.copyright = current.copyright;
                 this.expander.imageUrl = current.imageUrl;
-                playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               } else {
                 playlist = null;
               }

@@ -18,7 +18,7 @@ public class Audio148896_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes it in setStatus and the main thread reads it in
      * onDestroy.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static so the result outlives this service instance, which stops once its queue drains.
      * Broadcasts carry only the filename or ID, so receivers read the playlist from here.
@@ -59,7 +59,7 @@ public class Audio148896_PlaylistManager extends IntentService {
                 // The start time is taken before the header read, so the read's duration counts
                 // toward the age.
                 final long start = System.currentTimeMillis();
-                loader.readHeader(this, theId);
+                loader.load(this, theId);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = start - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the check off. A negative age (timestamp
@@ -67,20 +67,20 @@ public class Audio148896_PlaylistManager extends IntentService {
                     // h old header (90,000,000 ms) is stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // playlist is stale
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         // load fully
-                        result = loader.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        result = loader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException ignore) {
                 // This catch must stay before IOException, because FileNotFoundException is a
                 // subclass of it.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -88,13 +88,13 @@ public class Audio148896_PlaylistManager extends IntentService {
 
     /**
      * Callers can check progress without binding to the service. Returns UNKNOWN if nothing was
-     * ever written. valueOf throws if the stored name is no longer a LoadStatus constant.
+     * ever written. valueOf throws if the stored name is no longer a PlaylistStatus constant.
      */
-    static LoadStatus getStatus(ContextWrapper ctx) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences pfs = ctx.getSharedPreferences("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager", MODE_PRIVATE);
         if (pfs != null && pfs.contains("STATUS")) {
-            result = LoadStatus.valueOf(pfs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(pfs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -104,7 +104,7 @@ public class Audio148896_PlaylistManager extends IntentService {
      * broadcast. Receivers calling getStatus then see the new status. The preferences name must
      * match getStatus.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences pfs = getSharedPreferences("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager", MODE_PRIVATE);
         if (pfs != null) {
@@ -117,18 +117,18 @@ public class Audio148896_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        LoadStatus status = getStatus(ctx);
-        return (status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(ctx);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        LoadStatus status = getStatus(ctx);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(ctx);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        LoadStatus status = getStatus(ctx);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(ctx);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -154,12 +154,12 @@ public class Audio148896_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    loader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     // broadcast
                     final Intent broadcast = new Intent();
                     broadcast.setAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -172,7 +172,7 @@ public class Audio148896_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -185,14 +185,14 @@ public class Audio148896_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cleanup
 
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // The loader is left alone while saving, so a write in progress is not interrupted at
             // shutdown.
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -203,7 +203,7 @@ public class Audio148896_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String theId = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME");
                 // The default is 24 h = 86,400,000 ms.
                 final long maxAgeMillis = intent.getLongExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
@@ -214,7 +214,7 @@ public class Audio148896_PlaylistManager extends IntentService {
                     // Cancel is checked first because a cancelled load also returns null.
                     // Otherwise it would be reported as PLAYLIST_NOT_LOADED.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(theId, null);
                     } else if (playlist != null) {
                         // broadcast
@@ -239,12 +239,12 @@ public class Audio148896_PlaylistManager extends IntentService {
                         sendBroadcast(broadcast);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(theId, null);
                 }
 
             } else if ("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -263,7 +263,7 @@ public class Audio148896_PlaylistManager extends IntentService {
 
                     Playlist expanded = null;
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         final Resources res = getResources();
@@ -278,16 +278,16 @@ public class Audio148896_PlaylistManager extends IntentService {
                                     expander.info = playlist.info;
                                     expander.annotation = playlist.annotation;
                                     expander.image = playlist.image;
-                                    expanded = expander.addTracks(files, titles, descs, types).build();
+                                    expanded = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
 
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
                             // broadcast
                             final Intent broadcast = new Intent();
@@ -305,15 +305,15 @@ public class Audio148896_PlaylistManager extends IntentService {
                             savePlaylist(expanded, fileName);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. A null playlist gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME"));
             } else if ("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.CANCEL".equals(action)) {
@@ -331,7 +331,7 @@ public class Audio148896_PlaylistManager extends IntentService {
             if ("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

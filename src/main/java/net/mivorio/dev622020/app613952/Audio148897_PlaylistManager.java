@@ -57,10 +57,10 @@ public class Audio148897_PlaylistManager extends IntentService {
                         "net.mivorio.dev622020.app613952.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A set cancel flag, a loader reporting done or a cancelled expander all end
+                    // A set cancel flag, a cancelled loader or a cancelled expander all end
                     // as CANCELLED_LOADING. This happens even if a playlist was read, and the
                     // current playlist is then not replaced.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isDone()) ||
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -97,7 +97,7 @@ public class Audio148897_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = sCurrentPlaylist;
                 if (unexpandedPlaylist != null) {
                     Playlist playlist = null;
-                    final String playlistId = unexpandedPlaylist.playlistId;
+                    final String playlistId = unexpandedPlaylist.id;
                     // Ids default to 0, which names no resource, so getStringArray below throws
                     // Resources.NotFoundException if an extra is missing.
                     final int filesResId = intent.getIntExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -111,11 +111,11 @@ public class Audio148897_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+                            playlistExpander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -128,7 +128,7 @@ public class Audio148897_PlaylistManager extends IntentService {
                                 playlistExpander.sourceUrl = unexpandedPlaylist.sourceUrl;
                                 playlistExpander.fromCache = unexpandedPlaylist.fromCache;
 
-                                playlist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -145,7 +145,7 @@ public class Audio148897_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("net.mivorio.dev622020.app613952.Audio148897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sCurrentPlaylist = playlist;
-                            broadcastIntent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -185,7 +185,7 @@ public class Audio148897_PlaylistManager extends IntentService {
             playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     ok = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
@@ -213,11 +213,11 @@ public class Audio148897_PlaylistManager extends IntentService {
                 // Time is taken before start, so the time the load itself takes does not add to
                 // the age.
                 final long time0 = System.currentTimeMillis();
-                playlistLoader.start(this, filename);
-                // Only reads when the loader is neither done nor busy after start; otherwise null
+                playlistLoader.load(this, filename);
+                // Only reads when the loader is neither cancelled nor failed after load; otherwise null
                 // is returned with the status unchanged.
-                if (!playlistLoader.isDone() && !playlistLoader.isBusy()) {
-                    final long age = time0 - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long age = time0 - playlistLoader.timestamp;
                     // Age is checked only when maxAgeMillis is positive, and a negative age
                     // (lastModified in the future) also counts as stale. Example: with a limit of
                     // 86400000 and a file modified 25 h ago, age 90000000 exceeds it, so the
@@ -225,7 +225,7 @@ public class Audio148897_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -344,8 +344,8 @@ public class Audio148897_PlaylistManager extends IntentService {
         // An active load or save is cancelled, except while status is SAVING, so a save in
         // progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isSaving() || playlistLoader.isLoading())) {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.mode = PlaylistLoader.LoadMode.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -360,7 +360,7 @@ public class Audio148897_PlaylistManager extends IntentService {
             if ("net.mivorio.dev622020.app613952.Audio148897.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.mode = PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

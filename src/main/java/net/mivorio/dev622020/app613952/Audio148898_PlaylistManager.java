@@ -76,7 +76,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 	 * Tracks the current status. Also, persisted to a SharedPreference so it
 	 * can be retrieved by other objects.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// -----------------------------------------------------------------------
 
@@ -101,28 +101,28 @@ public class Audio148898_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// The cache is read only when load() left the loader neither cancelled nor
-				// finished; otherwise the result stays null and the status stays as it was.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long cacheAge = now - loader.lastModified;
+				// failed; otherwise the result stays null and the status stays as it was.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long cacheAge = now - loader.timestamp;
 
 					// A maxAgeMillisecs of zero or less turns the age check off. With the 86400000
 					// default, a file modified 25 hours ago has an age of 90000000, so it is STALE
 					// and nothing is read. A timestamp in the future gives a negative age and also
 					// counts as STALE.
 					if (maxAgeMillisecs > 0 && (cacheAge < 0 || cacheAge > maxAgeMillisecs)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
-						setStatus(LoadStatus.FRESH);
+						playlist = loader.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing cache is an expected case: it is not logged, and null is returned with
 				// NOT_FOUND.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -161,12 +161,12 @@ public class Audio148898_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) { //$NON-NLS-1$
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,7 +180,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -189,7 +189,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 	 * 
 	 * @param newStatus New status.
 	 */
-	private void setStatus(final LoadStatus newStatus) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		// The field is read by onDestroy in this process. The preference copy is for readers that
 		// only have a Context.
 		status = newStatus;
@@ -215,30 +215,30 @@ public class Audio148898_PlaylistManager extends IntentService {
 	 * Get the last known state of the PlaylistManager.
 	 * 
 	 * @param context Context object.
-	 * @return LoadStatus.
+	 * @return PlaylistStatus.
 	 */
-	static LoadStatus loadStatus(final ContextWrapper context) {
-		LoadStatus loadStatus = LoadStatus.UNKNOWN;
+	static PlaylistStatus loadStatus(final ContextWrapper context) {
+		PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = context.getSharedPreferences("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager", Context.MODE_PRIVATE); //$NON-NLS-1$
 		// Returns UNKNOWN when no status has ever been stored.
 		if (preferences != null && preferences.contains("STATUS")) { //$NON-NLS-1$
-			final String loadStatusName = preferences.getString("STATUS", LoadStatus.UNKNOWN.name()); //$NON-NLS-1$
-			// valueOf throws IllegalArgumentException for a stored name that is not a LoadStatus
+			final String loadStatusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()); //$NON-NLS-1$
+			// valueOf throws IllegalArgumentException for a stored name that is not a PlaylistStatus
 			// constant.
-			loadStatus = LoadStatus.valueOf(loadStatusName);
+			loadStatus = PlaylistStatus.valueOf(loadStatusName);
 		}
 		return loadStatus;
 	}
 
 	/**
-	 * Check is the LoadStatus is EXPANDING.
+	 * Check is the PlaylistStatus is EXPANDING.
 	 * 
 	 * @param context Context object.
 	 * @return true if PlaylistManager is expanding a playlist.
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		final LoadStatus lastStatus = loadStatus(context);
-		return (lastStatus == LoadStatus.EXPANDING);
+		final PlaylistStatus lastStatus = loadStatus(context);
+		return (lastStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -248,19 +248,19 @@ public class Audio148898_PlaylistManager extends IntentService {
 	 * @return true if PlaylistManager is loading or expanding.
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final LoadStatus lastStatus = loadStatus(context);
-		return (lastStatus == LoadStatus.LOADING || lastStatus == LoadStatus.EXPANDING);
+		final PlaylistStatus lastStatus = loadStatus(context);
+		return (lastStatus == PlaylistStatus.LOADING || lastStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
-	 * Check is the LoadStatus is SAVING or EXPANDING.
+	 * Check is the PlaylistStatus is SAVING or EXPANDING.
 	 * 
 	 * @param context Context object.
 	 * @return true if PlaylistManager is saving or expanding.
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final LoadStatus lastStatus = loadStatus(context);
-		return (lastStatus == LoadStatus.SAVING || lastStatus == LoadStatus.EXPANDING);
+		final PlaylistStatus lastStatus = loadStatus(context);
+		return (lastStatus == PlaylistStatus.SAVING || lastStatus == PlaylistStatus.EXPANDING);
 	}
 
 	// -----------------------------------------------------------------------
@@ -285,11 +285,11 @@ public class Audio148898_PlaylistManager extends IntentService {
 		/*
 		 * Ask the loading task to cancel, unless a playlist is being saved.
 		 */
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish. Only a running or pending load is told to
 			// cancel.
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isFinished())) {
@@ -308,7 +308,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.action.LOAD".equals(action)) { //$NON-NLS-1$
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME"); //$NON-NLS-1$
 				// Invalidate the cached playlist after 24 hours.
 				final long maxAgeMillisecs = intent.getLongExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); //$NON-NLS-1$
@@ -319,7 +319,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 					// Cancellation is checked after the load and overrides any playlist that was
 					// read.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -343,11 +343,11 @@ public class Audio148898_PlaylistManager extends IntentService {
 						this.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.action.EXPAND".equals(action)) { //$NON-NLS-1$
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// A local copy keeps the whole expansion on one playlist even if the static is
 				// replaced meanwhile.
 				final Playlist currentPlaylist = Audio148898_PlaylistManager.currentPlaylist;
@@ -366,7 +366,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);
 					} else {
 						if (currentPlaylist != null) {
@@ -374,7 +374,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Held in a field so a CANCEL intent handled on the main thread
 								// can reach it.
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.type);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -393,10 +393,10 @@ public class Audio148898_PlaylistManager extends IntentService {
 					}
 					// A cancelled expander wins over any playlist it returned.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);
 					} else if (expandedPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						if (expandedPlaylist != null) {
 							// Broadcast a message.
@@ -415,15 +415,15 @@ public class Audio148898_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, existingPlaylistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.action.SAVE".equals(action)) { //$NON-NLS-1$
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever static playlist is current. If it is null, the result is
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME")); //$NON-NLS-1$
@@ -447,7 +447,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 				// queue. The volatile fields make these writes visible to the worker.
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -85,13 +85,13 @@ public class Audio148899_PlaylistManager extends IntentService
 	}
 	
 	// ------------------------------------------------------------------------
-	static void __setCurrentPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
 	
 	// ------------------------------------------------------------------------
-	static Playlist __getCurrentPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -100,7 +100,7 @@ public class Audio148899_PlaylistManager extends IntentService
 	private void __setStatus(PlaylistStatus status)
 	{
 		// The status is kept in memory for broadcasts and also persisted with a synchronous
-		// commit, so other components can read it through __readStatus as soon as this returns.
+		// commit, so other components can read it through readStatus as soon as this returns.
 		this.status = status;
 		
         SharedPreferences sp = getSharedPreferences(PREF_FILENAME, MODE_PRIVATE); 
@@ -118,7 +118,7 @@ public class Audio148899_PlaylistManager extends IntentService
 	}
 	
 	// ------------------------------------------------------------------------
-	static PlaylistStatus __readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -136,23 +136,23 @@ public class Audio148899_PlaylistManager extends IntentService
 	}
 	
 	// ------------------------------------------------------------------------
-	static boolean __isLoadingOrExpanding(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = __readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 	
 	// ------------------------------------------------------------------------
-	static boolean __isExpanding(ContextWrapper context)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return __readStatus(context)==PlaylistStatus.EXPANDING;
+		return readStatus(context)==PlaylistStatus.EXPANDING;
 	}
 	
 	// ------------------------------------------------------------------------
-	static boolean __isSavingOrExpanding(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = __readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		// EXPANDING counts here because an expansion can end with a save when SAVE_AFTER_EXPANDING
 		// is set.
@@ -174,12 +174,12 @@ public class Audio148899_PlaylistManager extends IntentService
         // destroyed.
         if(status!=PlaylistStatus.SAVING && loader!=null)
         {
-        	if(loader.isRunning()||loader.isPending()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	if(loader.isRunning()||loader.isPending()) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         
         if(expander!=null)
         {
-        	if(expander.isRunning()||expander.isPending()) expander.__cancel();
+        	if(expander.isRunning()||expander.isPending()) expander.cancel();
         }
         
 		super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio148899_PlaylistManager extends IntentService
 							
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
-					    	__setCurrentPlaylist(playlist); //put in static variable for quick repeated access
+					    	setCurrentPlaylist(playlist); //put in static variable for quick repeated access
 			    	
 					    	broadcast.putExtra(FILENAME, filename);
 							
@@ -308,7 +308,7 @@ public class Audio148899_PlaylistManager extends IntentService
 							    expander.locale = playlist.locale;
 							    expander.audioExtension = playlist.audioExtension;
 							    
-								playlist = expander.expand(files, titles, descriptions, trackTypes).__getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -346,7 +346,7 @@ public class Audio148899_PlaylistManager extends IntentService
 								
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								
-						    	__setCurrentPlaylist(playlist); //put in static variable for quick repeated access
+						    	setCurrentPlaylist(playlist); //put in static variable for quick repeated access
 				    	
 								broadcast.putExtra(PLAYLIST_ID, playlist.id);
 								
@@ -457,7 +457,7 @@ public class Audio148899_PlaylistManager extends IntentService
 		    	{
 					loader.save(this, filename);
 					
-					// SAVED is set before the broadcast, so a receiver that calls __readStatus
+					// SAVED is set before the broadcast, so a receiver that calls readStatus
 					// already sees it.
 					__setStatus(PlaylistStatus.SAVED);
 					
@@ -521,9 +521,9 @@ public class Audio148899_PlaylistManager extends IntentService
 				// sees the flag or the cancelled state.
 				cancelled = true;
 				
-				if(loader!=null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader!=null) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				
-				if(expander!=null) expander.__cancel();
+				if(expander!=null) expander.cancel();
 				
 				// Stopping the service also brings onDestroy, which cancels the loader and
 				// expander again unless a save is running.

@@ -528,9 +528,9 @@ public class AudioCacheService extends Service implements CacheSession {
                         final Intent intent1 = new Intent();
                         intent1.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.ERROR");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is forwarded under the FILE extra. Without a
+                        // The downloader's message is forwarded under ERROR_MESSAGE. Without a
                         // message, a generic ERROR with an empty FILE is sent instead.
-                        intent1.putExtra("net.mivorio.dev622020.app613952.extra.FILE", message);
+                        intent1.putExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE", message);
                         sendBroadcast(intent1);
                     }
                     else
