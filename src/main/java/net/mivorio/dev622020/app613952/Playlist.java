@@ -58,6 +58,8 @@ public class Playlist extends PlaylistHeader {
     /** Play order while shuffling: the item indexes in the order they play. */
     private int[] order;
     private int currentIndex = -1;
+    /** State of this list's playback, kept by the service that plays it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
