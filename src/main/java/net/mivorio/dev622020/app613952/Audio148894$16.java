@@ -17,13 +17,13 @@ final class Audio148894$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         owner.onTrackInfoFetched(item, trackmetadata);
     }
 
     @Override
-    public final void onHtmlResult(String s, int i)
+    public final void onErrorMessage(String s, int i)
     {
         switch(i)
         {

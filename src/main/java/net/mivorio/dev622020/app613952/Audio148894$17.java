@@ -18,7 +18,7 @@ final class Audio148894$17
     {
         // Dialog 3 is removed first, and dialog 2 is shown only after all fields are set.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackTitle = item.title;
         // A null track info clears artist, album and year so no values from an earlier track
         // remain. Title and description always come from the item.
@@ -35,9 +35,9 @@ final class Audio148894$17
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackLabels();
+        owner.removeDialog(2);
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
+        owner.removeDialog(2);
         owner.showDialog(2);
     }
 }

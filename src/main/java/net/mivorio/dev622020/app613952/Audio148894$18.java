@@ -17,17 +17,17 @@ final class Audio148894$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Here the views are refreshed right after the reset, before the new values are set, and
-        // not again. Only updateTrackLabels sees the new title and description.
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
+        // The old dialog views are dropped before and after the new values are set; showDialog(2)
+        // builds them again with the new title and description.
+        owner.removeDialog(2);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackLabels();
+        owner.removeDialog(2);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -147,7 +147,7 @@ public class Audio148894 extends MivorioActivity implements
     /**
      * Shows the fetched info for a specific track.
      */
-    private void onTrackInfoFetched(final AudioItem item,
+    void onTrackInfoFetched(final AudioItem item,
                                     final TrackMetadata result) {
 
         // The task is done
@@ -175,20 +175,21 @@ public class Audio148894 extends MivorioActivity implements
                         // The description is appended after a blank line. Example: title "Song"
                         // and description "Live set" give "Song", an empty line, then "Live set",
                         // joined with the platform line separator.
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                             trackTitle = item.title
                                     + lineSeparator + lineSeparator
-                                    + result.getDescription();
+                                    + result.getSongTitle();
                         else
                             trackTitle = item.title;
 
-                        // Any non-zero onlineStatus counts as online.
-                        String statusString = result.onlineStatus != 0 ?
+                        // Any non-zero serverStatus counts as online.
+                        String statusString = result.serverStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
-                        // Five lines: status, current and unique listeners, peak, maximum and
-                        // bitrate, each from a formatted string resource.
-                        trackShoutcast = statusString
+                        // Five lines for a stream: status, current and unique listeners, peak,
+                        // maximum and bitrate, each from a formatted string resource. A file has
+                        // no stream status.
+                        trackShoutcast = !item.source.isLiveStream() ? "" : statusString
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
@@ -210,7 +211,7 @@ public class Audio148894 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -246,7 +247,7 @@ public class Audio148894 extends MivorioActivity implements
                     audioService.setAutoPlay(false);
                 } else {
                     // Check if it is OK to reuse the service playlist
-                    if (playlist.sameAs(savedPlaylist)) {
+                    if (playlist.isSameAs(savedPlaylist)) {
                         // Looks good, keep the service playlist
                         playlist = savedPlaylist;
                         audioService.startIndex = 0;
@@ -288,6 +289,7 @@ public class Audio148894 extends MivorioActivity implements
             cacheBound = true;
             // Each screen keeps its own cache file, named after the activity.
             cacheService.switchCache("Audio148894_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -388,7 +390,7 @@ public class Audio148894 extends MivorioActivity implements
 
         // -1 marks an accent not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AccentColors.getAccentColor(this);
         }
 
         boolean showAlert = false;
@@ -446,14 +448,14 @@ public class Audio148894 extends MivorioActivity implements
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander creator =
                         new Playlist.PlaylistExpander(this);
-                creator.key = "Audio148894/playlist_613952_622020_148894";
+                creator.id = "Audio148894/playlist_613952_622020_148894";
                 Playlist.PlaylistExpander expander = creator
-                        .withResources(this, R.array.Audio148894_track_files,
+                        .addTracks(this, R.array.Audio148894_track_files,
                                 R.array.Audio148894_track_titles,
                                 R.array.Audio148894_track_descriptions,
                                 R.array.Audio148894_track_types);
                 expander.loadSource = Playlist.LoadSource.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
                 playlist = expander.build();
@@ -464,7 +466,7 @@ public class Audio148894 extends MivorioActivity implements
         // Allows hardware volume keys to alter media volume during app
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -476,7 +478,7 @@ public class Audio148894 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0)
             playTrack(position);
@@ -527,12 +529,12 @@ public class Audio148894 extends MivorioActivity implements
                 }
                 if (item.showsUrl()) {
                     if (testString.length() > 0) testString += " ";
-                    testString += item.url;
+                    testString += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    testString = item.url;
+                    testString = item.uri;
                 } else {
                     testString = "";
                 }
@@ -549,7 +551,7 @@ public class Audio148894 extends MivorioActivity implements
      * on phones.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         // Attempt to get the selected item
@@ -575,6 +577,31 @@ public class Audio148894 extends MivorioActivity implements
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache and player actions, offered where their handlers in onContextItemSelected act.
+        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        boolean cached = item != null && cacheService != null && cacheService.isCached(item.uri);
+        if (item != null && cacheService != null
+                && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+        }
+        menu.add(14, position, 0, R.string.play);
+        if (cached) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+        }
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            menu.add(16, position, 0, R.string.pause);
+            menu.add(17, position, 0, R.string.stop);
+        }
+        if (audioService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -740,7 +767,7 @@ public class Audio148894 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio148894_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -770,6 +797,9 @@ public class Audio148894 extends MivorioActivity implements
                     AudioService.class);
             startIntent.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -836,6 +866,10 @@ public class Audio148894 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -925,10 +959,10 @@ public class Audio148894 extends MivorioActivity implements
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Both dismissal paths clear showingTrackInfo, so onSaveInstanceState does not
                 // record the dialog as open and onCreate does not force a reload for it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -937,7 +971,7 @@ public class Audio148894 extends MivorioActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -945,7 +979,7 @@ public class Audio148894 extends MivorioActivity implements
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -971,17 +1005,17 @@ public class Audio148894 extends MivorioActivity implements
                 if (item != null) {
                     // A stream URL equal to lastBadHtml is not fetched again. The dialog shows
                     // just the title instead.
-                    if (item.source.isStream()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.source.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            HtmlLoadTask streamTask = new HtmlLoadTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata result) {
                                     onTrackInfoFetched(item, result);
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             onTrackInfoFetched(item, TrackMetadata.empty());
                         }
@@ -996,11 +1030,11 @@ public class Audio148894 extends MivorioActivity implements
                         // Assets are opened with a file descriptor. If the asset cannot be opened
                         // that way, the IOException path shows the basic title-only info.
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
                                 // Assets may be kept in the playlist's folder
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty folder is prefixed. Example: folder "audio" and url
                                 // "a.mp3" open "audio/a.mp3". A null or empty folder opens
@@ -1024,9 +1058,9 @@ public class Audio148894 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            FileInfoTask remoteTask = new FileInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -1182,22 +1216,22 @@ public class Audio148894 extends MivorioActivity implements
         switch (item.getItemId()) {
             case R.id.share:
                 String testString = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         testString = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.showsUrl()) {
                         if (testString.length() > 0) testString += " ";
-                        testString += item1.url;
+                        testString += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    testString = getListeningText(playlist.getItem());
+                    testString = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (testString.length() == 0) {
-                    testString = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+                    testString = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1225,11 +1259,11 @@ public class Audio148894 extends MivorioActivity implements
 
             // proceed stays false for the shuffle items, so they are also passed to super.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1273,7 +1307,7 @@ public class Audio148894 extends MivorioActivity implements
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1288,7 +1322,7 @@ public class Audio148894 extends MivorioActivity implements
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 menuItem = submenu.findItem(getShuffleMode()
-                        == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                        == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1385,7 +1419,7 @@ public class Audio148894 extends MivorioActivity implements
                             if (item1 != null) {
                                 string = getListeningText(item1);
                                 if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+                                    string = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1408,7 +1442,7 @@ public class Audio148894 extends MivorioActivity implements
                     if (playlist == null) break;
                     item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        item1.source.isStream();
+                        item1.source.isLiveStream();
                         pendingTrack = item1;
                         showDialog(TRACK_INFO_PROGRESS_ID);
                     }
@@ -1420,8 +1454,8 @@ public class Audio148894 extends MivorioActivity implements
                 case 11:  // Download to cache and play
                     if (playlist == null) break;
                     item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.source.isStream()) {
-                        url = item1.url;
+                    if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
+                        url = item1.uri;
                         if (cacheService != null) {
                             // Autoplay after downloading
                             cacheService.download(url, false, true);
@@ -1441,8 +1475,8 @@ public class Audio148894 extends MivorioActivity implements
                 case 12:  // Download to cache
                     if (playlist == null) break;
                     item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.source.isStream()) {
-                        url = item1.url;
+                    if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
+                        url = item1.uri;
                         if (cacheService != null) {
                             cacheService.download(url, false, false);
                         } else {
@@ -1461,7 +1495,7 @@ public class Audio148894 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1478,7 +1512,7 @@ public class Audio148894 extends MivorioActivity implements
                 // playable. Any other track is ignored.
                 case 16:  // Pause
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -1490,7 +1524,7 @@ public class Audio148894 extends MivorioActivity implements
 
                 case 17:  // Stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
@@ -1506,16 +1540,16 @@ public class Audio148894 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // If this item is the current item then reset audioService
                         boolean reset;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                             reset = true;
                         } else {
                             reset = false;
@@ -1535,7 +1569,7 @@ public class Audio148894 extends MivorioActivity implements
                     if (playlist == null) break;
                     item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        url = item1.url;
+                        url = item1.uri;
 
                         if (cacheService != null) {
                             cacheService.deleteAudio(url);
@@ -1602,7 +1636,7 @@ public class Audio148894 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             Audio148894.this,
                             audioService.getClass()));
@@ -1629,10 +1663,10 @@ public class Audio148894 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1664,7 +1698,7 @@ public class Audio148894 extends MivorioActivity implements
             // Look up the toolbar theme colors
             int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                iconTint = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, attributeId));
+                iconTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attributeId));
             }
         } else {
             iconTint = accent;
@@ -1672,7 +1706,7 @@ public class Audio148894 extends MivorioActivity implements
         activeTint = iconTint;
         int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            activeTint = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, attributeId), iconTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attributeId), iconTint);
         }
 
         ImageView playView = ((ImageView) findViewById(R.id.play));
@@ -1708,10 +1742,10 @@ public class Audio148894 extends MivorioActivity implements
      * order when it has the same content, so the track order does not jump under current playback.
      * The mode is stored by constant name and written synchronously with commit.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1722,7 +1756,7 @@ public class Audio148894 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Keep the existing shuffle order if it has the same content
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -1746,7 +1780,7 @@ public class Audio148894 extends MivorioActivity implements
      * SHUFFLE keeps the current drawable and takes iconTint. Every other mode resets the drawable
      * and uses activeTint.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
@@ -1857,11 +1891,11 @@ public class Audio148894 extends MivorioActivity implements
      * Same rules as getRepeatMode: the saved name defaults to SEQUENTIAL and must match a
      * PlaylistMode constant.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1869,7 +1903,7 @@ public class Audio148894 extends MivorioActivity implements
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1995,9 +2029,9 @@ public class Audio148894 extends MivorioActivity implements
         Intent intent = new Intent("net.mivorio.dev622020.app613952.Audio148894.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio148894_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio148894/playlist_613952_622020_148894";
+        expander.id = "Audio148894/playlist_613952_622020_148894";
         expander.loadSource = Playlist.LoadSource.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         Audio148894_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2045,6 +2079,18 @@ public class Audio148894 extends MivorioActivity implements
         }
     }
 
+    /**
+     * Starts a new pass of the cache-update task; one still running is cancelled first.
+     */
+    private void updateCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     // Returns true unless the URL is the last one for which fetching failed
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
@@ -2063,12 +2109,12 @@ public class Audio148894 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // If the service is playing some other list (neither the activity's playlist nor
                 // the loaded one), leave it alone. Only the service's playback state would be
                 // copied, and even that is skipped by returning here.
                 if (!savedPlaylist.matches(playlist)) {
-                    if (!savedPlaylist.sameAs(loadedPlaylist)) {
+                    if (!savedPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's saved index is trusted only if it still points at the item the
@@ -2078,13 +2124,13 @@ public class Audio148894 extends MivorioActivity implements
                     // current.
                     int savedCurrentIndex = savedPlaylist.getCurrentIndex();
                     if (savedCurrentIndex == -1
-                            || !AudioItem.isSame(savedPlaylist.getItem(savedCurrentIndex),
+                            || !AudioItem.areSame(savedPlaylist.getItem(savedCurrentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             savedCurrentIndex = loadedPlaylist.indexOf(currentItem);
                             if (savedCurrentIndex == -1) {
-                                savedCurrentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                savedCurrentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             savedCurrentIndex = -1;
@@ -2124,12 +2170,12 @@ public class Audio148894 extends MivorioActivity implements
                 // itself. The service only takes the new list when it has none or already holds
                 // the old one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loaded = Audio148894_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2161,12 +2207,12 @@ public class Audio148894 extends MivorioActivity implements
                 // The service only takes the playlist if it has none or the same one
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expanded = Audio148894_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2235,7 +2281,7 @@ public class Audio148894 extends MivorioActivity implements
 
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayButtons(true);
@@ -2341,20 +2387,21 @@ public class Audio148894 extends MivorioActivity implements
             // on a different list. It is then cleared either way.
             if (resumePending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.sameAs(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
                 resumePending = false;
             }
+            updateCacheStates();
         }
     }
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2559,7 +2606,7 @@ public class Audio148894 extends MivorioActivity implements
             if (playlist.isValidIndex(trackIndex)) trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
                 // We must set from a local file.
-                if (trackItem.source.isStream()) {
+                if (trackItem.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -2644,13 +2691,13 @@ public class Audio148894 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // playTrack and onStop clear titleView, so the next update copies the
                     // service's title into the header.
                     if (titleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTitleText(title);
                     }
                     int progress = audioService.getPosition();
@@ -2787,11 +2834,11 @@ public class Audio148894 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepDowns = CacheSettings.isKeepDownloads();
+                boolean keepDowns = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDowns = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean inPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = inPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = activity.playlist.size();
@@ -2801,12 +2848,12 @@ public class Audio148894 extends MivorioActivity implements
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentTrack);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Clear the downloaded flag if the cached file is gone
-                                if (cacheItem.downloaded && !(keepDowns && activity.isCachedFileExists(url))) {
+                                if (cacheItem.cached && !(keepDowns && activity.isCachedFileExists(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2814,8 +2861,8 @@ public class Audio148894 extends MivorioActivity implements
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for remote, non-stream tracks.
                                 if (autoDowns && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2851,9 +2898,9 @@ public class Audio148894 extends MivorioActivity implements
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)
-                                    && activity.cacheService.getItem(url).downloaded
+                                    && activity.cacheService.getItem(url).cached
                                     && !(keepDowns && activity.isCachedFileExists(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;

@@ -9,17 +9,26 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app in its host, Robolectric: launches the activity that the manifest marks
  * MAIN/LAUNCHER and prints what the screen shows. -Dtap="Entry,Other" taps its rows by their text,
- * one after the other, and prints the intent each sends and the screen it opens.
+ * one after the other, and prints the intent each sends and the screen it opens once the app has
+ * settled. Meanwhile the test server serves the addresses the playlists point at.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        try (TestServer server = new TestServer().serveApp()) {
+            run();
+        }
+    }
+
+    private void run() throws Exception {
         Activity launcher = Launcher.start();
         print(launcher);
         String taps = System.getProperty("tap", "");
@@ -27,7 +36,9 @@ public class LaunchApp {
             Intent sent = Launcher.tap(launcher, text.trim());
             System.out.println("== tapped " + text.trim() + ", sent " + sent);
             if (sent != null && sent.getComponent() != null) {
-                print(Launcher.open(sent));
+                Activity screen = Launcher.open(sent);
+                Launcher.run();
+                print(screen);
             }
         }
     }

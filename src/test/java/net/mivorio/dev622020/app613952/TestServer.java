@@ -22,8 +22,13 @@ final class TestServer implements AutoCloseable {
         server.start();
     }
 
-    /** Serves body with contentType and status at path. */
+    /** Serves body with contentType and status at path (and below it), instead of what it served there. */
     TestServer serve(String path, int status, String contentType, byte[] body) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // nothing served there yet
+        }
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -36,6 +41,22 @@ final class TestServer implements AutoCloseable {
 
     TestServer serve(String path, String contentType, String body) {
         return serve(path, 200, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Serves what the screens' track lists point at: for each screen its stream, the stream's
+     * status page, its remote files and its remote playlist (one track, "Listed tone").
+     */
+    TestServer serveApp() {
+        serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
+        byte[] audio = "RIFF....WAVEfmt ".getBytes(StandardCharsets.US_ASCII);
+        for (int screen = 148894; screen <= 148899; screen++) {
+            serve("/stream/Audio" + screen, 200, "audio/mpeg", audio);
+            serve("/audio/Audio" + screen + "/", 200, "audio/wav", audio);
+            serve("/playlists/Audio" + screen + ".m3u", "audio/x-mpegurl",
+                    "#EXTM3U\n#EXTINF:1,Listed tone\n/audio/Audio" + screen + "/listed.wav\n");
+        }
+        return this;
     }
 
     @Override
