@@ -128,7 +128,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
     private int rotation = -1;
 
     // toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -149,9 +149,9 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back. Nothing is added for an invalid position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -177,6 +177,11 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and player actions, offered where their handlers in onContextItemSelected act.
+            PlaylistAdapter.addCacheActions(menu, position, item, item != null && item.isCacheable(), cacheService,
+                    audioService != null,
+                    audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
         }
     }
 
@@ -197,7 +202,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio148897.this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev622020.app613952.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -237,7 +242,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                     Intent service = new Intent(audioService.getNextAction(), null, Audio148897.this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                     if (adapter != null) {
@@ -331,7 +336,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 String msg = buildTrackLabel(audioItem);
@@ -366,10 +371,10 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 // starts in onPrepareDialog, so it also restarts after the dialog is recreated.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -379,13 +384,13 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         // Only cacheable items that are not live streams are downloaded. A bound
                         // cache service is called directly; otherwise the request goes through an
                         // intent. Group 11 asks for autoplay after the download and group 12 does
                         // not.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -402,9 +407,9 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -422,7 +427,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service; without one the action does nothing.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -443,9 +448,9 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 // of the list the service is playing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio148897.this, audioService.getClass());
                         startService(intent);
@@ -455,9 +460,9 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio148897.this, audioService.getClass());
                         startService(intent);
@@ -472,18 +477,18 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean handled;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
 
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             handled = true;
                         } else {
                             handled = false;
@@ -502,13 +507,13 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             // Deleting goes straight to a bound cache service, or through an
                             // intent when it is not bound.
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -594,7 +599,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         // -1 means no theme index was chosen, so the default accent index is used.
         if (themeIndex == -1) {
-            themeIndex = AccentColors.getDefaultIndex(Audio148897.this);
+            themeIndex = AccentColors.getAccentColor(Audio148897.this);
         }
 
         boolean gotPendingItem = false;
@@ -641,12 +646,12 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio148897.this);
-                expander.path = "Audio148897/playlist_613952_622020_148897";
+                expander.id = "Audio148897/playlist_613952_622020_148897";
                 expander = expander.addTracks(Audio148897.this, R.array.Audio148897_track_files, R.array.Audio148897_track_titles, R.array.Audio148897_track_descriptions, R.array.Audio148897_track_types);
                 expander.loadSource = Playlist.LoadSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 this.playlist = expander.build();
                 refreshList();
@@ -667,7 +672,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayoutLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayoutLayout);
+        AdLoader.load(this, contentAdLayoutLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -700,7 +705,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -929,10 +934,10 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -940,7 +945,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
      * and pending item are cleared first, so a later state save does not record a fetch that
      * already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -961,10 +966,10 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
-        // StreamInfo.empty() means nothing was fetched; then only the playlist title is shown and
+    private void setStreamTrackInfo(AudioItem item, TrackMetadata info) {
+        // TrackMetadata.empty() means nothing was fetched; then only the playlist title is shown and
         // the stream section stays hidden.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (info.getSongTitle().length() > 0) {
@@ -1010,7 +1015,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getLocalPath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1056,7 +1061,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
             // the service's playlist is reshuffled unless it is the activity's own instance
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !current.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !current.matches(playlist) : true)) {
                 current.shuffle();
             }
         }
@@ -1097,7 +1102,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1222,7 +1227,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                         msg = msg + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = buildTrackLabel(playlist.getCurrent());
+                    msg = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 String shareText = msg.length() == 0
@@ -1368,17 +1373,17 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths reset showingTrackInfo, so saved state stops reporting an
                 // open dialog.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1606,24 +1611,24 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream queries stream info unless its URL equals lastBadHtml. In that
                 // case the dialog opens at once with empty stream info.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        HtmlLoadTask task = new HtmlLoadTask(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.TagListener metadataListener = new TrackInfoTask.TagListener() {
                         @Override
                         public void onTrackInfo(String title, String album, String artist, String year) {
                             removeDialog(3);
@@ -1664,13 +1669,13 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, StreamInfo.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(metadataListener);
+                        FileInfoTask task = new FileInfoTask(metadataListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1795,7 +1800,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1878,7 +1883,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1896,6 +1901,9 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is sent with every play and bind intent from this activity.
             intent.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered in onStop and reset to null, so each start
@@ -1963,6 +1971,10 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2044,7 +2056,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(Audio148897.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(Audio148897.this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(Audio148897.this, themeId);
@@ -2056,7 +2068,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(Audio148897.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(Audio148897.this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(Audio148897.this, themeId);
@@ -2128,10 +2140,10 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 // The position is rechecked here because a permission round trip may return after
                 // the list has changed.
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(Audio148897.this,
                                 getString(R.string.unable_to_set_live_stream, describeType(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2180,8 +2192,8 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio148897.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app613952.extra.TRACK_INDEX", index);
@@ -2220,7 +2232,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2365,11 +2377,11 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio148897_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio148897/playlist_613952_622020_148897";
+        expander.id = "Audio148897/playlist_613952_622020_148897";
         expander.loadSource = Playlist.LoadSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio148897_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2410,7 +2422,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts the first track when the service is stopped, or paused on a
             // different list. The flag is consumed either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -2418,7 +2430,19 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                 pendingRefresh = false;
             }
+            updateCacheStates();
         }
+    }
+
+    /**
+     * Starts a new pass of the cache-state task; one still running is cancelled first.
+     */
+    private void updateCacheStates() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateTask(this);
+        cacheTask.execute();
     }
 
     /**
@@ -2453,13 +2477,13 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             Playlist workingPlaylist = audioService.getPlaylist();
 
             if (workingPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 // The index search only runs when the service holds a list other than the
                 // activity's old one. In that case the service list must match the incoming one,
                 // or the service keeps its own list and nothing changes.
-                if (!workingPlaylist.equalsPlaylist(playlist)) {
-                    if (!workingPlaylist.matches(incomingPlaylist)) {
+                if (!workingPlaylist.matches(playlist)) {
+                    if (!workingPlaylist.isSameAs(incomingPlaylist)) {
                         return;
                     }
 
@@ -2469,7 +2493,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the incoming
                     // list, first as an item and then by URI. The result is -1 when it is not
                     // found or nothing is playing.
-                    if (trackIndex == -1 || !AudioItem.areSame(workingPlaylist.get(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(workingPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem cur = audioService.getCurrentItem();
 
@@ -2493,11 +2517,11 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied so the rows show the right state after
                 // the swap.
-                incomingPlaylist.playerState = audioService.getPlaybackState();
+                incomingPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(incomingPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2509,7 +2533,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2585,7 +2609,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncSeekBar();
 
@@ -2604,18 +2628,18 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 // if it already holds the same playlist, take over the service's instance
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean samePlaylist = playlist.matches(audioPlaylist);
+                    boolean samePlaylist = playlist.isSameAs(audioPlaylist);
 
                     // The activity takes over the service's own instance, so both share one object
                     // and keep the same current index and shuffle order. setShuffleMode relies on
-                    // this through isSameInstance.
+                    // this through matches.
                     if (samePlaylist) {
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -2647,11 +2671,12 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
             // The cache records are loaded from this file as soon as the cache service connects.
-            cacheService.load("Audio148897_cache.dat");
+            cacheService.switchCache("Audio148897_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -2799,7 +2824,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 // reassigned. It is true only when the service is bound and holds no list, or one
                 // matching the activity's old list.
                 boolean fromCurrentPlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2820,7 +2845,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                     if (fromCurrentPlaylist) {
                         audioService.setPlaylist(Audio148897.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     syncSeekBar();
@@ -2840,7 +2865,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 // when the service is bound and holds either no list or one that matches the old
                 // list. Only then is the new list handed to the service below.
                 boolean fromCurrentPlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2859,7 +2884,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
                     if (fromCurrentPlaylist) {
                         audioService.setPlaylist(Audio148897.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2919,11 +2944,11 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheCleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean cacheCleanupEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean someoneIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean someoneIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is used so no row
                     // counts as the playing one.
                     AudioItem item = someoneIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2935,7 +2960,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem playlistItem = activity.playlist.get(cc);
+                        AudioItem playlistItem = activity.playlist.getItem(cc);
 
                         if (playlistItem != null) {
                             String itemBaseUrl = playlistItem.uri;
@@ -2948,21 +2973,21 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                                 // its file exists; otherwise the cached flag is cleared.
                                 if (cacheItem.cached
                                         && !(cacheCleanupEnabled && activity.isCachedFileAvailable(itemBaseUrl))) {
-                                    activity.cacheService.setCached(itemBaseUrl, false);
+                                    activity.cacheService.setDownloaded(itemBaseUrl, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued records are started again only when queueing is enabled,
                                 // and only for cacheable items that are not live streams.
-                                if (queueDownloads && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!someoneIsPlaying || !found)) {
-                                    activity.cacheService.setState(itemBaseUrl, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2972,14 +2997,14 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                             if (someoneIsPlaying && found) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemBaseUrl, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(itemBaseUrl, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemBaseUrl, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2991,7 +3016,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem playlistItem = activity.playlist.get(cc);
+                        AudioItem playlistItem = activity.playlist.getItem(cc);
 
                         if (playlistItem != null) {
                             String itemBaseUrl = playlistItem.uri;
@@ -2999,7 +3024,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(itemBaseUrl)
                                     && activity.cacheService.getItem(itemBaseUrl).cached
                                     && !(cacheCleanupEnabled && activity.isCachedFileAvailable(itemBaseUrl))) {
-                                activity.cacheService.setCached(itemBaseUrl, false);
+                                activity.cacheService.setDownloaded(itemBaseUrl, false);
                                 changed = true;
                             }
                         }

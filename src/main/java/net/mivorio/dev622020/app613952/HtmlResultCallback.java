@@ -10,7 +10,7 @@ final class HtmlResultCallback implements HtmlLoadTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(String source, int result) {
+    public final void onErrorMessage(String source, int result) {
         // Results -1 and -3 store the source in lastBadHtml; every other result is ignored.
         switch (result) {
             case -1:
@@ -24,6 +24,6 @@ final class HtmlResultCallback implements HtmlLoadTask.ResultCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio148897.access$3000(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 }

@@ -63,6 +63,42 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return playlist == null ? null : playlist.getItem(position);
     }
 
+    /**
+     * Adds to a row's context menu the cache and player actions (groups 11 to 19) that the
+     * screens' onContextItemSelected handles, where they apply.
+     *
+     * @param cacheable    The screen's own test that the row's track may be downloaded.
+     * @param cacheService The bound cache service, null when unbound.
+     * @param playerBound  The player service is bound.
+     * @param rowPlays     The screen's own test that pause and stop act on this row.
+     */
+    public static void addCacheActions(ContextMenu menu, int position, AudioItem item, boolean cacheable,
+                                       AudioCacheService cacheService, boolean playerBound, boolean rowPlays) {
+        if (item != null && cacheable && !item.source.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        boolean cached = item != null && cacheService != null && cacheService.isCached(item.uri);
+        if (item != null && cacheService != null
+                && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+        }
+        menu.add(14, position, 0, R.string.play);
+        if (cached) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+        }
+        if (rowPlays) {
+            menu.add(16, position, 0, R.string.pause);
+            menu.add(17, position, 0, R.string.stop);
+        }
+        if (playerBound) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new Row(inflater.inflate(rowLayoutRes, parent, false));

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3: retrieving track info, dialog 2: track info
         audio.removeDialog(3);
-        Audio148897.access$5100(audio);
-        Audio148897.access$5300(audio);
+        audio.trackInfoScrollY = 0;
+        audio.removeDialog(2);
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio148897.access$4800(audio);
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

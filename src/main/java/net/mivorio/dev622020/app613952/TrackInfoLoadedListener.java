@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // dialog 3: retrieving track info, dialog 2: track info
         audio.removeDialog(3);
-        Audio148897.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // The shoutcast field is always blank here; only title and description come from the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio148897.access$4800(audio);
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
-        Audio148897.access$5300(audio);
+        audio.removeDialog(2);
         audio.showDialog(2);
     }
 }

@@ -125,6 +125,13 @@ public class PlaylistScreenTest {
                         "Remote tone A\n\nRemote tone | A tone downloaded from the server.",
                         "Radio 148894 | The live stream of screen 148894.")
                         .shares("Listening to Remote tone A").pausesFromAnyRow()},
+                {new Screen(Audio148897.class, "Playlist 148897", "148897").info(
+                        "Radio 148897\n\nBand - Song | The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                                + "Maximum listeners: 100\nBitrate: 128 kbit/s | The live stream of screen 148897.",
+                        "Tone | 2020 | A half-second 587 Hz tone packaged with the app.",
+                        "Remote tone | Band | A tone downloaded from the server.",
+                        "Radio 148897 | The live stream of screen 148897.")
+                        .shares("Listening to Remote tone D (remote.wav) " + TestServer.BASE + "/audio/Audio148897/remote.wav")},
         });
     }
 
