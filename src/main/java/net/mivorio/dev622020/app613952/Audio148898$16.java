@@ -1,6 +1,6 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148898$16 implements TrackMetadataFetcher.Listener{final Audio148898 audio;final AudioItem item;
+final class Audio148898$16 implements HtmlLoadTask.ResultCallback{final Audio148898 audio;final AudioItem item;
 
     Audio148898$16(Audio148898 audio, AudioItem item) {
         this.audio = audio;
@@ -8,7 +8,7 @@ final class Audio148898$16 implements TrackMetadataFetcher.Listener{final Audio1
     }
 
     @Override
-    public final void onHtmlLoaded(String pageContent, int responseCode) {
+    public final void onErrorMessage(String pageContent, int responseCode) {
         // Only codes -3 and -1 store the page in lastFetchedHtml. Any other code leaves the
         // earlier value.
         switch (responseCode) {
@@ -22,7 +22,7 @@ final class Audio148898$16 implements TrackMetadataFetcher.Listener{final Audio1
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
-        Audio148898.access$3000(audio, item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        audio.showTrackInfo(item, trackMetadata);
     }
 }

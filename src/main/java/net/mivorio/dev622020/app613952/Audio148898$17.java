@@ -13,7 +13,7 @@ package net.mivorio.dev622020.app613952;
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio148898.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         // A null info gives empty artist, album and year instead of values left from an earlier
         // track.
@@ -29,9 +29,9 @@ package net.mivorio.dev622020.app613952;
         // There is no shoutcast text for this item, so it is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio148898.access$4800(audio);
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
-        Audio148898.access$5300(audio);
+        audio.removeDialog(2);
         audio.showDialog(2);
     }
 }

@@ -10,8 +10,8 @@ final class Audio148898$18 implements Runnable{final Audio148898 audio;final Aud
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio148898.access$5100(audio);
-        Audio148898.access$5300(audio);
+        audio.trackInfoScrollY = 0;
+        audio.removeDialog(2);
         audio.trackInfoTitle = this.item.title;
         // Without metadata only title and description stay filled, the same as a null result in
         // Audio148898$17.
@@ -20,7 +20,7 @@ final class Audio148898$18 implements Runnable{final Audio148898 audio;final Aud
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio148898.access$4800(audio);
+        audio.removeDialog(2);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

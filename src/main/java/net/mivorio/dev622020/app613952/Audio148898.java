@@ -152,7 +152,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a bound service holds a playlist that isSamePlaylist considers the same as
+     * True only when a bound service holds a playlist that isSameAs considers the same as
      * this activity's playlist.
      */
     private boolean isPlaybackActive() {
@@ -161,7 +161,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 rc = true;
             }
         }
@@ -248,11 +248,11 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-        pe.playlistId = "Audio148898/playlist_613952_622020_148898";
+        pe.id = "Audio148898/playlist_613952_622020_148898";
         pe.loadSource = Playlist.LoadSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistModePref();
         pe.repeatMode = getRepeatModePref();
-        pe.ownerClassName = this.getClass().getName();
+        pe.className = this.getClass().getName();
 
         Audio148898_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -438,12 +438,12 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener l) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(l)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(l)
+                .create()
                 .show();
     }
 
@@ -553,7 +553,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFileName(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -573,13 +573,13 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // The player item is only meaningful when the service is playing this
-                    // activity's playlist. Otherwise an empty item is used, so isSameAs never
-                    // matches.
-                    final boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // activity's playlist. Otherwise an empty item is used, so matches is never
+                    // true.
+                    final boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playerItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -593,10 +593,10 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             uri = item.uri;
-                            isPlayerItem = item.isSameAs(playerItem);
+                            isPlayerItem = item.matches(playerItem);
 
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
+                                CacheItem ci = activity.cacheService.getItem(uri);
 
                                 if (ci.cached) {
                                     // A cached flag survives only when auto-delete is on and the
@@ -605,7 +605,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                                     boolean preserveCache = autoDelete && activity.isCachedFilePresent(uri);
 
                                     if (!preserveCache) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updateInstance = true;
                                     }
                                 }
@@ -624,7 +624,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING state left on a track that the player
                                     // is no longer on is reset to STOPPED.
                                     if (!playlistActive || !isPlayerItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateInstance = true;
                                     }
                                 }
@@ -636,14 +636,14 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                             if (playlistActive && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateInstance = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateInstance = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateInstance = true;
                                 }
                             }
@@ -660,9 +660,9 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(autoDelete && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 updateInstance = true;
                             }
                         }
@@ -719,14 +719,27 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play starts track 0 only if the player is stopped, or is paused on a
             // different playlist. The flag is cleared whether or not playback starts.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean oldPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean oldPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !oldPlaylistIsPlaying)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
             }
+            syncCacheStates();
         }
+    }
+
+    /**
+     * Starts a new pass of the cache sync task; one still running is cancelled first.
+     */
+    private void syncCacheStates() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -834,12 +847,12 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 Playlist sp = audioService.getPlaylist();
 
                 if (sp != null && sp.size() != 0) {
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         // From this point the activity and the service share one Playlist object,
                         // so index changes made by either one are visible to both.
                         playlist = sp;
-                        audioService.skipCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -848,8 +861,8 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play starts from track 0 only after the service connection
@@ -881,6 +894,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)b.serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio148898_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -952,8 +966,8 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("net.mivorio.dev622020.app613952.extra.TRACK_INDEX", index);
@@ -1060,10 +1074,10 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id of each entry is the row position. onContextItemSelected reads it back as the
-     * playlist index, and groups 1 to 4 and 6 select the action.
+     * playlist index, and groups 1 to 4, 6 and 11 to 19 select the action.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
@@ -1085,6 +1099,31 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and player actions, offered where their handlers in onContextItemSelected act.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+            }
+            boolean cached = item != null && cacheService != null && cacheService.isCached(item.uri);
+            if (item != null && cacheService != null
+                    && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, adapterPosition, 0, R.string.audio_context_menu_stop_download);
+            }
+            menu.add(14, adapterPosition, 0, R.string.play);
+            if (cached) {
+                menu.add(15, adapterPosition, 0, R.string.audio_context_menu_play_from_cache);
+            }
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                menu.add(16, adapterPosition, 0, R.string.pause);
+                menu.add(17, adapterPosition, 0, R.string.stop);
+            }
+            if (audioService != null) {
+                menu.add(18, adapterPosition, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (cached) {
+                menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -1142,7 +1181,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                                 String msg = getListeningToText(audioItem);
 
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AccentColors.getAppName(this, themeId));
+                                    msg = getString(R.string.listening_to, AccentColors.getName(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1209,7 +1248,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1224,12 +1263,12 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        boolean ps = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean ps = playlist.isSameAs(audioService.getPlaylist());
                         boolean playing = ps && playlist.isCurrentIndex(itemId);
 
                         if (playing) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1239,12 +1278,12 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        boolean ps = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean ps = playlist.isSameAs(audioService.getPlaylist());
                         boolean playing = ps && playlist.isCurrentIndex(itemId);
 
                         if (playing) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1254,15 +1293,15 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        boolean ps = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean ps = playlist.isSameAs(audioService.getPlaylist());
                         boolean playing = ps && playlist.isCurrentIndex(itemId);
                         // seekTo0 is true only when a position was actually reset, so the list is
                         // redrawn only in that case.
                         boolean seekTo0 = false;
 
                         if (playing) {
-                            audioService.skipCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1291,7 +1330,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                         AudioItem i = playlist.getItem(itemId);
                         if (i != null) {
                             if (cacheService != null) {
-                                cacheService.delete(i.uri);
+                                cacheService.deleteAudio(i.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", i.uri);
@@ -1318,7 +1357,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is told to play track index 0.
@@ -1357,7 +1396,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1419,7 +1458,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             boolean avoidShuffle = false;
 
             if (playlist != null) {
-                avoidShuffle = sp.sharesShuffleWith(playlist);
+                avoidShuffle = sp.hasSameOrder(playlist);
             }
 
             if (mode == Playlist.ShuffleMode.SHUFFLE && !avoidShuffle) {
@@ -1540,7 +1579,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AccentColors.getThemeId(this);
+            themeId = AccentColors.getAccentColor(this);
         }
 
         boolean takingTrackInfo = false;
@@ -1598,7 +1637,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-                pe.playlistId = "Audio148898/playlist_613952_622020_148898";
+                pe.id = "Audio148898/playlist_613952_622020_148898";
 
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without going through the manager.
@@ -1608,7 +1647,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 loaded.loadSource = Playlist.LoadSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistModePref();
                 loaded.repeatMode = getRepeatModePref();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.className = this.getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1746,7 +1785,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
 
             PlaylistStatus loadPlaylistStatus = Audio148898_PlaylistManager.loadStatus(this);
 
@@ -1791,6 +1830,10 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1822,7 +1865,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1838,6 +1881,9 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
             playerIntent.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2054,7 +2100,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             }
 
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AccentColors.getAppName(this, themeId));
+                msg = getString(R.string.listening_to, AccentColors.getName(this, themeId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2120,21 +2166,21 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2283,9 +2329,9 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.source.isLiveStream()) {
                     if (isNewTrackInfoSource(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        HtmlLoadTask.HtmlLoadCompletedListener htmlLoadCompletedListener = new HtmlLoadTask.HtmlLoadCompletedListener() {
+                        TrackInfoTask.Listener htmlLoadCompletedListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onHtmlLoadCompleted(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2297,9 +2343,9 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    FileInfoTask.FileInfoCompletedListener fileInfoCompletedListener = new FileInfoTask.FileInfoCompletedListener() {
+                    TrackInfoTask.Listener fileInfoCompletedListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onFileInfoCompleted(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -2379,7 +2425,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         if (vibrant == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = vibrant;
@@ -2389,7 +2435,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2469,14 +2515,14 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             if (sp != null) {
                 // The refresh runs before the identity and sameness checks below, so those checks
                 // see the refreshed state.
-                Playlist.refresh();
+                Playlist.ensureInitialized();
 
                 // If the service already holds this activity's own playlist object, no index needs
                 // carrying over. Only the playback state is copied below.
-                if (!sp.isIdentical((Object) playlist)) {
+                if (!sp.matches((Object) playlist)) {
                     // If the service is playing some other playlist, return early. The service
                     // keeps its playlist and newPlaylist is not handed to it.
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                    if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2511,7 +2557,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2534,7 +2580,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             // Whether the service is on this playlist (or has none) is decided before playlist is
             // replaced, so the comparison is made with the old playlist.
             if ("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode rm = getRepeatModePref();
                 Playlist.ShuffleMode sm = getPlaylistModePref();
 
@@ -2560,7 +2606,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2577,7 +2623,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 // When nothing could be loaded, a fresh expansion is requested instead.
                 requestPlaylistExpand();
             } else if ("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode rm = getRepeatModePref();
                 Playlist.ShuffleMode sm = getPlaylistModePref();
 
@@ -2597,7 +2643,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2732,7 +2778,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
      * Task callbacks may arrive off the main thread. The work is posted to the handler created
      * with the activity, so dialogs and fields change on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2754,10 +2800,14 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                         }
                         // Any non-zero server status is shown as online.
                         trackInfoShoutcast = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast += eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        trackInfoShoutcast += eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         trackInfoShoutcast += eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         trackInfoShoutcast += eol + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         trackInfoShoutcast += eol + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        // A file has no stream status.
+                        if (!item.source.isLiveStream()) {
+                            trackInfoShoutcast = "";
+                        }
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

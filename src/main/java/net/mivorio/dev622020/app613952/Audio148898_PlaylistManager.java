@@ -292,7 +292,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

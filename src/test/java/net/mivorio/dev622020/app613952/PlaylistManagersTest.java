@@ -153,6 +153,22 @@ public class PlaylistManagersTest {
         assertFalse(new File(app.getFilesDir(), file).exists());
     }
 
+    @Test
+    public void destroyCancelsAnExpansionAboutToStart() throws Exception {
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager).create();
+        // The worker has made its expander (EXPAND) and not yet started it when Android destroys the service.
+        Playlist.PlaylistExpander pending = new Playlist.PlaylistExpander(screen + "/playlist", null);
+        for (Field field : manager.getDeclaredFields()) {
+            if (field.getType() == Playlist.PlaylistExpander.class) {
+                field.setAccessible(true);
+                field.set(controller.get(), pending);
+            }
+        }
+        controller.destroy();
+
+        assertNull(pending.expand(array("files"), array("titles"), array("descriptions"), array("types")).build());
+    }
+
     /** The empty playlist a screen hands over before EXPAND. */
     private Playlist template() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);

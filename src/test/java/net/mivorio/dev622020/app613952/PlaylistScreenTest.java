@@ -125,6 +125,13 @@ public class PlaylistScreenTest {
                         "Remote tone A\n\nRemote tone | A tone downloaded from the server.",
                         "Radio 148894 | The live stream of screen 148894.")
                         .shares("Listening to Remote tone A").pausesFromAnyRow()},
+                {new Screen(Audio148898.class, "Playlist 148898", "148898").info(
+                        "Radio 148898\n\nBand - Song | The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                                + "Maximum listeners: 100\nBitrate: 128 kbit/s | The live stream of screen 148898.",
+                        "Tone E (659 Hz)\n\nTone | A half-second 659 Hz tone packaged with the app.",
+                        "Remote tone E\n\nRemote tone | A tone downloaded from the server.",
+                        "Radio 148898 | The live stream of screen 148898.")
+                        .shares("Listening to Remote tone E http://localhost:8089/audio/Audio148898/remote.wav")},
         });
     }
 
