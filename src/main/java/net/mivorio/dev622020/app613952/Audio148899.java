@@ -227,12 +227,12 @@ public class Audio148899 extends MivorioActivity
                 }
                 if (item.showsUrl()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -250,7 +250,7 @@ public class Audio148899 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The position is used as the menu item id, which is how onContextItemSelected
@@ -268,6 +268,27 @@ public class Audio148899 extends MivorioActivity
                 menu.add(GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            // The cache and player actions, offered where their handlers in onContextItemSelected
+            // act.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            final boolean cached = item != null && audioCacheService != null && audioCacheService.isCached(item.uri);
+            if (item != null && audioCacheService != null
+                    && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_stop_download);
+            menu.add(GROUP_PLAY, position, 0, R.string.play);
+            if (cached)
+                menu.add(GROUP_REPLAY, position, 0, R.string.audio_context_menu_play_from_cache);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(GROUP_PAUSE, position, 0, R.string.pause);
+                menu.add(GROUP_STOP, position, 0, R.string.stop);
+            }
+            if (audioService != null)
+                menu.add(GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+            if (cached)
+                menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -372,13 +393,13 @@ public class Audio148899 extends MivorioActivity
 
             if (PLAYLIST_LOADED.equals(action)) {
                 // replacePlaylist is worked out before the playlist field is replaced, because
-                // matches() has to compare the service's playlist with the old local one. If it
+                // isSameAs() has to compare the service's playlist with the old local one. If it
                 // ran after the assignment, it would compare against the newly loaded playlist
                 // instead.
                 final boolean replacePlaylist =
                     audioService != null &&
-                    ((audioService.currentPlaylist() == null) ||
-                    audioService.currentPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) ||
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // The shuffle and repeat modes in the preferences win over whatever the stored
                 // playlist was saved with, so a mode the user changed while loading was in
@@ -406,7 +427,7 @@ public class Audio148899 extends MivorioActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) blinkController.start();
                         }
                     }
@@ -422,8 +443,8 @@ public class Audio148899 extends MivorioActivity
                 // changes.
                 final boolean replacePlaylist =
                     audioService != null &&
-                    ((audioService.currentPlaylist() == null) ||
-                    audioService.currentPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) ||
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -469,18 +490,18 @@ public class Audio148899 extends MivorioActivity
         // A value of -1 means no explicit colour was given, so the tint is taken from the toolbar
         // theme. The tint has to be settled before the inactive colour is derived from it below.
         if (newTintColor == -1) {
-            final int styleRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            final int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                tintColor = ThemeUtils.colorOf(ThemeUtils.loadStyle(this, styleRes));
+                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, styleRes));
             }
         } else {
             this.tintColor = newTintColor;
         }
 
         inactiveTintColor = tintColor;
-        final int styleRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        final int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            inactiveTintColor = ThemeUtils.inactiveColorOf(ThemeUtils.loadStyle(this, styleRes), tintColor);
+            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleRes), tintColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -628,7 +649,7 @@ public class Audio148899 extends MivorioActivity
                     }
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
                             blinkController.stop();
@@ -654,7 +675,7 @@ public class Audio148899 extends MivorioActivity
                 String newText = intent.getStringExtra(NOW_PLAYING_TEXT);
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
                 setTrackTitle(newText);
@@ -678,29 +699,29 @@ public class Audio148899 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                final Playlist servicePlaylist = audioService.currentPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a matching playlist, that same object is adopted
                 // here, so the current index and shuffle order are shared with the service. If the
                 // service holds no tracks, the local playlist is pushed to it instead, with
                 // autoplay switched off.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the bind completed starts track 0 here, and only
                 // once.
@@ -725,6 +746,7 @@ public class Audio148899 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio148899_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -784,7 +806,7 @@ public class Audio148899 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AccentColors.getAccentTheme(this);
+            themeId = AccentColors.getAccentColor(this);
         }
 
         final boolean haveInstanceState;
@@ -832,9 +854,9 @@ public class Audio148899 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built here directly from the resource
                 // arrays, with no round trip through the manager.
-                final Playlist.Builder expander = new Playlist.Builder(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
-                final Playlist.Builder trackExpander = expander.withTracks(this,
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = PLAYLIST_STORAGE_KEY;
+                final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                     R.array.Audio148899_track_files,
                     R.array.Audio148899_track_titles,
                     R.array.Audio148899_track_descriptions,
@@ -876,24 +898,24 @@ public class Audio148899 extends MivorioActivity
         // This leaves a service that is playing some unrelated playlist untouched. It returns
         // early and never calls setPlaylist in that case.
         if (audioService == null || newPlaylist == null) return;
-        final Playlist servicePlaylist = audioService.currentPlaylist();
+        final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareForLoad();
+            Playlist.ensureInitialized();
             // This compares the service's playlist with the playlist field, not with newPlaylist.
             // Callers assign the field first, so the two are the same object by the time this
             // runs.
-            if (!servicePlaylist.isSame((Object) playlist)) {
-                if (servicePlaylist.matches(newPlaylist)) {
-                    int newIndex = servicePlaylist.currentIndex();
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist.isSameAs(newPlaylist)) {
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own current index is kept only when it still points at the
                     // item the service is playing. Otherwise the item is looked up again in the
                     // new playlist, first by item and then by its url. If neither finds it, the
                     // index stays at -1 and the new playlist's current index is left unchanged.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
-                            if (newIndex == -1) newIndex = newPlaylist.indexOfUrl(item.url);
+                            if (newIndex == -1) newIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             newIndex = -1;
                         }
@@ -907,14 +929,14 @@ public class Audio148899 extends MivorioActivity
             }
             // The playback state is copied so the list rows of the new playlist show whether the
             // track is playing or paused.
-            newPlaylist.playerState = audioService.playbackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasCachedFile(final String key) {
@@ -933,7 +955,7 @@ public class Audio148899 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(PLAYER_TYPE, 0);
                     startService(intent);
                 }
@@ -950,7 +972,7 @@ public class Audio148899 extends MivorioActivity
                 // Otherwise they only move the local selection and redraw the list, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1044,10 +1066,10 @@ public class Audio148899 extends MivorioActivity
                 if (shareEnabled) {
                     Intent shareIntent;
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(position);
+                        final AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String text = describeNowPlaying(track);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AccentColors.getTitle(this, themeId));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AccentColors.getName(this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1066,9 +1088,9 @@ public class Audio148899 extends MivorioActivity
                 break;
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.streamInfo.isLive();
+                        track.source.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
@@ -1076,18 +1098,18 @@ public class Audio148899 extends MivorioActivity
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(position);
+                    final AudioItem track = playlist.getItem(position);
                     // Only cacheable tracks that are not live streams can be downloaded. When the
                     // cache service is bound it is called directly. Otherwise the same request
                     // goes out as a service intent that carries the url and the autoplay flag.
-                    if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, true);
+                            audioCacheService.download(track.uri, false, true);
                             break;
                         }
                         final Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI, track.url);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, track.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                         startService(downloadIntent);
                     }
@@ -1095,15 +1117,15 @@ public class Audio148899 extends MivorioActivity
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(position);
-                    if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, false);
+                            audioCacheService.download(track.uri, false, false);
                             break;
                         }
                         final Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI, track.url);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, track.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(downloadIntent);
                     }
@@ -1111,9 +1133,9 @@ public class Audio148899 extends MivorioActivity
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem track = playlist.itemAt(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1127,17 +1149,17 @@ public class Audio148899 extends MivorioActivity
                 // Pause and stop only act on the row that is the current track of the playlist the
                 // service is playing. For any other row nothing is sent.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1146,16 +1168,16 @@ public class Audio148899 extends MivorioActivity
                     final boolean changed;
                     // The saved position is reset in the cache even when the track is not playing.
                     // The seek to 0 only happens when it is the current track.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.keyAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetPosition(playlist.keyAt(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1168,17 +1190,17 @@ public class Audio148899 extends MivorioActivity
                 break;
             case GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
                             // When the cache service is bound, the delete is done directly.
                             // Otherwise a delete intent is sent to the service with the track url.
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteAudio(track.uri);
                             break;
                         }
                         final Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(EXTRA_FROM_URI, track.url);
+                        deleteIntent.putExtra(EXTRA_FROM_URI, track.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1219,9 +1241,9 @@ public class Audio148899 extends MivorioActivity
             }
 
             final boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
-            final boolean queueDownloadsEnabled = CacheSettings.isQueueDownloadEnabled();
+            final boolean queueDownloadsEnabled = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
-                final boolean currentlyPlaying = activity.playlist.matches(activity.audioService.currentPlaylist());
+                final boolean currentlyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When this playlist is not the one playing, every item is compared with an empty
                 // item, so the current-item branches below match nothing.
                 final AudioItem currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1229,13 +1251,13 @@ public class Audio148899 extends MivorioActivity
                 outer:
                 for (int index = 0; index < count; ++index) {
                     if (isCancelled()) break outer;
-                    final AudioItem item = activity.playlist.itemAt(index);
+                    final AudioItem item = activity.playlist.getItem(index);
                     if (item == null) continue;
-                    final String key = item.url;
+                    final String key = item.uri;
                     final boolean isCurrentItem = item.matches(currentItem);
                     if (activity.audioCacheService.contains(key)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if (cacheItem.downloaded && !(autoDeleteEnabled && activity.hasCachedFile(key))) {
+                        if (cacheItem.cached && !(autoDeleteEnabled && activity.hasCachedFile(key))) {
                             activity.audioCacheService.setDownloaded(key, false);
                             refreshNeeded = true;
                         }
@@ -1244,8 +1266,8 @@ public class Audio148899 extends MivorioActivity
                         // A queued download is only started when queued downloads are enabled, and
                         // never for live or non-cacheable items.
                         if (queueDownloadsEnabled && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                activity.audioCacheService.download(item.url, false, false);
+                            if (item.isCacheable() && !item.source.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri, false, false);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!currentlyPlaying || !isCurrentItem) {
@@ -1277,11 +1299,11 @@ public class Audio148899 extends MivorioActivity
                 outer:
                 for (int index = 0; index < count; ++index) {
                     if (isCancelled()) break outer;
-                    final AudioItem item = activity.playlist.itemAt(index);
+                    final AudioItem item = activity.playlist.getItem(index);
                     if (item == null) continue;
-                    final String key = item.url;
+                    final String key = item.uri;
                     if (activity.audioCacheService.contains(key)
-                            && activity.audioCacheService.getItem(key).downloaded
+                            && activity.audioCacheService.getItem(key).cached
                             && !(autoDeleteEnabled && activity.hasCachedFile(key))) {
                         activity.audioCacheService.setDownloaded(key, false);
                         refreshNeeded = true;
@@ -1365,13 +1387,13 @@ public class Audio148899 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when it does not hold the same tracks as the
             // local playlist, which has just been shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracksAs(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1453,7 +1475,7 @@ public class Audio148899 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1542,26 +1564,26 @@ public class Audio148899 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            nowPlaying = describeNowPlaying(playlist.currentItem());
+                        if (playlist.getCurrentIndex() != -1) {
+                            nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                         }
                     }
                 }
                 // If there is no current track and no title, the shared text falls back to the
                 // title returned by AccentColors.getTitle.
-                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AccentColors.getTitle(this, themeId));
+                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, themeId));
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1665,7 +1687,7 @@ public class Audio148899 extends MivorioActivity
         // When the activity returns, the manager's last status is used. An expanded playlist is
         // expanded again, and a saved one is reloaded if it is no older than one day.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.resume();
             final PlaylistStatus status = Audio148899_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1687,8 +1709,8 @@ public class Audio148899 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1707,12 +1729,12 @@ public class Audio148899 extends MivorioActivity
      * cancel listener has to clear the same pending state as a negative answer.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     private void showToast(final String message) {
@@ -1777,6 +1799,9 @@ public class Audio148899 extends MivorioActivity
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start, and onStop() unregisters it and sets it back
         // to null. Unregistering a receiver that was never registered throws, so the two have to
@@ -1830,6 +1855,10 @@ public class Audio148899 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1875,9 +1904,9 @@ public class Audio148899 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1986,13 +2015,22 @@ public class Audio148899 extends MivorioActivity
             // After a refresh, track 0 starts if the service is stopped, or if it is paused on
             // some other playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean wasPlayingOldPlaylist = playlist.matches(audioService.currentPlaylist());
+                final boolean wasPlayingOldPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingOldPlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
             }
+            updateCacheStates();
         }
+    }
+
+    /** Starts a new pass of the cache-sync task; one still running is cancelled first. */
+    private void updateCacheStates() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void savePlaylist() {
@@ -2020,8 +2058,8 @@ public class Audio148899 extends MivorioActivity
         // An empty playlist with the storage key and modes is passed in as a template. The manager
         // fills it from the resource array ids and, because of the extra set below, saves it
         // afterwards.
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = PLAYLIST_STORAGE_KEY;
         expander.loadSource = Playlist.LoadSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2046,7 +2084,7 @@ public class Audio148899 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra(TRACK_INDEX, trackIndex);
@@ -2069,9 +2107,9 @@ public class Audio148899 extends MivorioActivity
         // streams are always refused, and a ringtone additionally needs a phone.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2121,21 +2159,21 @@ public class Audio148899 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 final LayoutInflater trackInflater = LayoutInflater.from(this);
                 trackInfoView = trackInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAITING_FOR_TRACK_INFO:
@@ -2274,12 +2312,12 @@ public class Audio148899 extends MivorioActivity
             // it begins a fresh load. Cancelling the dialog cancels that load.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         final HtmlLoadTask loadTask = new HtmlLoadTask(new TrackInfoHtmlCallback(this, item));
                         currentLoadTask = loadTask;
-                        loadTask.execute(new String[]{item.url});
+                        loadTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2290,7 +2328,7 @@ public class Audio148899 extends MivorioActivity
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentLoadTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             final String folder = playlist.folder;
                             // A non-empty folder is placed in front of the asset name. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2307,7 +2345,7 @@ public class Audio148899 extends MivorioActivity
                     } else {
                         final FileInfoTask fileTask = new FileInfoTask(callback);
                         currentLoadTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2358,7 +2396,7 @@ public class Audio148899 extends MivorioActivity
             if (activity != null) {
                 activity.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                 final AudioItem item = itemRef != null ? itemRef.get() : null;
-                if (item != null) activity.showToast(activity.getString(R.string.error_could_not_get_selected_item));
+                if (item != null) activity.showToast(activity.getString(R.string.unable_to_get_track_info));
             }
         }
     }
@@ -2371,17 +2409,17 @@ public class Audio148899 extends MivorioActivity
             trackInfoShoutcast = "";
         } else {
             // Each stream status figure goes on its own line, in this order: status, current
-            // listeners against the limit, peak, maximum, and bitrate.
+            // and unique listeners, peak, maximum, and bitrate. A file has no stream status.
             final String newline = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0)
-                trackInfoTitle = info.title + newline + newline + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = info.title + newline + newline + metadata.getSongTitle();
             else
                 trackInfoTitle = info.title;
-            trackInfoShoutcast = (metadata.onlineStatus != 0 ?
+            trackInfoShoutcast = !info.source.isLiveStream() ? "" : (metadata.serverStatus != 0 ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline))
                 + newline +
-            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                 + newline +
             getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                 + newline +
@@ -2397,7 +2435,7 @@ public class Audio148899 extends MivorioActivity
         trackInfoDescription = info.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Results can arrive from a task callback, so the dialog work is posted to the main
         // handler. The pending fields are cleared first, so a cancel of the waiting dialog no
         // longer finds a task to cancel.
@@ -2411,7 +2449,7 @@ public class Audio148899 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -2420,7 +2458,7 @@ public class Audio148899 extends MivorioActivity
      * Callback for live stream info. It holds the activity and item weakly and drops the result
      * once either has been collected.
      */
-    private static class TrackInfoHtmlCallback implements TaskCallback {
+    private static class TrackInfoHtmlCallback implements TrackInfoTask.Listener {
 
         WeakReference<Audio148899> activityRef;
         WeakReference<AudioItem> itemRef;
@@ -2431,7 +2469,7 @@ public class Audio148899 extends MivorioActivity
         }
 
         @Override
-        public void onResponse(final Object result) {
+        public void onTrackInfo(final TrackMetadata result) {
             final Audio148899 activity = activityRef != null ? activityRef.get() : null;
             final AudioItem item = itemRef != null ? itemRef.get() : null;
             if (activity != null && item != null) {
@@ -2440,14 +2478,14 @@ public class Audio148899 extends MivorioActivity
                 } else {
                     // A result that is not metadata records the url as failed. The next request
                     // for it then skips the fetch and shows only the item's own fields.
-                    activity.lastBadHtml = item.url;
+                    activity.lastBadHtml = item.uri;
                     activity.showTrackInfo(item, TrackMetadata.empty());
                 }
             }
         }
     }
 
-    private static class TrackInfoFileCallback implements TaskCallback {
+    private static class TrackInfoFileCallback implements TrackInfoTask.Listener {
 
         WeakReference<Audio148899> activityRef;
         WeakReference<AudioItem> itemRef;
@@ -2458,7 +2496,7 @@ public class Audio148899 extends MivorioActivity
         }
 
         @Override
-        public void onResponse(final Object result) {
+        public void onTrackInfo(final TrackMetadata result) {
             final Audio148899 activity = activityRef != null ? activityRef.get() : null;
             if (activity != null) {
                 final AudioItem item = itemRef != null ? itemRef.get() : null;

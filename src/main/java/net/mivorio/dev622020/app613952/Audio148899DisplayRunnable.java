@@ -27,10 +27,10 @@ final class Audio148899DisplayRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio148899.resetTrackInfo(owner);
-		// Unlike the metadata path, the view is refreshed right after the reset, before the fields
-		// below are set.
-		Audio148899.updateTrackInfoView(owner);
+		owner.trackInfoScrollY = 0;
+		// The old dialog views are dropped before and after the fields below are set; showDialog(2)
+		// builds them again with the new values.
+		owner.removeDialog(2);
 
 		owner.trackInfoTitle = item.title;
 		// Only the title and description come from the item. The other fields are cleared.
@@ -40,7 +40,7 @@ final class Audio148899DisplayRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";//$NON-NLS-1$
 		owner.trackInfoDescription = item.description;
 		
-		Audio148899.applyTrackInfo(owner);
+		owner.removeDialog(2);
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

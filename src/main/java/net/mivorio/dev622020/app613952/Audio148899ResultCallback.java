@@ -22,11 +22,11 @@ final class Audio148899ResultCallback implements HtmlLoadTask.ResultCallback {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * net.mivorio.dev622020.app613952.HtmlLoadTask.ResultCallback#onLoadResult
+	 * net.mivorio.dev622020.app613952.HtmlLoadTask.ResultCallback#onErrorMessage
 	 * (java.lang.String, int)
 	 */
 	@Override
-	public final void onLoadResult(final String html, final int resultCode) {
+	public final void onErrorMessage(final String html, final int resultCode) {
 		// Only codes -3 and -1 keep the returned html on the owner. Every other code is ignored.
 		switch (resultCode) {
 		case -3:
@@ -41,10 +41,10 @@ final class Audio148899ResultCallback implements HtmlLoadTask.ResultCallback {
 	/**
 	 * Called when the metadata for the track item has been loaded.
 	 * 
-	 * @see Audio148899#showTrackInfo(Audio148899, AudioItem, TrackMetadata)
+	 * @see Audio148899#showTrackInfo(AudioItem, TrackMetadata)
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio148899.showTrackInfo(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

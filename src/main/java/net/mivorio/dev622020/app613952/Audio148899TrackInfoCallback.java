@@ -23,15 +23,15 @@ final class Audio148899TrackInfoCallback implements TrackInfoListener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * net.mivorio.dev622020.app613952.TrackInfoListener#onTrackInfoLoaded(net
+	 * net.mivorio.dev622020.app613952.TrackInfoListener#onTrackInfo(net
 	 * .mivorio.dev622020.app613952.TrackInfo)
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dropped and the track info is reset before any field is filled, so nothing
 		// from a previous track remains.
 		owner.removeDialog(3);
-		Audio148899.resetTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoTitle = item.title;
 		// Without a TrackInfo, artist, album and year are set to empty strings rather than left
@@ -49,11 +49,11 @@ final class Audio148899TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 
 		// Applied only after every field above has been assigned.
-		Audio148899.applyTrackInfo(owner);
+		owner.removeDialog(2);
 		
 		owner.showingTrackInfo = true;
 		// The view is updated after showingTrackInfo is set, and before dialog 2 is shown.
-		Audio148899.updateTrackInfoView(owner);
+		owner.removeDialog(2);
 
 		owner.showDialog(2);
 	}

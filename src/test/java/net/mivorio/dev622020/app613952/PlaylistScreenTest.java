@@ -125,6 +125,13 @@ public class PlaylistScreenTest {
                         "Remote tone A\n\nRemote tone | A tone downloaded from the server.",
                         "Radio 148894 | The live stream of screen 148894.")
                         .shares("Listening to Remote tone A").pausesFromAnyRow()},
+                {new Screen(Audio148899.class, "Playlist 148899", "148899").info(
+                        "Radio 148899\n\nBand - Song | The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                                + "Maximum listeners: 100\nBitrate: 128 kbit/s | The live stream of screen 148899.",
+                        "Tone F (698 Hz)\n\nTone | A half-second 698 Hz tone packaged with the app.",
+                        "Remote tone F\n\nRemote tone | A tone downloaded from the server.",
+                        "Radio 148899 | The live stream of screen 148899.")
+                        .shares("Listening to Remote tone F")},
         });
     }
 
