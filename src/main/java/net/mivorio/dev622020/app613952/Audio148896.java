@@ -149,7 +149,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                if(audioService.getState() == AudioService.PlaybackState.Paused)
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     startBlinking();
                 if(playlist != null && audioService != null)
                 {
@@ -164,9 +164,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         {
                             playlist = playlist1;
                             // Every hand-off of a playlist to the service also zeroes
-                            // playlistIndex and turns auto play off; the other hand-offs in this
+                            // startIndex and turns auto play off; the other hand-offs in this
                             // class do the same.
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
@@ -175,7 +175,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     } else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
                     // A play that was requested before the service connected is carried out here,
@@ -202,6 +202,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 cacheService.switchCache("Audio148896_cache.dat");
+                updateCacheStates();
             }
 
             @Override
@@ -265,7 +266,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text: the title, then artist, album and year in brackets, then the path if
      * the item shows its URI. "Song" by "Band" with year "2001" and no album gives "Song (Band,
-     * 2001)". With no title only the path is used, and showsUri is not consulted. A null item puts
+     * 2001)". With no title only the path is used, and showsUrl is not consulted. A null item puts
      * an empty text into the listening_to string.
      */
     private String getNowPlayingText(AudioItem item)
@@ -305,17 +306,17 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if(item.showsUri())
+                if(item.showsUrl())
                 {
                     if(text.length() > 0)
                         text = text + " ";
-                    text = text + item.path;
+                    text = text + item.uri;
                 }
             } else
             {
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0)
-                    text = item.path;
+                    text = item.uri;
                 else
                     text = "";
             }
@@ -415,7 +416,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Fills the track info dialog fields from a live stream's status
@@ -432,7 +433,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title + property + property + status.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = new StringBuilder()
+            // A file has no stream status.
+            trackInfoShoutcast = !item.source.isLiveStream() ? "" : new StringBuilder()
                 .append(status.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                 .append(property)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -455,7 +457,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata status)
+    void showTrackInfo(final AudioItem item, final TrackMetadata status)
     {
         // Both are cleared first so onSaveInstanceState does not save a finished fetch as pending,
         // and a recreated activity does not start it again.
@@ -471,7 +473,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewInfo(item.path);
+                    isNewInfo(item.uri);
                 }
             });
     }
@@ -560,7 +562,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageview.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -626,7 +628,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileExisting(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int request, int item)
@@ -695,7 +697,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service's list no longer matches this activity's list, the hand-off
                 // goes ahead only if the service list is the same list as newPlaylist. Otherwise
                 // the method returns and the service keeps what it has.
@@ -708,14 +710,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     // one. Otherwise the playing item is looked up in newPlaylist, first as an
                     // item and then by path. An index that is not valid in newPlaylist leaves its
                     // current index as it was.
-                    if(index == -1 || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             index = newPlaylist.indexOf(audioitem);
                             if(index == -1)
-                                index = newPlaylist.indexOfPath(audioitem.path);
+                                index = newPlaylist.indexOfUri(audioitem.uri);
                         } else
                         {
                             index = -1;
@@ -726,10 +728,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the lists matched, so the new list reports the service's
                 // playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -740,18 +742,18 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         // and takes this path too.
         if(color == -1)
         {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0)
-                highlightColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeRes));
+                highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
         } else
         {
             highlightColor = color;
         }
         // dimColor equals highlightColor unless the toolbar theme supplies a dimmed variant.
         dimColor = highlightColor;
-        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0)
-            dimColor = ThemeUtils.getDimmedControlColor(ThemeUtils.wrapTheme(this, themeRes), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), highlightColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
@@ -799,7 +801,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.source.isLive())
+                    if(audioitem.source.isLiveStream())
                     {
                         // Duration 1 is Toast.LENGTH_LONG, as in the other direct toasts here.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
@@ -850,7 +852,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev622020.app613952.extra.TRACK_INDEX", index);
@@ -905,19 +907,19 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist goes to the manager through setPendingPlaylist before the service starts. The
+     * The playlist goes to the manager through setCurrentPlaylist before the service starts. The
      * intent itself carries only resource ids, the file name and the SAVE_AFTER_EXPANDING flag.
      */
     private void expandPlaylist()
     {
         Intent intent = new Intent("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio148896_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistKey = "Audio148896/playlist_613952_622020_148896";
+        playlistexpander.id = "Audio148896/playlist_613952_622020_148896";
         playlistexpander.loadSource = Playlist.LoadSource.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
         playlistexpander.className = getClass().getName();
-        Audio148896_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+        Audio148896_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILES_RES_ID", R.array.Audio148896_track_files);
         intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio148896_track_titles);
         intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio148896_track_descriptions);
@@ -968,7 +970,19 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     playTrack(0);
                 refreshPending = false;
             }
+            updateCacheStates();
         }
+    }
+
+    /**
+     * Starts a new pass of the cache sync task; one still running is cancelled first.
+     */
+    private void updateCacheStates()
+    {
+        if(cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1027,7 +1041,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1098,14 +1112,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && isServicePlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.isActive())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only after the view reference was cleared,
                     // in playTrack or onStop. A title set from a broadcast is therefore not
                     // overwritten on every refresh.
                     if(trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if(position != -1)
                     {
@@ -1172,9 +1186,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.action.SAVE", null, this, Audio148896_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.FILENAME", "Audio148896_playlist.json");
-        // The list travels through the static setPendingPlaylist, not the intent, so it must be
+        // The list travels through the static setCurrentPlaylist, not the intent, so it must be
         // set before startService.
-        Audio148896_PlaylistManager.setPendingPlaylist(playlist);
+        Audio148896_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1222,10 +1236,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else
@@ -1255,7 +1269,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1320,7 +1334,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if(seekBar != null)
@@ -1373,7 +1387,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     {
                         // A non-empty text that arrives while stopped is blanked, unless the title
                         // already reads no_track.
-                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             s2 = "";
                     } else
                     {
@@ -1421,8 +1435,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             boolean changed;
             if(playlist != null && cacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isAutoDeleteEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if(audioService != null)
                 {
                     boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1434,29 +1448,29 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            String path = audioitem.path;
+                            String path = audioitem.uri;
                             boolean isCurrent = audioitem.matches(currentItem);
-                            if(cacheService.hasItem(path))
+                            if(cacheService.contains(path))
                             {
                                 CacheItem cacheitem = cacheService.getItem(path);
                                 // The cached flag is dropped when storage is unavailable or the
                                 // cached file is gone.
                                 if(cacheitem.cached && !(storageAvailable && isCachedFileExisting(path)))
                                 {
-                                    cacheService.setCached(path, false);
+                                    cacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheitem.state;
-                                // QUEUED rows start downloading only when CacheConditions allows
+                                CacheItem.CacheState state = cacheitem.state;
+                                // QUEUED rows start downloading only when CacheSettings allows
                                 // it and the item is cacheable and not live.
-                                if(downloadAllowed && state == CacheItem.State.QUEUED)
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem.isCacheable() && !audioitem.source.isLive())
-                                        cacheService.download(audioitem.path, false, false);
+                                    if(audioitem.isCacheable() && !audioitem.source.isLiveStream())
+                                        cacheService.download(audioitem.uri, false, false);
                                 } else
-                                if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!servicePlaylist || !isCurrent))
+                                if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaylist || !isCurrent))
                                 {
-                                    cacheService.setState(path, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1469,17 +1483,17 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if(audioService.isStreaming())
                                     {
-                                        cacheService.setState(path, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        cacheService.setState(path, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                 if(audioService.isPaused())
                                 {
-                                    cacheService.setState(path, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1495,10 +1509,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            String path = audioitem.path;
-                            if(cacheService.hasItem(path) && cacheService.getItem(path).cached && !(storageAvailable && isCachedFileExisting(path)))
+                            String path = audioitem.uri;
+                            if(cacheService.contains(path) && cacheService.getItem(path).cached && !(storageAvailable && isCachedFileExisting(path)))
                             {
-                                cacheService.setCached(path, false);
+                                cacheService.setDownloaded(path, false);
                                 changed = true;
                             }
                         }
@@ -1562,7 +1576,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1608,7 +1622,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the activity list's current index, or index 0 when there is no list.
                 intent.putExtra("net.mivorio.dev622020.app613952.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1710,7 +1724,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         boolean flag;
         if(i != -1)
         {
-            // The item id is the playlist position set in onCreateContextMenu, and the group id
+            // The item id is the playlist position set in onCreateItemContextMenu, and the group id
             // picks the action. Groups 1 to 3 need WRITE_SETTINGS first and storage permission
             // after it. The break inside the inner if leaves the switch, so
             // requestWriteSettingsPermission runs only when that right is missing.
@@ -1762,7 +1776,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         if(audioitem2 != null)
                         {
                             String s2 = getNowPlayingText(audioitem2);
-                            String text = s2.length() == 0 ? getString(R.string.listening_to, AccentColors.getAccentColorName(this, themeColor)) : s2;
+                            String text = s2.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : s2;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1787,7 +1801,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        audioitem.source.isLive();
+                        audioitem.source.isLiveStream();
                         pendingTrackItem = audioitem;
                         showDialog(3);
                     }
@@ -1798,7 +1812,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLive())
+                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream())
                     {
                         // With the cache service bound, the download starts directly. Otherwise an
                         // intent starts the cache service with the path. Group 11 passes true and
@@ -1806,11 +1820,11 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         // AUTOPLAY in the intent.
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.path, false, true);
+                            cacheService.download(audioitem1.uri, false, true);
                             break;
                         }
                         Intent intent7 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.path);
+                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.uri);
                         intent7.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", true);
                         startService(intent7);
                     }
@@ -1821,15 +1835,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLive())
+                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.path, false, false);
+                            cacheService.download(audioitem1.uri, false, false);
                             break;
                         }
                         Intent intent2 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.path);
+                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.uri);
                         intent2.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
                         startService(intent2);
                     }
@@ -1841,7 +1855,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioitem3 = playlist.getItem(i);
                     if(audioitem3 != null)
-                        cacheService.cancelDownload(audioitem3.path);
+                        cacheService.cancelDownload(audioitem3.uri);
                 }
                 break;
 
@@ -1856,9 +1870,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track of
                 // this same playlist.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(i))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent5);
@@ -1866,9 +1880,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(i))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent4);
@@ -1882,18 +1896,18 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     // Restart from zero. The service seeks only when the chosen row is its current
                     // track. The stored cache position is cleared whenever the cache service is
                     // bound. The list is redrawn only if one of these happened.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(i))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPosition(playlist.getPath(i), 0);
+                            cacheService.setPosition(playlist.getUri(i), 0);
                         flag1 = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getPath(i), 0);
+                        cacheService.setPosition(playlist.getUri(i), 0);
                         flag1 = true;
                     } else
                     {
@@ -1916,11 +1930,11 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteAudio(audioitem.path);
+                            cacheService.deleteAudio(audioitem.uri);
                             break;
                         }
                         Intent intent6 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.path);
+                        intent6.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
                         startService(intent6);
                     }
                 }
@@ -2023,8 +2037,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 // Lists that need no expansion are built straight from the resource arrays, with
                 // no round trip through the service.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistKey = "Audio148896/playlist_613952_622020_148896";
-                Playlist.PlaylistExpander configured = playlistexpander.configure(this, R.array.Audio148896_track_files, R.array.Audio148896_track_titles, R.array.Audio148896_track_descriptions, R.array.Audio148896_track_types);
+                playlistexpander.id = "Audio148896/playlist_613952_622020_148896";
+                Playlist.PlaylistExpander configured = playlistexpander.addTracks(this, R.array.Audio148896_track_files, R.array.Audio148896_track_titles, R.array.Audio148896_track_descriptions, R.array.Audio148896_track_types);
                 configured.loadSource = Playlist.LoadSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
@@ -2059,7 +2073,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2069,7 +2083,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2077,7 +2091,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2174,26 +2188,26 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             String s1 = "";
             // Share text prefers what the service is playing and never shares the no_track
             // placeholder. Without an active service, the playlist's current item is used.
-            if(audioService != null && audioService.isActive())
+            if(audioService != null && audioService.isPrepared())
             {
-                String s2 = audioService.getTitle();
+                String s2 = audioService.getNowPlayingText();
                 if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
                     s1 = getString(R.string.listening_to, s2);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.showsUri())
+                if(audioitem != null && audioitem.showsUrl())
                 {
                     if(s1.length() > 0)
                         s1 = s1 + " ";
-                    s1 = s1 + audioitem.path;
+                    s1 = s1 + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s1 = getNowPlayingText(playlist.getCurrent());
+                s1 = getNowPlayingText(playlist.getCurrentItem());
             }
             // An empty text falls back to the listening_to string filled with the accent color's
             // name.
-            String text = s1.length() == 0 ? getString(R.string.listening_to, AccentColors.getAccentColorName(this, themeColor)) : s1;
+            String text = s1.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : s1;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2435,21 +2449,21 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             final AudioItem info = pendingTrackItem;
             if(info != null)
             {
-                if(info.source.isLive())
+                if(info.source.isLiveStream())
                 {
-                    if(isNewInfo(info.path))
+                    if(isNewInfo(info.uri))
                     {
                         pendingTrackItem = info;
-                        HtmlLoadTask.Listener listener = new HtmlLoadTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onLoaded(TrackMetadata trackmetadata)
+                            public final void onTrackInfo(TrackMetadata trackmetadata)
                             {
                                 showTrackInfo(info, trackmetadata);
                             }
 
                             @Override
-                            public final void onError(Throwable throwable)
+                            public final void onError(Exception throwable)
                             {
                                 throwable.printStackTrace();
                                 // A failed status fetch still opens the info dialog, showing the
@@ -2461,7 +2475,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         HtmlLoadTask htmlloadtask = new HtmlLoadTask(listener);
                         trackInfoTask = htmlloadtask;
                         htmlloadtask.execute(new String[] {
-                            info.path
+                            info.uri
                         });
                     } else
                     {
@@ -2470,16 +2484,16 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     pendingTrackItem = info;
-                    FileInfoTask.Listener listener1 = new FileInfoTask.Listener() {
+                    TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void onLoaded(TrackMetadata trackmetadata)
+                        public final void onTrackInfo(TrackMetadata trackmetadata)
                         {
                             showTrackInfo(info, trackmetadata);
                         }
 
                         @Override
-                        public final void onError(IOException e)
+                        public final void onError(Exception e)
                         {
                             e.printStackTrace();
                             // A failed file read closes the progress dialog without showing any
@@ -2505,7 +2519,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetinfotask;
                         try
                         {
-                            String path = info.path;
+                            String path = info.uri;
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder when one is set. Folder
                             // "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
@@ -2537,7 +2551,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         FileInfoTask fileinfotask = new FileInfoTask(listener1);
                         trackInfoTask = fileinfotask;
                         fileinfotask.execute(new String[] {
-                            info.path
+                            info.uri
                         });
                     }
                 }
@@ -2716,6 +2730,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             intent1.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
             bindService(intent1, playerConnection, 1);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null check pairs every register with one unregister.
         if(audioServiceReceiver == null)
@@ -2774,6 +2790,11 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2822,7 +2843,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         // Menu item ids carry the position i, so onContextItemSelected can look the item up, and
         // group ids select the action. The ringtone entry is offered only on devices with
@@ -2846,6 +2867,27 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            // The cache and player actions, offered where their handlers in onContextItemSelected act.
+            if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
+            {
+                contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+            boolean cached = audioitem != null && cacheService != null && cacheService.isCached(audioitem.uri);
+            if(audioitem != null && cacheService != null && cacheService.getStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_stop_download);
+            contextmenu.add(14, i, 0, R.string.play);
+            if(cached)
+                contextmenu.add(15, i, 0, R.string.audio_context_menu_play_from_cache);
+            if(audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            {
+                contextmenu.add(16, i, 0, R.string.pause);
+                contextmenu.add(17, i, 0, R.string.stop);
+            }
+            if(audioService != null)
+                contextmenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+            if(cached)
+                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 

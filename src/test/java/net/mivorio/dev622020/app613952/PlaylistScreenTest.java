@@ -84,6 +84,8 @@ public class PlaylistScreenTest {
         String remoteShare;
         /** A row's Pause acts on what plays from any playable row (94), not only from the current track's. */
         boolean pausesFromAnyRow;
+        /** A remote file that can't be read closes the track info (96), not shows its title. */
+        boolean closesUnreadableInfo;
 
         Screen(Class<? extends Activity> type, String title, String number) {
             this.type = type;
@@ -109,6 +111,11 @@ public class PlaylistScreenTest {
             return this;
         }
 
+        Screen closesUnreadableInfo() {
+            closesUnreadableInfo = true;
+            return this;
+        }
+
         @Override
         public String toString() {
             return type.getSimpleName();
@@ -125,6 +132,13 @@ public class PlaylistScreenTest {
                         "Remote tone A\n\nRemote tone | A tone downloaded from the server.",
                         "Radio 148894 | The live stream of screen 148894.")
                         .shares("Listening to Remote tone A").pausesFromAnyRow()},
+                {new Screen(Audio148896.class, "Playlist 148896", "148896").info(
+                        "Radio 148896\n\nBand - Song | The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                                + "Maximum listeners: 100\nBitrate: 128 kbit/s | The live stream of screen 148896.",
+                        "Tone C (523 Hz)\n\nTone | A half-second 523 Hz tone packaged with the app.",
+                        "Remote tone C\n\nRemote tone | A tone downloaded from the server.",
+                        "Radio 148896 | The live stream of screen 148896.")
+                        .shares("Listening to Remote tone C").closesUnreadableInfo()},
         });
     }
 
@@ -507,6 +521,21 @@ public class PlaylistScreenTest {
         infos.add(info());
 
         assertEquals(Arrays.asList(s.streamInfo, s.assetInfo, s.remoteInfo, s.badStreamInfo), infos);
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableFile() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(array("files")[2]), new IllegalArgumentException("unreadable"));
+        open();
+        choose(2, "Track info");
+
+        if (s.closesUnreadableInfo) {
+            // The progress dialog is dropped (Android dismisses it then) and no info dialog opens.
+            assertNull(shadowOf(screen).getDialogById(3));
+            assertNull(shadowOf(screen).getDialogById(2));
+        } else {
+            assertEquals(array("titles")[2] + " | " + array("descriptions")[2], info());
+        }
     }
 
     @Test
