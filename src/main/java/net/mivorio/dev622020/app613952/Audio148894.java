@@ -580,29 +580,10 @@ public class Audio148894 extends MivorioActivity implements
         }
 
         // The cache and player actions, offered where their handlers in onContextItemSelected act.
-        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        boolean cached = item != null && cacheService != null && cacheService.isCached(item.uri);
-        if (item != null && cacheService != null
-                && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
-        }
-        menu.add(14, position, 0, R.string.play);
-        if (cached) {
-            menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
-        }
-        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            menu.add(16, position, 0, R.string.pause);
-            menu.add(17, position, 0, R.string.stop);
-        }
-        if (audioService != null) {
-            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-        }
-        if (cached) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
-        }
+        PlaylistAdapter.addCacheItems(menu, position, item != null && item.isRemote() && !item.source.isLiveStream(),
+                cacheService, item == null ? null : item.uri,
+                audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position),
+                audioService != null);
     }
 
     @Override

@@ -29,7 +29,7 @@ final class Audio148895$16 implements HtmlLoadTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         activity.showTrackInfo(item, trackmetadata);
     }
 }

@@ -13,7 +13,7 @@ final class Audio148895$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed, and the fields are filled before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.ensureTrackName();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty rather than keeping the previous
         // track's values.
@@ -28,9 +28,9 @@ final class Audio148895$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoTextView();
+        activity.removeDialog(2);
         activity.showingTrackInfo = true;
-        activity.resizeDialog();
+        activity.removeDialog(2);
         activity.showDialog(2);
     }
 }

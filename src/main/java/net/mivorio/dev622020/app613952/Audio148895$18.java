@@ -17,15 +17,15 @@ final class Audio148895$18
 			// Shows the same dialog as the listener with no metadata: only the title and
 			// description come from the item.
 			activity.removeDialog(3);
-			activity.ensureTrackName();
-			activity.resizeDialog();
+			activity.trackInfoScrollY = 0;
+			activity.removeDialog(2);
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.prepareTrackInfoTextView();
+			activity.removeDialog(2);
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

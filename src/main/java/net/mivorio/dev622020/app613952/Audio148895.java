@@ -181,7 +181,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
 
-            if (playingScrub.hasPublicUri()) {
+            if (playingScrub.showsUrl()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -279,12 +279,12 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio148895.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio148895.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -294,7 +294,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
      * @param item        The AudioItem to show track info for.
      * @param metadata    Stream metadata for the item, may be null.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clears the lookup state first, so a later save and restore does not start a lookup that
         // has already finished.
         trackInfoTask = null;
@@ -312,17 +312,17 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
 
                         String eol = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
                             // With stream metadata, the stream's current title goes under the
                             // item's title after a blank line.
-                            trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // streamStatus 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol
+                        // serverStatus 0 reads as offline; any other value reads as online.
+                        trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -371,6 +371,18 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     break;
             }
         }
+    }
+
+    /**
+     * Starts a new pass of the cache-sync task; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.audio = this;
+        cacheTask.execute();
     }
 
     /**
@@ -564,7 +576,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are
@@ -686,7 +698,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, style));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
             activeColor = themeColor;
@@ -694,7 +706,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, style), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, style), activeColor);
         }
 
         ImageView playIcon;
@@ -775,10 +787,10 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                // The cache preference is switched off for every start from the list, including
-                // the play-from-cache menu entry.
-                audioService.setPreferCache(false);
+                audioService.startIndex = 0;
+                // Auto-play is switched off for every start from the list, including the
+                // play-from-cache menu entry.
+                audioService.setAutoPlay(false);
 
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -839,7 +851,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         builder.loadSource = Playlist.LoadSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio148895_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -894,6 +906,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 }
                 refreshOnRestart = false;
             }
+            startCacheSync();
         }
     }
 
@@ -982,8 +995,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Item ids carry the row position, and group ids pick the action read back in
-     * onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Nothing
-     * is added for an invalid position, and the ringtone entry needs telephony.
+     * onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11 to 19
+     * the cache and player actions. Nothing is added for an invalid position, and the ringtone
+     * entry needs telephony.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1010,13 +1024,19 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // The cache and player actions, offered where their handlers in onContextItemSelected act.
+                PlaylistAdapter.addCacheItems(menu, position, item != null && item.isCacheable() && !item.source.isLiveStream(),
+                        audioCacheService, item == null ? null : item.uri,
+                        audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position),
+                        audioService != null);
             }
         }
     }
 
     /**
      * The menu item id carries the playlist position, and the group id selects the action; groups
-     * 1 to 4 and 6 come from onCreateItemContextMenu. Leaving the labeled block sends the item to
+     * 1 to 4, 6 and 11 to 19 come from onCreateItemContextMenu. Leaving the labeled block sends the item to
      * super. Every handled group ends at handled = true.
      */
     @Override
@@ -1107,7 +1127,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLiveStream();
                             // Showing dialog 3 starts the lookup in onPrepareDialog, which reads
                             // gettingTrackInfoItem, so the item must be set first.
                             gettingTrackInfoItem = selectedItem;
@@ -1120,7 +1140,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     // Download and play.
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The bound-service call passes true where the intent path sets
                                 // AUTOPLAY to true; group 12 passes false in both places.
@@ -1140,7 +1160,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     // Download only.
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1180,10 +1200,10 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service plays this list and the clicked
                         // row is its current track. Other rows are ignored but still count as
                         // handled.
-                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingThis) {
-                            audioService.startPosition = 0;
-                            audioService.setPreferCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -1194,10 +1214,10 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop.
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingThis) {
-                            audioService.startPosition = 0;
-                            audioService.setPreferCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -1213,18 +1233,18 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         // the bound cache service. The list is redrawn only if something was
                         // reset.
                         boolean positionChanged = false;
-                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingThis) {
-                            audioService.startPosition = 0;
-                            audioService.setPreferCache(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             positionChanged = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(itemIndex), 0);
+                                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(itemIndex), 0);
+                                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
                                 positionChanged = true;
                             }
                         }
@@ -1358,7 +1378,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AccentColors.getAccentColor(this);
         }
 
         boolean isPlayingThisList = false;
@@ -1408,7 +1428,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 expanded.loadSource = Playlist.LoadSource.AUTOMATIC;
                 expanded.shuffleMode = getPlaylistMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.ownerClassName = getClass().getName();
+                expanded.className = getClass().getName();
 
                 playlist = expanded.build();
                 refreshList();
@@ -1452,10 +1472,10 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on both close paths stops a later
@@ -1463,12 +1483,12 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -1610,7 +1630,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem playingScrub = audioService.getCurrentItem();
-                    if (playingScrub != null && playingScrub.hasPublicUri()) {
+                    if (playingScrub != null && playingScrub.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1832,7 +1852,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose page failed last time, held in lastBadHtml, is not
                         // fetched again. The dialog opens with the title and description only.
                         if (isNewLastBadHtml(item.uri)) {
@@ -2002,7 +2022,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status;
             status = Audio148895_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2078,6 +2098,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     null, Audio148895.this, AudioService.class);
             intent.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2168,6 +2191,10 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
             // Resetting the request flag lets the next onStart bind again.
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2234,7 +2261,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(Exception e) {
-
+            showTrackInfo(ourItem, null);
         }
 
         @Override
@@ -2247,6 +2274,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
             trackInfoArtist = tags.get("artist");
             trackInfoAlbum = tags.get("album");
             trackInfoYear = tags.get("year");
+            trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
 
@@ -2307,9 +2335,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
             final Map<String, String> ourTags = tags;
             if (ourTags != null) {
                 lastBadHtml = null;
-                // Null metadata shows the title and description only; the loaded tags are not
-                // displayed.
-                showTrackInfo(item, null);
+                showTrackInfo(item, new TrackMetadata(ourTags));
             } else {
                 lastBadHtml = item.uri;
                 trackInfoTask = null;
@@ -2334,7 +2360,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         String action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         // Without a playlist, track index 0 is requested.
@@ -2389,7 +2415,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2454,7 +2480,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2515,7 +2541,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormat.format(currentPos));
@@ -2554,7 +2580,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2571,8 +2597,8 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPreferCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2580,8 +2606,8 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPreferCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshOnRestart) {
@@ -2615,13 +2641,13 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
             Object obj = Boolean.FALSE;
 
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean autoPlay = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                boolean autoPlay = CacheSettings.isAutoDeleteEnabled();
+                boolean autoCache = CacheSettings.isAutoDownload();
                 if (audio.audioService != null) {
                     boolean thisPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When the service plays another list, rows are compared against
-                    // AudioItem.none() instead of a real track.
-                    AudioItem playing = thisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of a real track.
+                    AudioItem playing = thisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
                     boolean changed = false;
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
@@ -2630,7 +2656,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSame(playing);
+                            boolean isPlaying = item.matches(playing);
                             if (audio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2639,9 +2665,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                                     boolean keepIt = autoPlay
                                             && audio.audioCacheService != null
                                             && uri != null && uri.length() > 0
-                                            && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+                                            && new File(audio.audioCacheService.getPath(uri)).exists();
                                     if (!keepIt) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2649,7 +2675,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                                 // With automatic download on, queued tracks that are downloadable
                                 // and not live streams are started here.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         audio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2658,7 +2684,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                                     // unless it belongs to the track the service is playing from
                                     // this list.
                                     if (!thisPlaylist || !isPlaying) {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2669,14 +2695,14 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                             if (thisPlaylist && isPlaying) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2699,9 +2725,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                                     boolean keepIt = autoPlay
                                             && audio.audioCacheService != null
                                             && uri != null && uri.length() > 0
-                                            && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+                                            && new File(audio.audioCacheService.getPath(uri)).exists();
                                     if (!keepIt) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                        audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2741,9 +2767,10 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio148895_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2918,7 +2945,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (thisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The list was replaced while the service may be paused on it, so the blinking
@@ -2947,7 +2974,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (thisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops whether or not a list came back.
@@ -2998,7 +3025,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                index = newPlaylist.indexOfItem(currentItem);
+                                index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
                                     index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
@@ -3017,7 +3044,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }

@@ -63,6 +63,42 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return playlist == null ? null : playlist.getItem(position);
     }
 
+    /**
+     * Adds a row's cache and player actions to its context menu (groups 11 to 19), each where the
+     * screens' handlers act on it.
+     *
+     * @param cacheable   Whether the screen's cache test holds for the row's track (11, 12).
+     * @param cache       The bound cache service, or null (13, 15 and 19 need it).
+     * @param uri         The row's address, or null when the row has no item.
+     * @param pausable    Whether the screen's pause and stop act on the row (16, 17).
+     * @param playerBound Whether the player service is bound (18).
+     */
+    public static void addCacheItems(ContextMenu menu, int position, boolean cacheable, CacheSession cache,
+                                     String uri, boolean pausable, boolean playerBound) {
+        if (cacheable) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        boolean cached = uri != null && cache != null && cache.isCached(uri);
+        if (uri != null && cache != null && cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+        }
+        menu.add(14, position, 0, R.string.play);
+        if (cached) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_from_cache);
+        }
+        if (pausable) {
+            menu.add(16, position, 0, R.string.pause);
+            menu.add(17, position, 0, R.string.stop);
+        }
+        if (playerBound) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new Row(inflater.inflate(rowLayoutRes, parent, false));

@@ -125,6 +125,13 @@ public class PlaylistScreenTest {
                         "Remote tone A\n\nRemote tone | A tone downloaded from the server.",
                         "Radio 148894 | The live stream of screen 148894.")
                         .shares("Listening to Remote tone A").pausesFromAnyRow()},
+                {new Screen(Audio148895.class, "Playlist 148895", "148895").info(
+                        "Radio 148895\n\nBand - Song | The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                                + "Maximum listeners: 100\nBitrate: 128 kbit/s | The live stream of screen 148895.",
+                        "Tone B (494 Hz) | 2020 | A half-second 494 Hz tone packaged with the app.",
+                        "Remote tone B | Band | A tone downloaded from the server.",
+                        "No track info for Radio 148895")
+                        .shares("Listening to Remote tone B")},
         });
     }
 
@@ -262,9 +269,10 @@ public class PlaylistScreenTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The shown sections of the track-info dialog, joined by " | ". */
+    /** The shown sections of the track-info dialog, joined by " | "; the toast shown instead of one. */
     private String info() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof ProgressDialog) return ShadowToast.getTextOfLatestToast();
         assertTrue(dialog.isShowing());
         List<String> texts = new ArrayList<>();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
@@ -505,8 +513,12 @@ public class PlaylistScreenTest {
         server.serve("/7.html", "text/html", "<html><body>Server is down</body></html>");
         choose(0, "Track info");
         infos.add(info());
-
         assertEquals(Arrays.asList(s.streamInfo, s.assetInfo, s.remoteInfo, s.badStreamInfo), infos);
+
+        // A file whose tags can't be read leaves no progress dialog up.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(array("files")[2]), new IllegalArgumentException());
+        choose(2, "Track info");
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
