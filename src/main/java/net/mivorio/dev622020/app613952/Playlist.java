@@ -471,10 +471,6 @@ public class Playlist extends PlaylistHeader {
         public boolean isRunning() {
             return job.isRunning();
         }
-
-        public boolean isFinished() {
-            return job.mode == PlaylistLoader.LoadMode.FINISHED;
-        }
     }
 
     /**

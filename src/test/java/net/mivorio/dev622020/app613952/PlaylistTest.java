@@ -199,7 +199,6 @@ public class PlaylistTest {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio148896/playlist_x", "Title");
             Playlist list = expander.expand(entry, new String[] {"List", "Live"}, new String[] {"From the list", "On air"}, types).build();
 
-            assertTrue(expander.isFinished());
             assertEquals(Arrays.asList(TestServer.BASE + "/audio/one.wav", TestServer.BASE + "/audio/two.wav", entry[1]),
                     PlaylistManagersTest.uris(list));
             assertEquals("First", list.getItem(0).title);
@@ -218,7 +217,6 @@ public class PlaylistTest {
         try (TestServer server = new TestServer()) {
             assertNull(missing.expand(entry, entry, entry, types).build());
         }
-        assertFalse(missing.isFinished());
 
         Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("Audio148896/playlist_x", "Title");
         cancelled.cancel();
