@@ -4,9 +4,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -64,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Focused
     }
 
-    /** Position in ms the next track starts at; the screens zero it on every hand-off. */
+    /** Position in ms the next track starts at, 0 for where the cache left it; the screens zero it on every hand-off. */
     public int startIndex;
     protected PlaybackState playbackState = PlaybackState.Stopped;
     protected AudioPlayer player;
@@ -96,11 +98,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /** A download that the cache reports with AUTOPLAY plays its track of the playlist, from the cache. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra(P + "extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra(P + "extra.FROM_URI"));
+                if (index >= 0) {
+                    play(new Intent(getPlayAction()).putExtra(EXTRA_TRACK_INDEX, index));
+                }
+            }
+        }
+    };
+
     /** At the end of a track the playlist moves on as its repeat mode says. */
     private final MediaPlayer.OnCompletionListener completion = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             onPlayCompleted();
+            // A cached track played to its end starts from the beginning next time.
+            storePosition(0, CacheItem.CacheState.STOPPED);
+            currentItem = null;
             AudioItem next = null;
             if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.COMPLETED);
@@ -132,6 +150,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, filter);
     }
 
     @Override
@@ -139,6 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stop();
         player.release();
         unbindService(cacheConnection);
+        unregisterReceiver(cacheReceiver);
         super.onDestroy();
     }
 
@@ -318,6 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause(boolean fromUser) {
         if (isPlaying()) {
             player.pause();
+            storePosition(player.getPosition(), CacheItem.CacheState.PAUSED);
             pausedByUser = fromUser;
             setPlaybackState(PlaybackState.Paused);
             hideNotification();
@@ -339,6 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Drops the track and the focus; the playlist stays. */
     void stop() {
+        storePosition(player.getPosition(), CacheItem.CacheState.STOPPED);
         player.reset();
         currentItem = null;
         hideNotification();
@@ -453,13 +478,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Loads item into the player: TRACK_CHANGED, its title and Preparing; it starts once prepared. */
     private void load(AudioItem item) {
         resetState();
+        storePosition(player.getPosition(), CacheItem.CacheState.STOPPED);
         currentItem = item;
         String cached = cachedPath(item);
         streaming = item.isRemote() && cached == null;
         broadcast(new Intent(TRACK_CHANGED));
         broadcast(new Intent(NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getTrackName()));
         setPlaybackState(PlaybackState.Preparing);
-        int start = startIndex;
+        int start = startIndex == 0 && cached != null ? cache.getItem(item.uri).position : startIndex;
         startIndex = 0;
         try {
             if (item.isAsset()) {
@@ -481,6 +507,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return null;
+    }
+
+    /** A track that the cache holds keeps position (ms, when known) and state in the cache. */
+    private void storePosition(int position, CacheItem.CacheState state) {
+        if (cache != null && currentItem != null && position >= 0 && cache.isCached(currentItem.uri)) {
+            cache.setPositionAndStatus(currentItem.uri, position, state);
+        }
     }
 
     /** The current track can't be played: it stops, then ERROR tells why. */

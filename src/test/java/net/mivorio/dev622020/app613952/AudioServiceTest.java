@@ -141,6 +141,16 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(REMOTE), source());
         assertTrue(service.isStreaming());
 
+        AudioCacheService cache = cacheTheRemoteFile();
+        bind(AudioService.class);
+        send(service.getPlayAction(), 2);
+        assertEquals(loaded("Remote tone B"), heard);
+        assertEquals(DataSource.toDataSource(cache.getPath(REMOTE)), source());
+        assertFalse(service.isStreaming());
+    }
+
+    /** A cache that holds a copy of REMOTE, bound by the services bound after this. */
+    private AudioCacheService cacheTheRemoteFile() throws IOException {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         String path = cache.generatePath(REMOTE);
         new File(path).getParentFile().mkdirs();
@@ -149,11 +159,22 @@ public class AudioServiceTest {
         cache.setDownloaded(REMOTE, true);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        return cache;
+    }
+
+    @Test
+    public void aStartThatIsSetWinsOverTheCachedPositionAndTheEndStoresZero() throws IOException {
+        AudioCacheService cache = cacheTheRemoteFile();
         bind(AudioService.class);
+        cache.setPosition(REMOTE, 400);
+        service.startIndex = 100;
         send(service.getPlayAction(), 2);
-        assertEquals(loaded("Remote tone B"), heard);
-        assertEquals(DataSource.toDataSource(path), source());
-        assertFalse(service.isStreaming());
+        assertEquals(100, service.getPosition());
+
+        idle(900);
+        assertTrue(service.isStopped());
+        assertEquals(0, cache.getItem(REMOTE).position);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(REMOTE));
     }
 
     @Test

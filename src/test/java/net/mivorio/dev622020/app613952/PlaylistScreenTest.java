@@ -688,6 +688,44 @@ public class PlaylistScreenTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheRemoteFileFromTheCache() throws Exception {
+        open();
+        choose(2, "Download and play");
+
+        assertTrue(cache().isCached(array("files")[2]));
+        assertTrue(player().isPlaying() && marked(2));
+        assertEquals(array("titles")[2], text(R.id.track_title));
+        assertFalse(player().isStreaming());
+    }
+
+    /** Downloads the remote file, plays it for 3 s, pauses it there and plays row 1 instead. */
+    private void leaveTheCachedTrackPausedAt3s() throws Exception {
+        open();
+        choose(2, "Download to the cache");
+        tap(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        click(R.id.pause);
+        tap(1);
+    }
+
+    @Test
+    public void aCachedTrackGoesOnFromWhereItWasPaused() throws Exception {
+        leaveTheCachedTrackPausedAt3s();
+        tap(2);
+        assertTrue(player().isPlaying());
+        assertEquals(3000, player().getPosition(), 100);
+    }
+
+    @Test
+    public void resetPositionStartsACachedTrackAtZero() throws Exception {
+        leaveTheCachedTrackPausedAt3s();
+        choose(2, "Reset position");
+        tap(2);
+        assertTrue(player().isPlaying());
+        assertEquals(0, player().getPosition(), 100);
+    }
+
+    @Test
     public void restartKeepsTheListAndBringsTheCacheUpToDate() throws Exception {
         open();
         tap(2);
