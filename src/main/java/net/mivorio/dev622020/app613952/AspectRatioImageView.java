@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
         // Constrain the available space by the ratio applied to the parent view.
         if(this.parentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1))
         {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null)
             {
                 if (parent.getId() == this.parentId)
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView
                     // stays as given.
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -18,24 +19,31 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
 
+    private Activity activity;
     private View about;
 
     @Before
     public void inflateAbout() throws Exception {
-        Activity activity = Launcher.open(Launcher.tap(Launcher.start(), "About"));
+        activity = Launcher.open(Launcher.tap(Launcher.start(), "About"));
         about = activity.getLayoutInflater().inflate(R.layout.about_layout, new FrameLayout(activity), false);
     }
 
     @Test
     public void bannerFollowsItsImageRatioCappedByHalfItsAncestor() {
         View banner = about.findViewById(R.id.mivorio_banner);
-        measure();
+        measure(about);
         // 200x50 image over 480 - 2 x 16 padding; the ancestor has no size yet, so no cap
         assertEquals(112, banner.getMeasuredHeight());
         banner.requestLayout();
-        measure();
+        measure(about);
         // capped at half the measured ancestor: 240 wide
         assertEquals(60, banner.getMeasuredHeight());
+
+        // Shown where no ancestor has its id: the climb ends at the window's root, with no cap.
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner);
+        measure(banner);
+        assertEquals(120, banner.getMeasuredHeight());
     }
 
     @Test
@@ -51,8 +59,8 @@ public class CustomViewsTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    private void measure() {
-        about.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+    private static void measure(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     }
 }
