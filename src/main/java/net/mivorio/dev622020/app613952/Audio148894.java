@@ -1015,7 +1015,7 @@ public class Audio148894 extends MivorioActivity implements
                             try {
                                 // Assets may be kept in the playlist's folder
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed. Example: folder "audio" and url
                                 // "a.mp3" open "audio/a.mp3". A null or empty folder opens
                                 // "a.mp3".

@@ -1873,7 +1873,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor assetFileDescriptor = null;
                                 String source = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist folder. For
                                     // example, folder "music" and uri "a.mp3" give "music/a.mp3";

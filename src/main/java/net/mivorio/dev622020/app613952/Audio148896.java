@@ -2520,7 +2520,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = info.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder when one is set. Folder
                             // "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens the path as it is.

@@ -2336,7 +2336,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String audioFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileToGet = audioFile;
                             // Asset path example: folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3". A null or empty folder leaves the uri as it is.

@@ -2312,7 +2312,7 @@ public class Audio148899 extends MivorioActivity
                         currentLoadTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is placed in front of the asset name. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;

@@ -585,6 +585,14 @@ public class PlaylistScreenTest {
         Bundle saved = new Bundle();
         Launcher.screen.saveInstanceState(saved);
         assertFalse(saved.getBoolean("ShowingTrackInfo"));
+
+        // Turned while an asset's info is read, before the list is back: the lookup ends.
+        contextMenu(1, "Track info");
+        Launcher.screen.recreate();
+        screen = Launcher.screen.get();
+        screen.showDialog(3);
+        Launcher.run();
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     /** Whether the app may write the system settings (the user's choice in the system screen). */
