@@ -277,6 +277,7 @@ public class Audio148895_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             playlist = null;
+            return;
           }
           else if (current != null) {
             res = getResources();

@@ -368,6 +368,7 @@ public class Audio148898_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = getResources();

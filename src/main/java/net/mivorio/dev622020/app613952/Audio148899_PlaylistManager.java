@@ -288,6 +288,7 @@ public class Audio148899_PlaylistManager extends IntentService
 	    				__broadcastError(null, playlist.id); //broadcast the playlist being cancelled
 	    				
 	    				playlist = null;
+	    				return;
 	    			}
 	    			else if(playlist!=null)
 					{

@@ -145,11 +145,11 @@ public class PlaylistManagersTest {
         IntentService service = run(intent("CANCEL"), load(0), expand(true));
 
         assertTrue(shadowOf(service).isStoppedBySelf());
-        // A cancelled EXPAND goes on to report ERROR_EXPANDING too (it has no result), as written.
-        assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), broadcasts());
+        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts());
         assertEquals("CANCELLED_LOADING", broadcast(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", broadcast(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals(screen + "/playlist", broadcast(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("CANCELLED_EXPANDING", status());
         assertFalse(new File(app.getFilesDir(), file).exists());
     }
 
