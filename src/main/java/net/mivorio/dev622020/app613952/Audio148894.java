@@ -841,8 +841,9 @@ public class Audio148894 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Only a completed bind is undone. Both flags are reset so onStart binds afresh.
-        if (serviceBound) {
+        // A bind is undone whether or not it has connected. Both flags are reset so onStart binds
+        // afresh.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -991,6 +992,8 @@ public class Audio148894 extends MivorioActivity implements
                             HtmlLoadTask streamTask = new HtmlLoadTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata result) {
+                                    // A page that can't be read is not fetched again.
+                                    if (result == null) lastBadHtml = item.uri;
                                     onTrackInfoFetched(item, result);
                                 }
                             });

@@ -2184,7 +2184,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Resetting the request flag lets the next onStart bind again.

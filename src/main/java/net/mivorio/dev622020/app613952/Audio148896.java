@@ -2224,6 +2224,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
 
         case R.id.refresh:
             savePlaylistState();
+            refreshPending = true;
             expandPlaylist();
             flag = true;
             break;
@@ -2466,6 +2467,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             public final void onError(Exception throwable)
                             {
                                 throwable.printStackTrace();
+                                lastBadHtml = info.uri;
                                 // A failed status fetch still opens the info dialog, showing the
                                 // item's own title and no stream section.
                                 showTrackInfo(info, TrackMetadata.empty());
@@ -2784,7 +2786,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1250,6 +1250,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
             case R.id.refresh:
                 savePlaylistState();
+                pendingRefresh = true;
                 expandPlaylist();
                 handled = true;
                 break;
@@ -1617,6 +1618,8 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata info) {
+                                // A page that can't be read is not fetched again.
+                                if (info == null) lastBadHtml = item.uri;
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1967,7 +1970,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1805,7 +1805,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2312,6 +2312,8 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener htmlLoadCompletedListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
+                                // A page that can't be read is not fetched again.
+                                if (metadata == null) lastFetchedHtml = audioItem.uri;
                                 showTrackInfo(audioItem, metadata);
                             }
                         };

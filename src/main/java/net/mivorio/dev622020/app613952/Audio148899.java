@@ -1605,6 +1605,7 @@ public class Audio148899 extends MivorioActivity
                 // The list position is saved before expanding, so refreshPlaylistView can scroll
                 // back to it afterwards.
                 savePlaylistState();
+                refreshPending = true;
                 expandPlaylist();
                 handled = true;
                 break;
@@ -1833,7 +1834,7 @@ public class Audio148899 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

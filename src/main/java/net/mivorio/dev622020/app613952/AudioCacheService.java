@@ -438,16 +438,18 @@ public class AudioCacheService extends Service implements CacheSession {
         // DELETED or ERROR broadcast.
         if ((this.cache != null) && (url != null) && (url.length() > 0) && CacheSettings.isEnabled() && this.cache.isCached(url)) {
             final String path = this.cache.getPath(url);
+            // The delete may end after onDestroy has dropped the field.
+            final CacheSession cache = this.cache;
             if ((path != null) && (path.length() > 0)) {
                 if (new File(path).exists()) {
                     (new DeleteTask(new DeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                AudioCacheService.this.cache.setDownloaded(url, false);
+                                cache.setDownloaded(url, false);
                                 // After deletion the entry stays known but not downloaded, with
                                 // state READY rather than NONE.
-                                AudioCacheService.this.cache.setStatus(url, CacheItem.CacheState.READY);
+                                cache.setStatus(url, CacheItem.CacheState.READY);
                                 final Intent intent = new Intent();
                                 intent.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -531,6 +533,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         // The downloader's message is forwarded under ERROR_MESSAGE. Without a
                         // message, a generic ERROR with an empty FILE is sent instead.
                         intent1.putExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE", message);
+                        intent1.putExtra("net.mivorio.dev622020.app613952.extra.FILE", fromUri);
                         sendBroadcast(intent1);
                     }
                     else
