@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
-    private a tracker;
+    private RefWatcher refWatcher;
 
     private static Resources resources;
     private static Context context;
@@ -26,7 +26,7 @@ public class MivorioApplication extends AirBopApplication {
 
         super.onCreate();
 
-        tracker = a.a;
+        refWatcher = RefWatcher.DISABLED;
 
         // Both statics live as long as the process; the application context holds no activity.
         resources = getResources();
