@@ -32,17 +32,12 @@ public class MivorioApplication extends AirBopApplication {
         resources = getResources();
         context = getApplicationContext();
 
-        // Touch the singletons so they are created at startup.
-        StartupManager manager1 = StartupManager.Holder.INSTANCE;
-        // Class initialization runs once, so repeated reads do not create more instances.
-        StartupManager manager2 = StartupManager.Holder.INSTANCE;
-        StartupManager manager3 = StartupManager.Holder.INSTANCE;
-        StartupManager manager4 = StartupManager.Holder.INSTANCE;
+        // Touch the singletons so they are created at startup: one read initialises each holder.
+        StartupManager manager = StartupManager.Holder.INSTANCE;
 
         StartupInitializer.initialize();
 
-        StartupRegistry registry1 = StartupRegistry.Holder.INSTANCE;
-        StartupRegistry registry2 = StartupRegistry.Holder.INSTANCE;
+        StartupRegistry registry = StartupRegistry.Holder.INSTANCE;
     }
 
 }
