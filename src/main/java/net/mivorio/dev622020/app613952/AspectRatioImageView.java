@@ -31,15 +31,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index: 0 adjust flags, 1 ancestor id, 2 width ratio, 3 height
-        // ratio. The defaults mean no adjusting, no ancestor and ratio 1.
+        // The defaults mean no adjusting, no ancestor and ratio 1.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust flags allows adjusting the width, bit 2 the height.
-        adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        parentId = typedArray.getResourceId(1, View.NO_ID);
-        widthRatio = typedArray.getFloat(2, 1f);
-        heightRatio = typedArray.getFloat(3, 1f);
+        adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ancestor, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // The typed array must not be read after recycle, so all values are copied into fields
         // first.

@@ -53,9 +53,8 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable; 300 is kept if it is not
-        // set.
-        animationDuration = ta.getInt(0, 300);
+        // 300 is kept if it is not set.
+        animationDuration = ta.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // Recycle only after every value has been read; the TypedArray must not be used
         // afterwards.
         ta.recycle();

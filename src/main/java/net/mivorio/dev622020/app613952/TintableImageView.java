@@ -55,7 +55,7 @@ public class TintableImageView extends ImageView
                         .obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource id of 0 means the attribute is no reference, so the else branch reads
                 // an inline colour.
-                int tintResId = typedArray.getResourceId(0, 0);
+                int tintResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0)
                 {
                     this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
@@ -63,7 +63,7 @@ public class TintableImageView extends ImageView
                 else
                 {
                     // No resource reference, read the color state list directly
-                    this.tintList = typedArray.getColorStateList(0);
+                    this.tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 typedArray.recycle();
                 applyTint();
