@@ -1,6 +1,7 @@
 package net.mivorio.dev622020.app613952;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -137,7 +138,7 @@ public class SoundboardService extends AudioService {
     {
         // Focus is requested only when not already held. focusState changes only on success, so a
         // failed request leaves it unchanged and is tried again on the next reset.
-        if ((focusState != AudioFocus.Focused) && (audioFocus != null) && audioFocus.requestFocus(3))
+        if ((focusState != AudioFocus.Focused) && (audioFocus != null) && audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
         {
             focusState = AudioFocus.Focused;
         }
