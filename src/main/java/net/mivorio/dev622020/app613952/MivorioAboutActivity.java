@@ -1,6 +1,5 @@
 package net.mivorio.dev622020.app613952;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,9 +33,9 @@ public class MivorioAboutActivity extends AppCompatActivity
             actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        TextView tvAppName = (TextView) findViewById(R.id.app_version);
-        if (tvAppName != null)
-            tvAppName.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName((Context) this))));
+        TextView tvAppVersion = (TextView) findViewById(R.id.app_version);
+        if (tvAppVersion != null)
+            tvAppVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this))));
 
         TextView tvDeveloper = (TextView) findViewById(R.id.app_developer);
         if (tvDeveloper != null) {
