@@ -48,7 +48,6 @@ public abstract class InterstitialHelperBase {
 				// succeed.
 				context.unregisterReceiver(audioReceiver);
 			} catch (IllegalArgumentException iae) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(iae.getMessage());
 				iae.printStackTrace();
 			}
 
