@@ -203,11 +203,11 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Results are matched to the file in flight by name. A late or unrelated result
                 // leaves the saving state and the pending switch untouched.
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFile)) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.mivorio.dev622020.app613952.extra.FILENAME", filename);
-                    sendBroadcast(intent1);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("net.mivorio.dev622020.app613952.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
                     // A save that ends in SAVED, CANCELLED or ERROR lets a waiting switchCache go
@@ -270,11 +270,11 @@ public class AudioCacheService extends Service implements CacheSession {
                                 AudioCacheService.this.listener.onStatusChanged(filename, state);
                         }
                     });
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.mivorio.dev622020.app613952.extra.FILENAME", filename);
-                    sendBroadcast(intent1);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("net.mivorio.dev622020.app613952.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -491,12 +491,12 @@ public class AudioCacheService extends Service implements CacheSession {
                 if ((fromUri != null) && (fromUri.length() > 0) && AudioCacheService.this.cache.contains(fromUri)) {
                     final String toPath = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", fromUri);
-                    intent1.putExtra("net.mivorio.dev622020.app613952.extra.TO_PATH", toPath);
-                    sendBroadcast(intent1);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("net.mivorio.dev622020.app613952.extra.TO_PATH", toPath);
+                    sendBroadcast(broadcast);
                 }
             }
             if ("net.mivorio.dev622020.app613952.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -506,13 +506,13 @@ public class AudioCacheService extends Service implements CacheSession {
                     AudioCacheService.this.cache.setDownloaded(fromUri, true);
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     final boolean autoplay = intent.getBooleanExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.DOWNLOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", fromUri);
-                    intent1.putExtra("net.mivorio.dev622020.app613952.extra.TO_PATH", toPath);
-                    intent1.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intent1);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("net.mivorio.dev622020.app613952.extra.TO_PATH", toPath);
+                    broadcast.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcast);
                 }
             }
             else if ("net.mivorio.dev622020.app613952.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -527,14 +527,14 @@ public class AudioCacheService extends Service implements CacheSession {
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     final String message = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0)) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev622020.app613952.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The downloader's message is forwarded under ERROR_MESSAGE. Without a
                         // message, a generic ERROR with an empty FILE is sent instead.
-                        intent1.putExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE", message);
-                        intent1.putExtra("net.mivorio.dev622020.app613952.extra.FILE", fromUri);
-                        sendBroadcast(intent1);
+                        broadcast.putExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("net.mivorio.dev622020.app613952.extra.FILE", fromUri);
+                        sendBroadcast(broadcast);
                     }
                     else
                         broadcastError();
