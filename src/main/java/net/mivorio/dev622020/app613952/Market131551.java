@@ -7,7 +7,7 @@ import android.widget.Toast;
 public class Market131551 {
     public void runIntent(Context context) {
 
-        String extras;
+        String webUrl;
 
         final Resources res = context.getApplicationContext().getResources();
         String link = res.getString(R.string.Market131551_sublink);
@@ -16,26 +16,26 @@ public class Market131551 {
             String itemId = MarketLinks.getAmazonItemId(link);
             // An empty item id means the link has no Amazon id, so a toast is shown instead.
             if (itemId.length() > 0) {
-                extras = "http://www.amazon.com/gp/mas/dl/" + itemId;
-                MarketLinks.openLink(context, "amzn://apps/" + itemId, extras);
+                webUrl = "http://www.amazon.com/gp/mas/dl/" + itemId;
+                MarketLinks.openLink(context, "amzn://apps/" + itemId, webUrl);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
 
         } else if (MarketLinks.isCustomMarket()) {
-            String link2 = MarketLinks.getCustomMarketLink(context, link);
+            String customLink = MarketLinks.getCustomMarketLink(context, link);
             // With no custom link the method returns silently, unlike the Amazon branch.
-            if ( (link2 == null ) || (link2.equals(""))) return;
-            MarketLinks.openLink(context, link2, link2);
+            if ( (customLink == null ) || (customLink.equals(""))) return;
+            MarketLinks.openLink(context, customLink, customLink);
 
         } else {
 
             if (link.startsWith("details?") || link.startsWith("developer?")) {
-                extras = "http://play.google.com/store/apps/" + link;
+                webUrl = "http://play.google.com/store/apps/" + link;
             } else {
-                extras = "http://play.google.com/store/" + link;
+                webUrl = "http://play.google.com/store/" + link;
             }
-            MarketLinks.openLink(context, "market://" + link, extras);
+            MarketLinks.openLink(context, "market://" + link, webUrl);
         }
     }
 }
