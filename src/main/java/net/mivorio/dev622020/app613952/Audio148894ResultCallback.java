@@ -3,14 +3,14 @@ package net.mivorio.dev622020.app613952;
 /**
  * Passes loaded metadata to the owner for the given item.
  */
-final class Audio148894$16
+final class Audio148894ResultCallback
     implements HtmlLoadTask.ResultCallback
 {
 
     final Audio148894 owner;
     final AudioItem item;
 
-    Audio148894$16(Audio148894 audio148894, AudioItem audioitem)
+    Audio148894ResultCallback(Audio148894 audio148894, AudioItem audioitem)
     {
         owner = audio148894;
         item = audioitem;

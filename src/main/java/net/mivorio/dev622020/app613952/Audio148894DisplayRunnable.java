@@ -1,13 +1,13 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148894$18
+final class Audio148894DisplayRunnable
     implements Runnable
 {
 
     final Audio148894 owner;
     final AudioItem item;
 
-    Audio148894$18(Audio148894 audio148894, AudioItem audioitem)
+    Audio148894DisplayRunnable(Audio148894 audio148894, AudioItem audioitem)
     {
         owner = audio148894;
         item = audioitem;

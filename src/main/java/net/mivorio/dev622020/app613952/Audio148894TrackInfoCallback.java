@@ -1,13 +1,13 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148894$17
+final class Audio148894TrackInfoCallback
     implements TrackInfoListener
 {
 
     final Audio148894 owner;
     final AudioItem item;
 
-    Audio148894$17(Audio148894 audio148894, AudioItem audioitem)
+    Audio148894TrackInfoCallback(Audio148894 audio148894, AudioItem audioitem)
     {
         owner = audio148894;
         item = audioitem;

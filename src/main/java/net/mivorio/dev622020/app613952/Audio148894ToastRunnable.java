@@ -2,13 +2,13 @@ package net.mivorio.dev622020.app613952;
 
 import android.widget.Toast;
 
-final class Audio148894$19
+final class Audio148894ToastRunnable
     implements Runnable
 {
 
     final Audio148894 owner;
 
-    Audio148894$19(Audio148894 audio148894)
+    Audio148894ToastRunnable(Audio148894 audio148894)
     {
         owner = audio148894;
     }
