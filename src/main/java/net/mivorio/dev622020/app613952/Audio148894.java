@@ -65,9 +65,9 @@ public class Audio148894 extends MivorioActivity implements
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     // Track info dialog ID
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     // Track info progress dialog ID
-    private static final int TRACK_INFO_PROGRESS_ID = 3;
+    static final int TRACK_INFO_PROGRESS_ID = 3;
 
     protected RecyclerView playlistView;
 

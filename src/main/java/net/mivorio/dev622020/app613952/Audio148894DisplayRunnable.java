@@ -7,28 +7,28 @@ final class Audio148894DisplayRunnable
     final Audio148894 owner;
     final AudioItem item;
 
-    Audio148894DisplayRunnable(Audio148894 audio148894, AudioItem audioitem)
+    Audio148894DisplayRunnable(Audio148894 owner, AudioItem item)
     {
-        owner = audio148894;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio148894.TRACK_INFO_PROGRESS_ID);
         owner.trackInfoScrollY = 0;
-        // The old dialog views are dropped before and after the new values are set; showDialog(2)
+        // The old dialog views are dropped before and after the new values are set; showDialog
         // builds them again with the new title and description.
-        owner.removeDialog(2);
+        owner.removeDialog(Audio148894.TRACK_INFO_DIALOG_ID);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.removeDialog(2);
+        owner.removeDialog(Audio148894.TRACK_INFO_DIALOG_ID);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio148894.TRACK_INFO_DIALOG_ID);
     }
 }

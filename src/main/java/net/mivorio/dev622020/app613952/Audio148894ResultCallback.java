@@ -10,28 +10,28 @@ final class Audio148894ResultCallback
     final Audio148894 owner;
     final AudioItem item;
 
-    Audio148894ResultCallback(Audio148894 audio148894, AudioItem audioitem)
+    Audio148894ResultCallback(Audio148894 owner, AudioItem item)
     {
-        owner = audio148894;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        owner.onTrackInfoFetched(item, trackmetadata);
+        owner.onTrackInfoFetched(item, metadata);
     }
 
     @Override
-    public final void onErrorMessage(String s, int i)
+    public final void onErrorMessage(String html, int resultCode)
     {
-        switch(i)
+        switch(resultCode)
         {
         // Only result codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Other codes
         // drop it.
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
 
         default:

@@ -8,16 +8,15 @@ final class Audio148894ToastRunnable
 
     final Audio148894 owner;
 
-    Audio148894ToastRunnable(Audio148894 audio148894)
+    Audio148894ToastRunnable(Audio148894 owner)
     {
-        owner = audio148894;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Removes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio148894.TRACK_INFO_PROGRESS_ID);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

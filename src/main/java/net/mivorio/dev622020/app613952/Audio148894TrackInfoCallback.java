@@ -7,26 +7,26 @@ final class Audio148894TrackInfoCallback
     final Audio148894 owner;
     final AudioItem item;
 
-    Audio148894TrackInfoCallback(Audio148894 audio148894, AudioItem audioitem)
+    Audio148894TrackInfoCallback(Audio148894 owner, AudioItem item)
     {
-        owner = audio148894;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed first, and dialog 2 is shown only after all fields are set.
-        owner.removeDialog(3);
+        // The progress dialog is removed first, the info dialog shown only after all fields are set.
+        owner.removeDialog(Audio148894.TRACK_INFO_PROGRESS_ID);
         owner.trackInfoScrollY = 0;
         owner.trackTitle = item.title;
         // A null track info clears artist, album and year so no values from an earlier track
         // remain. Title and description always come from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else
         {
             owner.trackArtist = "";
@@ -35,9 +35,9 @@ final class Audio148894TrackInfoCallback
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.removeDialog(2);
+        owner.removeDialog(Audio148894.TRACK_INFO_DIALOG_ID);
         owner.showingTrackInfo = true;
-        owner.removeDialog(2);
-        owner.showDialog(2);
+        owner.removeDialog(Audio148894.TRACK_INFO_DIALOG_ID);
+        owner.showDialog(Audio148894.TRACK_INFO_DIALOG_ID);
     }
 }
