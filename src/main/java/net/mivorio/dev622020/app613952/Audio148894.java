@@ -271,7 +271,7 @@ public class Audio148894 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared. onStart checks it together with serviceBinding to
             // decide whether to bind again.
             serviceBound = false;
@@ -293,7 +293,7 @@ public class Audio148894 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The loader belongs to the cache connection and is dropped with it.
             cacheBound = false;
             playlistLoader = null;
@@ -492,7 +492,7 @@ public class Audio148894 extends MivorioActivity implements
      */
     private String getListeningText(AudioItem item) {
 
-        String testString = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -506,43 +506,43 @@ public class Audio148894 extends MivorioActivity implements
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    testString = title + " (";
+                    text = title + " (";
                     if (hasArtist) {
-                        testString += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            testString += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            testString += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        testString += album;
+                        text += album;
                         if (hasYear) {
-                            testString += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        testString += year;
+                        text += year;
                     }
-                    testString += ")";
+                    text += ")";
                 } else {
-                    testString = title;
+                    text = title;
                 }
                 if (item.showsUrl()) {
-                    if (testString.length() > 0) testString += " ";
-                    testString += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    testString = item.uri;
+                    text = item.uri;
                 } else {
-                    testString = "";
+                    text = "";
                 }
             }
         } else {
-            testString = "";
+            text = "";
         }
-        return getString(R.string.listening_to, testString);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1198,27 +1198,27 @@ public class Audio148894 extends MivorioActivity implements
         boolean proceed = false;
         switch (item.getItemId()) {
             case R.id.share:
-                String testString = "";
+                String text = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        testString = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
-                        if (testString.length() > 0) testString += " ";
-                        testString += item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        if (text.length() > 0) text += " ";
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    testString = getListeningText(playlist.getCurrentItem());
+                    text = getListeningText(playlist.getCurrentItem());
                 }
 
-                if (testString.length() == 0) {
-                    testString = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, testString);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 proceed = true;
                 break;
@@ -1352,8 +1352,8 @@ public class Audio148894 extends MivorioActivity implements
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
         String url;
-        String string;
-        AudioItem item1;
+        String text;
+        AudioItem track;
         boolean handled;
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -1398,15 +1398,15 @@ public class Audio148894 extends MivorioActivity implements
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                string = getListeningText(item1);
-                                if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                            track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                text = getListeningText(track);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, string);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1423,10 +1423,10 @@ public class Audio148894 extends MivorioActivity implements
 
                 case 6:    // Track info
                     if (playlist == null) break;
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.source.isLiveStream();
-                        pendingTrack = item1;
+                    track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        track.source.isLiveStream();
+                        pendingTrack = track;
                         showDialog(TRACK_INFO_PROGRESS_ID);
                     }
                     break;
@@ -1436,9 +1436,9 @@ public class Audio148894 extends MivorioActivity implements
                 // URL and the autoplay flag.
                 case 11:  // Download to cache and play
                     if (playlist == null) break;
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
-                        url = item1.uri;
+                    track = playlist.getItem(trackIndex);
+                    if (track != null && track.isRemote() && !track.source.isLiveStream()) {
+                        url = track.uri;
                         if (cacheService != null) {
                             // Autoplay after downloading
                             cacheService.download(url, false, true);
@@ -1457,9 +1457,9 @@ public class Audio148894 extends MivorioActivity implements
 
                 case 12:  // Download to cache
                     if (playlist == null) break;
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLiveStream()) {
-                        url = item1.uri;
+                    track = playlist.getItem(trackIndex);
+                    if (track != null && track.isRemote() && !track.source.isLiveStream()) {
+                        url = track.uri;
                         if (cacheService != null) {
                             cacheService.download(url, false, false);
                         } else {
@@ -1476,9 +1476,9 @@ public class Audio148894 extends MivorioActivity implements
 
                 case 13:  // Stop downloading to cache
                     if (playlist != null && cacheService != null) {
-                        item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1550,9 +1550,9 @@ public class Audio148894 extends MivorioActivity implements
                 // intent.
                 case 19:  // Delete from cache
                     if (playlist == null) break;
-                    item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        url = item1.uri;
+                    track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        url = track.uri;
 
                         if (cacheService != null) {
                             cacheService.deleteAudio(url);
