@@ -330,7 +330,7 @@ public class Audio148894_PlaylistManager extends IntentService
 					filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					saveAfterExpanding = ( "".equals(filename) ? false : (boolean) intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					saveAfterExpanding = ( "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
@@ -351,14 +351,14 @@ public class Audio148894_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Fill out the new playlist so it matches the old one.
-								Playlist.PlaylistExpander pe = playlistExpander;
-								pe.title = oldPlaylist.title;
-								pe.annotation = oldPlaylist.annotation;
-								pe.creator = oldPlaylist.creator;
-								pe.image = oldPlaylist.image;
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.title = oldPlaylist.title;
+								expander.annotation = oldPlaylist.annotation;
+								expander.creator = oldPlaylist.creator;
+								expander.image = oldPlaylist.image;
 
 								// Expand the playlist.
-								newPlaylist = pe.expand(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
