@@ -1653,8 +1653,7 @@ public class Audio148894 extends MivorioActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode playMode = getRepeatMode();
-                switch (playMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2264,8 +2263,7 @@ public class Audio148894 extends MivorioActivity implements
 
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTitleText(title);
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTimeBlink();
@@ -2675,13 +2673,11 @@ public class Audio148894 extends MivorioActivity implements
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
                     // playTrack and onStop clear titleView, so the next update copies the
                     // service's title into the header.
                     if (titleView == null) {
-                        String title = audioService.getNowPlayingText();
-                        setTitleText(title);
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
