@@ -3,11 +3,11 @@ package net.mivorio.dev622020.app613952;
 /**
  * Hands the loaded result to the activity's track info display for the captured item.
  */
-final class Audio148895$16 implements HtmlLoadTask.ResultCallback {
+final class Audio148895ResultCallback implements HtmlLoadTask.ResultCallback {
     final Audio148895 activity;
     final AudioItem item;
 
-    Audio148895$16(Audio148895 audio, AudioItem audioitem) {
+    Audio148895ResultCallback(Audio148895 audio, AudioItem audioitem) {
         activity = audio;
         item = audioitem;
     }

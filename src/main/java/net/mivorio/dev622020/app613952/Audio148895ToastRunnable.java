@@ -2,11 +2,11 @@ package net.mivorio.dev622020.app613952;
 
 import android.widget.Toast;
 
-final class Audio148895$19
+final class Audio148895ToastRunnable
 	implements Runnable {
 				final Audio148895 activity;
 
-				Audio148895$19(Audio148895 audio)
+				Audio148895ToastRunnable(Audio148895 audio)
 				{
 					activity = audio;
 				}

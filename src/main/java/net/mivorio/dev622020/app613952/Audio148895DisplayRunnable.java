@@ -1,11 +1,11 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148895$18
+final class Audio148895DisplayRunnable
 	implements Runnable {
 			final Audio148895 activity;
 			final AudioItem item;
 
-			Audio148895$18(Audio148895 audio, AudioItem audioitem)
+			Audio148895DisplayRunnable(Audio148895 audio, AudioItem audioitem)
 			{
 				activity = audio;
 				item = audioitem;

@@ -1,10 +1,10 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148895$17 implements TrackInfoListener {
+final class Audio148895TrackInfoCallback implements TrackInfoListener {
     final Audio148895 activity;
     final AudioItem item;
 
-    Audio148895$17(Audio148895 audio, AudioItem audioitem) {
+    Audio148895TrackInfoCallback(Audio148895 audio, AudioItem audioitem) {
         activity = audio;
         item = audioitem;
     }
