@@ -5,10 +5,10 @@ final class Audio148895DisplayRunnable
 			final Audio148895 activity;
 			final AudioItem item;
 
-			Audio148895DisplayRunnable(Audio148895 audio, AudioItem audioitem)
+			Audio148895DisplayRunnable(Audio148895 activity, AudioItem item)
 			{
-				activity = audio;
-				item = audioitem;
+				this.activity = activity;
+				this.item = item;
 			}
 
 		@Override

@@ -7,29 +7,27 @@ final class Audio148895ResultCallback implements HtmlLoadTask.ResultCallback {
     final Audio148895 activity;
     final AudioItem item;
 
-    Audio148895ResultCallback(Audio148895 audio, AudioItem audioitem) {
-        activity = audio;
-        item = audioitem;
+    Audio148895ResultCallback(Audio148895 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onErrorMessage(String s, int i) {
-        Audio148895 target;
+    public final void onErrorMessage(String html, int resultCode) {
         // Only codes -1 and -3 keep the HTML text; other codes are dropped.
-        switch(i) {
+        switch(resultCode) {
         default:
             return;
 
         case -1: 
         case -3: 
-            target = activity;
+            activity.lastBadHtml = html;
             break;
         }
-        target.lastBadHtml = s;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        activity.showTrackInfo(item, trackmetadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 }

@@ -6,9 +6,9 @@ final class Audio148895ToastRunnable
 	implements Runnable {
 				final Audio148895 activity;
 
-				Audio148895ToastRunnable(Audio148895 audio)
+				Audio148895ToastRunnable(Audio148895 activity)
 				{
-					activity = audio;
+					this.activity = activity;
 				}
 
 		@Override

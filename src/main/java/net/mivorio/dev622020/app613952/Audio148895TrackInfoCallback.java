@@ -4,23 +4,23 @@ final class Audio148895TrackInfoCallback implements TrackInfoListener {
     final Audio148895 activity;
     final AudioItem item;
 
-    Audio148895TrackInfoCallback(Audio148895 audio, AudioItem audioitem) {
-        activity = audio;
-        item = audioitem;
+    Audio148895TrackInfoCallback(Audio148895 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed, and the fields are filled before dialog 2 is shown.
         activity.removeDialog(3);
         activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty rather than keeping the previous
         // track's values.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
