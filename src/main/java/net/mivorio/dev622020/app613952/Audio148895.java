@@ -1138,16 +1138,16 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download and play.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The bound-service call passes true where the intent path sets
                                 // AUTOPLAY to true; group 12 passes false in both places.
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1158,14 +1158,14 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download only.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1176,9 +1176,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancel download.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1259,14 +1259,14 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete from cache.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(item2.uri);
+                                audioCacheService.deleteAudio(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2637,7 +2637,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Object obj = Boolean.FALSE;
+            Object result = Boolean.FALSE;
 
             if (audio.playlist != null && audio.audioCacheService != null) {
                 boolean autoPlay = CacheSettings.isAutoDeleteEnabled();
@@ -2707,7 +2707,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                    obj = Boolean.valueOf(changed);
+                    result = Boolean.valueOf(changed);
                 } else {
                     // Without the audio service only the cached marks are checked, and play states
                     // are left alone.
@@ -2733,13 +2733,13 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                    obj = Boolean.valueOf(changed);
+                    result = Boolean.valueOf(changed);
                 }
             } else if (audio.playlist != null) {
                 AudioCacheService service = audio.audioCacheService;
             }
 
-            return obj;
+            return result;
         }
 
         @Override
@@ -2928,9 +2928,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 // because it compares the service's list with the old one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist p = Audio148895_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio148895_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // Shuffle and repeat modes from preferences override whatever the loaded list
                     // carries, so the user's last choice survives a reload.
                     playlist.repeatMode = repeatMode;
@@ -2962,9 +2962,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                 boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist p = Audio148895_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio148895_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
