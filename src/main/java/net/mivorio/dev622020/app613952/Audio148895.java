@@ -780,7 +780,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(clickedPosition);
+            item = adapter.getItem(clickedPosition);
         } else {
             item = null;
         }
@@ -1856,7 +1856,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         // fetched again. The dialog opens with the title and description only.
                         if (isNewLastBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            MetadataLoadCallback metadataLoadCallback = Audio148895.this.new MetadataLoadCallback(item);
+                            MetadataLoadCallback metadataLoadCallback = new MetadataLoadCallback(item);
                             HtmlLoadTask htmlLoadTask = new HtmlLoadTask(metadataLoadCallback);
                             trackInfoTask = htmlLoadTask;
                             htmlLoadTask.execute(new String[]{item.uri});
@@ -1865,7 +1865,7 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback trackInfoCallback = Audio148895.this.new TrackInfoCallback(item);
+                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
