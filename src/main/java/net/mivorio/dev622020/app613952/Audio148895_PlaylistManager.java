@@ -84,7 +84,7 @@ public class Audio148895_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences("net.mivorio.dev622020.app613952.Audio148895.PlaylistManager", 0);
+    SharedPreferences prefs = cw.getSharedPreferences("net.mivorio.dev622020.app613952.Audio148895.PlaylistManager", MODE_PRIVATE);
 
     if ((prefs != null) && 
       (prefs.contains("STATUS"))) {
@@ -152,7 +152,7 @@ public class Audio148895_PlaylistManager extends IntentService
 
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev622020.app613952.Audio148895.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev622020.app613952.Audio148895.PlaylistManager", MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -353,10 +353,9 @@ public class Audio148895_PlaylistManager extends IntentService
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    String action;
     // Handled on the main thread because onHandleIntent would see CANCEL only after the running
     // request finished.
-    if ((intent != null) && ("net.mivorio.dev622020.app613952.Audio148895.PlaylistManager.action.CANCEL".equals(action = intent.getAction()))) {
+    if ((intent != null) && ("net.mivorio.dev622020.app613952.Audio148895.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       // This stays set for this service instance, so later LOAD and EXPAND requests report as
       // cancelled.
       this.cancelled = true;
