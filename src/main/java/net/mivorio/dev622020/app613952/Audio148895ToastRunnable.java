@@ -2,13 +2,13 @@ package net.mivorio.dev622020.app613952;
 
 import android.widget.Toast;
 
-final class Audio148895$19
+final class Audio148895ToastRunnable
 	implements Runnable {
 				final Audio148895 activity;
 
-				Audio148895$19(Audio148895 audio)
+				Audio148895ToastRunnable(Audio148895 activity)
 				{
-					activity = audio;
+					this.activity = activity;
 				}
 
 		@Override
