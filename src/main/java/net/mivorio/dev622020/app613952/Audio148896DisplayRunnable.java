@@ -1,14 +1,14 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148896$18
+final class Audio148896DisplayRunnable
 	implements Runnable {
 			final Audio148896 activity;
 			final AudioItem item;
 
-			Audio148896$18(Audio148896 audio, AudioItem audioitem)
+			Audio148896DisplayRunnable(Audio148896 activity, AudioItem item)
 			{
-				activity = audio;
-				item = audioitem;
+				this.activity = activity;
+				this.item = item;
 			}
 
 		@Override

@@ -2,13 +2,13 @@ package net.mivorio.dev622020.app613952;
 
 import android.widget.Toast;
 
-final class Audio148896$19
+final class Audio148896ToastRunnable
 	implements Runnable {
 				final Audio148896 activity;
 
-				Audio148896$19(Audio148896 audio)
+				Audio148896ToastRunnable(Audio148896 activity)
 				{
-					activity = audio;
+					this.activity = activity;
 				}
 
 		@Override

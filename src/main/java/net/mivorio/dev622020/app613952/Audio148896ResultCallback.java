@@ -3,20 +3,20 @@ package net.mivorio.dev622020.app613952;
 /**
  * Hands the loaded result to the activity's track info display for the captured item.
  */
-final class Audio148896$16 implements HtmlLoadTask.ResultCallback {
+final class Audio148896ResultCallback implements HtmlLoadTask.ResultCallback {
     final Audio148896 activity;
     final AudioItem item;
 
-    Audio148896$16(Audio148896 audio, AudioItem audioitem) {
-        activity = audio;
-        item = audioitem;
+    Audio148896ResultCallback(Audio148896 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onErrorMessage(String s, int i) {
+    public final void onErrorMessage(String html, int resultCode) {
         Audio148896 target;
         // Only codes -1 and -3 keep the HTML text; other codes are dropped.
-        switch(i) {
+        switch(resultCode) {
         default:
             return;
 
@@ -25,11 +25,11 @@ final class Audio148896$16 implements HtmlLoadTask.ResultCallback {
             target = activity;
             break;
         }
-        target.lastBadHtml = s;
+        target.lastBadHtml = html;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        activity.showTrackInfo(item, trackmetadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 }
