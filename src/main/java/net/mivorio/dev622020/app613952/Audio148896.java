@@ -153,16 +153,16 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     startBlinking();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 != null && playlist1.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         // When both describe the same list, the activity adopts the service's
                         // instance, so later changes to shuffle, repeat and current index reach
                         // both. When the service holds nothing, it gets this activity's list
                         // instead. A different, non-empty service list is left alone.
-                        if(playlist.isSameAs(playlist1))
+                        if(playlist.isSameAs(servicePlaylist))
                         {
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             // Every hand-off of a playlist to the service also zeroes
                             // startIndex and turns auto play off; the other hand-offs in this
                             // class do the same.
@@ -170,7 +170,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist1);
+                                playlistadapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -216,7 +216,6 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run()
             {
-                boolean flag = false;
                 if(currentTimeView != null)
                 {
                     // Flips the current time's visibility on each tick, which makes the paused
@@ -225,12 +224,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         currentTimeView.setVisibility(View.VISIBLE);
                     else
                         currentTimeView.setVisibility(View.INVISIBLE);
-                    boolean flag1;
+                    boolean nextVisible;
                     if(!blinkVisible)
-                        flag1 = true;
+                        nextVisible = true;
                     else
-                        flag1 = flag;
-                    blinkVisible = flag1;
+                        nextVisible = false;
+                    blinkVisible = nextVisible;
                 }
             }
         });
@@ -240,14 +239,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             {
                 if(audioService != null && seekBar != null)
                 {
-                    int i = audioService.getPosition();
-                    if(i != -1)
+                    int position = audioService.getPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // Reposts itself every 1000 ms only while the service reports playing. A pause
@@ -285,26 +284,26 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 if(hasArtist || hasAlbum || hasYear)
                 {
-                    String s = text + " (";
+                    String details = text + " (";
                     if(hasArtist)
                     {
-                        s = s + artist;
+                        details = details + artist;
                         if(hasAlbum)
-                            s = s + ", " + album;
+                            details = details + ", " + album;
                         if(hasYear)
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                     } else
                     if(hasAlbum)
                     {
-                        s = s + album;
+                        details = details + album;
                         if(hasYear)
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                     } else
                     if(hasYear)
                     {
-                        s = s + year;
+                        details = details + year;
                     }
-                    text = s + ")";
+                    text = details + ")";
                 }
                 if(item.showsUrl())
                 {
@@ -1209,31 +1208,31 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean flag = true;
-            String s = intent.getAction();
-            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            boolean passToService = true;
+            String action = intent.getAction();
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist field is replaced below. The new list goes to the
                 // service only when the service exists and either holds no playlist or holds the
                 // one this activity was showing. A null service forces false, so the later
                 // setPlaylist call never runs on null.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio148896_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                    passToService = false;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio148896_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
                     refreshList();
                     updateModeIndicators();
                     // A freshly loaded list is saved back. The expanded branch does not do this,
                     // because the expand request already sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if(flag)
+                    if(passToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1243,30 +1242,30 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         startBlinking();
                 }
             } else
-            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored list could be loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else
-            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same check as for a loaded list, made before the playlist field changes: an
                 // expanded list goes to the service only if the service is empty or was already
                 // playing this activity's list.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist3 = Audio148896_PlaylistManager.getCurrentPlaylist();
-                if(playlist3 != null)
+                    passToService = false;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expanded = Audio148896_PlaylistManager.getCurrentPlaylist();
+                if(expanded != null)
                 {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if(flag)
+                    if(passToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1274,12 +1273,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 }
                 hideRefreshProgress();
             } else
-            if(!"net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String status = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.STATUS");
+                if(status != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch(playliststatus)
                     {
                     case ERROR_EXPANDING:
@@ -1304,9 +1303,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET".equals(s))
-                "net.mivorio.dev622020.app613952.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET".equals(action))
+                "net.mivorio.dev622020.app613952.SetRingtoneService.ERROR".equals(action);
         }
 
         public SetRingtoneReceiver()
@@ -1320,17 +1319,17 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Service broadcasts are ignored unless the service is playing this activity's
             // playlist.
             if(isServicePlayingPlaylist())
             {
-                if("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED".equals(s))
+                if("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s1 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.STATE");
+                    String state = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.STATE");
                     intent.getIntExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
                     // valueOf throws if STATE is missing or is not the name of a PlaybackState.
-                    switch(AudioService.PlaybackState.valueOf(s1))
+                    switch(AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if(audioService != null)
@@ -1371,36 +1370,36 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                if("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED".equals(s))
+                if("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if(seekBar != null)
                     {
-                        int j = intent.getIntExtra("net.mivorio.dev622020.app613952.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormat.format(j));
+                        int position = intent.getIntExtra("net.mivorio.dev622020.app613952.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else
-                if("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.NOW_PLAYING_TEXT");
-                    if(s2 != null && s2.length() != 0)
+                    String text = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.NOW_PLAYING_TEXT");
+                    if(text != null && text.length() != 0)
                     {
                         // A non-empty text that arrives while stopped is blanked, unless the title
                         // already reads no_track.
                         if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            s2 = "";
+                            text = "";
                     } else
                     {
                         // A missing or empty text shows the no_track placeholder.
-                        s2 = getString(R.string.no_track);
+                        text = getString(R.string.no_track);
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(text);
                 } else
-                if(!"net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED".equals(s) && "net.mivorio.dev622020.app613952.broadcast.ERROR".equals(s))
+                if(!"net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev622020.app613952.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE");
-                    if(s3 != null)
-                        setTrackTitle(s3);
+                    String message = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE");
+                    if(message != null)
+                        setTrackTitle(message);
                 }
             }
         }
