@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -332,9 +334,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         // until the outcome is known. -1 in both fields means nothing is pending.
         pendingPermissionRequest = request;
         pendingPermissionItem = item;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
+        // When the permission is already held, the sound
         // is set at once without a request.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -344,14 +346,13 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     {
                         switch(which)
                         {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // button other than the positive one drops the pending request.
-                        case -2:
+                        // Any button other than the positive one drops the pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
                             pendingPermissionItem = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // Uses the stored request code, so onRequestPermissionsResult sees the
                             // same 1, 2 or 3.
                             ActivityCompat.requestPermissions(Audio148896.this, new String[] {
@@ -525,9 +526,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
-        // Mode 0 is Context.MODE_PRIVATE. The modes live in a named file, unlike the list
+        // The modes live in a named file, unlike the list
         // position, which getPreferences keeps per activity.
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -580,7 +581,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         if(playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -640,12 +641,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             {
                 switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
                     pendingPermissionItem = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                 {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:net.mivorio.dev622020.app613952"));
@@ -672,14 +673,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused and only its text is replaced. 0 is Toast.LENGTH_SHORT.
+     * One Toast is reused and only its text is replaced.
      */
     private void showToast(String message)
     {
         if(message != null && message.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(message);
@@ -700,7 +701,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 // When the service's list no longer matches this activity's list, the hand-off
                 // goes ahead only if the service list is the same list as newPlaylist. Otherwise
                 // the method returns and the service keeps what it has.
-                if(!current.matches((Object)playlist))
+                if(!current.matches(playlist))
                 {
                     if(!current.isSameAs(newPlaylist))
                         return;
@@ -802,12 +803,11 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     if(audioitem.source.isLiveStream())
                     {
-                        // Duration 1 is Toast.LENGTH_LONG, as in the other direct toasts here.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else
                     if(!hasTelephony() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -818,15 +818,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -841,14 +841,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     /**
      * The current index is set even when the adapter has no item there or the service is unbound;
      * playback starts only when both exist. If the service is not yet bound, it is bound here with
-     * flag 1, BIND_AUTO_CREATE.
+     * BIND_AUTO_CREATE.
      */
     private void playTrack(int index)
     {
         if(playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(index) : null) != null && audioService != null)
+        if((playlistadapter != null ? playlistadapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -862,7 +862,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -951,7 +951,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 // Restores the first visible row saved by savePlaylistState, or 0 when nothing was
@@ -987,7 +987,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatmode == null)
@@ -1006,7 +1006,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shufflemode == null)
@@ -1031,7 +1031,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             // refreshList always scrolls to a valid position.
             if(position == -1)
                 position = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1057,16 +1057,16 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23, WRITE_SETTINGS is granted at install, so there is no runtime check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+     * A missing manager counts as having telephony.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else 
         if(i == R.id.next)
@@ -1680,7 +1680,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     adapter1.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else 
         if(i == R.id.indicator_shuffle)
@@ -1781,12 +1781,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if(intent != null)
@@ -1961,8 +1961,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewstub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if(view == null)
                 viewstub.setVisibility(View.GONE);
@@ -2054,9 +2054,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             if(Audio148896_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // The volume keys control playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -2136,10 +2136,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2271,7 +2271,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2624,19 +2624,19 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            // A first result of 0 means granted. The pending fields are reset afterwards whatever
+            // The pending fields are reset afterwards whatever
             // the outcome.
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionItem, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionItem, 2);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionItem, 4);
             break;
 
@@ -2729,10 +2729,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent1 = new Intent("net.mivorio.dev622020.app613952.audio.action.START", null, this, AudioService.class);
             intent1.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
-            bindService(intent1, playerConnection, 1);
+            bindService(intent1, playerConnection, BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null check pairs every register with one unregister.
         if(audioServiceReceiver == null)
