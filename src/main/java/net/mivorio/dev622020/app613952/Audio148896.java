@@ -1720,7 +1720,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuitem)
     {
         int i = menuitem.getItemId();
-        boolean flag;
+        boolean handled;
         if(i != -1)
         {
             // The item id is the playlist position set in onCreateItemContextMenu, and the group id
@@ -1771,11 +1771,11 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     Intent intent;
                     if(playlist != null)
                     {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if(audioitem2 != null)
+                        AudioItem audioitem = playlist.getItem(i);
+                        if(audioitem != null)
                         {
-                            String s2 = getNowPlayingText(audioitem2);
-                            String text = s2.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : s2;
+                            String listening = getNowPlayingText(audioitem);
+                            String text = listening.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : listening;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1810,8 +1810,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream())
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
                     {
                         // With the cache service bound, the download starts directly. Otherwise an
                         // intent starts the cache service with the path. Group 11 passes true and
@@ -1819,13 +1819,13 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         // AUTOPLAY in the intent.
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.uri, false, true);
+                            cacheService.download(audioitem.uri, false, true);
                             break;
                         }
-                        Intent intent7 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.uri);
-                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", true);
-                        startService(intent7);
+                        Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", true);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1833,18 +1833,18 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream())
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.uri, false, false);
+                            cacheService.download(audioitem.uri, false, false);
                             break;
                         }
-                        Intent intent2 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.uri);
-                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1852,9 +1852,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if(playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if(audioitem3 != null)
-                        cacheService.cancelDownload(audioitem3.uri);
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null)
+                        cacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
@@ -1873,8 +1873,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
 
@@ -1883,15 +1883,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
 
             case 18:
                 if(audioService != null && playlist != null)
                 {
-                    boolean flag1;
+                    boolean changed;
                     // Restart from zero. The service seeks only when the chosen row is its current
                     // track. The stored cache position is cleared whenever the cache service is
                     // bound. The list is redrawn only if one of these happened.
@@ -1902,21 +1902,21 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if(cacheService != null)
                             cacheService.setPosition(playlist.getUri(i), 0);
-                        flag1 = true;
+                        changed = true;
                     } else
                     if(cacheService != null)
                     {
                         cacheService.setPosition(playlist.getUri(i), 0);
-                        flag1 = true;
+                        changed = true;
                     } else
                     {
-                        flag1 = false;
+                        changed = false;
                     }
-                    if(flag1)
+                    if(changed)
                     {
-                        RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                        if(adapter3 != null)
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if(adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1932,9 +1932,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             cacheService.deleteAudio(audioitem.uri);
                             break;
                         }
-                        Intent intent6 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
-                        startService(intent6);
+                        Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1944,12 +1944,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 // it did nothing.
                 return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     @Override
