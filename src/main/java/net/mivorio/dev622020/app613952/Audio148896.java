@@ -1633,16 +1633,16 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else 
         if(i == R.id.stop)
         {
             if(audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else 
         if(i == R.id.prev)
@@ -1651,8 +1651,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             // and redraw it.
             if(isServicePlayingPlaylist())
             {
-                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
             } else
             if(playlist != null)
             {
@@ -1669,15 +1669,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         {
             if(isServicePlayingPlaylist())
             {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else
             if(playlist != null)
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2075,7 +2075,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     // Both ways of closing clear showingTrackInfo, so onPrepareDialog and the
                     // saved state stop treating the dialog as open.
@@ -2184,29 +2184,29 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         {
         case R.id.share:
         {
-            String s1 = "";
+            String listening = "";
             // Share text prefers what the service is playing and never shares the no_track
             // placeholder. Without an active service, the playlist's current item is used.
             if(audioService != null && audioService.isPrepared())
             {
-                String s2 = audioService.getNowPlayingText();
-                if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
-                    s1 = getString(R.string.listening_to, s2);
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    listening = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.showsUrl())
                 {
-                    if(s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                    if(listening.length() > 0)
+                        listening = listening + " ";
+                    listening = listening + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s1 = getNowPlayingText(playlist.getCurrentItem());
+                listening = getNowPlayingText(playlist.getCurrentItem());
             }
             // An empty text falls back to the listening_to string filled with the accent color's
             // name.
-            String text = s1.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : s1;
+            String text = listening.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : listening;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2698,10 +2698,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         // value is saved.
         if(showingTrackInfo && trackInfoView != null)
         {
-            View viewx1 = trackInfoView.findViewById(R.id.scrollview);
-            if(viewx1 != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
             {
-                trackInfoScrollY = viewx1.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2727,9 +2727,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent1 = new Intent("net.mivorio.dev622020.app613952.audio.action.START", null, this, AudioService.class);
-            intent1.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
-            bindService(intent1, playerConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("net.mivorio.dev622020.app613952.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if(!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
