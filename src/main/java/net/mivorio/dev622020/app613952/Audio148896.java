@@ -1975,33 +1975,33 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColor == -1)
             themeColor = AccentColors.getAccentColor(this);
-        boolean flag;
-        // flag is true when a track info fetch was pending or the info dialog was open at save
-        // time; it changes the load age below.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when a track info fetch was pending or the info dialog was
+        // open at save time; it changes the load age below.
         if(bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            flag = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2017,7 +2017,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            restoringTrackInfo = false;
         }
         refreshPending = false;
         // Avoids starting a second load while the playlist manager is already loading or
@@ -2030,7 +2030,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // Asks for max age 0 while a track info dialog is being restored, and otherwise
                 // 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
-                loadPlaylist(!showingTrackInfo && !flag ? 0x5265c00L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 0x5265c00L : 0L);
             } else
             {
                 // Lists that need no expansion are built straight from the resource arrays, with
@@ -2485,7 +2485,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     pendingTrackItem = info;
-                    TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
 
                         @Override
                         public final void onTrackInfo(TrackMetadata trackmetadata)
@@ -2516,7 +2516,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     };
                     if(info.isAsset())
                     {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(listener1);
+                        AssetInfoTask assetinfotask = new AssetInfoTask(localListener);
                         trackInfoTask = assetinfotask;
                         try
                         {
@@ -2525,15 +2525,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened under the playlist folder when one is set. Folder
                             // "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens the path as it is.
-                            String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s)
+                                getAssets().openFd(assetPath)
                             });
                         }
-                        catch(IOException ioexception1)
+                        catch(IOException e)
                         {
                             // An openFd failure ends the fetch the same way a read error does.
-                            ioexception1.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
@@ -2549,7 +2549,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        FileInfoTask fileinfotask = new FileInfoTask(listener1);
+                        FileInfoTask fileinfotask = new FileInfoTask(localListener);
                         trackInfoTask = fileinfotask;
                         fileinfotask.execute(new String[] {
                             info.uri
@@ -2573,46 +2573,46 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if(shuffleMenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if(shuffleChoice != null)
+                    shuffleChoice.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if(menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if(submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int j;
+                int repeatChoiceId;
                 switch(repeatmode)
                 {
                 case OFF:
-                    j = R.id.repeat_mode_off;
+                    repeatChoiceId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    j = R.id.repeat_mode_single;
+                    repeatChoiceId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    j = R.id.repeat_mode_all;
+                    repeatChoiceId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    j = R.id.repeat_mode_off;
+                    repeatChoiceId = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(j);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if(repeatChoice != null)
+                    repeatChoice.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
