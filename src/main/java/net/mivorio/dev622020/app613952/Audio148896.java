@@ -884,25 +884,25 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type)
     {
-        String s;
+        String name;
         switch(type)
         {
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
