@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -153,16 +155,16 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     startBlinking();
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 != null && playlist1.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         // When both describe the same list, the activity adopts the service's
                         // instance, so later changes to shuffle, repeat and current index reach
                         // both. When the service holds nothing, it gets this activity's list
                         // instead. A different, non-empty service list is left alone.
-                        if(playlist.isSameAs(playlist1))
+                        if(playlist.isSameAs(servicePlaylist))
                         {
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             // Every hand-off of a playlist to the service also zeroes
                             // startIndex and turns auto play off; the other hand-offs in this
                             // class do the same.
@@ -170,7 +172,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist1);
+                                playlistadapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -216,7 +218,6 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run()
             {
-                boolean flag = false;
                 if(currentTimeView != null)
                 {
                     // Flips the current time's visibility on each tick, which makes the paused
@@ -225,12 +226,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         currentTimeView.setVisibility(View.VISIBLE);
                     else
                         currentTimeView.setVisibility(View.INVISIBLE);
-                    boolean flag1;
+                    boolean nextVisible;
                     if(!blinkVisible)
-                        flag1 = true;
+                        nextVisible = true;
                     else
-                        flag1 = flag;
-                    blinkVisible = flag1;
+                        nextVisible = false;
+                    blinkVisible = nextVisible;
                 }
             }
         });
@@ -240,14 +241,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             {
                 if(audioService != null && seekBar != null)
                 {
-                    int i = audioService.getPosition();
-                    if(i != -1)
+                    int position = audioService.getPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // Reposts itself every 1000 ms only while the service reports playing. A pause
@@ -285,26 +286,26 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 if(hasArtist || hasAlbum || hasYear)
                 {
-                    String s = text + " (";
+                    String details = text + " (";
                     if(hasArtist)
                     {
-                        s = s + artist;
+                        details = details + artist;
                         if(hasAlbum)
-                            s = s + ", " + album;
+                            details = details + ", " + album;
                         if(hasYear)
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                     } else
                     if(hasAlbum)
                     {
-                        s = s + album;
+                        details = details + album;
                         if(hasYear)
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                     } else
                     if(hasYear)
                     {
-                        s = s + year;
+                        details = details + year;
                     }
-                    text = s + ")";
+                    text = details + ")";
                 }
                 if(item.showsUrl())
                 {
@@ -333,9 +334,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         // until the outcome is known. -1 in both fields means nothing is pending.
         pendingPermissionRequest = request;
         pendingPermissionItem = item;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
+        // When the permission is already held, the sound
         // is set at once without a request.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -345,14 +346,13 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     {
                         switch(which)
                         {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // button other than the positive one drops the pending request.
-                        case -2:
+                        // Any button other than the positive one drops the pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
                             pendingPermissionItem = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // Uses the stored request code, so onRequestPermissionsResult sees the
                             // same 1, 2 or 3.
                             ActivityCompat.requestPermissions(Audio148896.this, new String[] {
@@ -526,9 +526,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
-        // Mode 0 is Context.MODE_PRIVATE. The modes live in a named file, unlike the list
+        // The modes live in a named file, unlike the list
         // position, which getPreferences keeps per activity.
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -581,7 +581,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         if(playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -641,12 +641,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             {
                 switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
                     pendingPermissionItem = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                 {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:net.mivorio.dev622020.app613952"));
@@ -673,14 +673,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused and only its text is replaced. 0 is Toast.LENGTH_SHORT.
+     * One Toast is reused and only its text is replaced.
      */
     private void showToast(String message)
     {
         if(message != null && message.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(message);
@@ -701,7 +701,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 // When the service's list no longer matches this activity's list, the hand-off
                 // goes ahead only if the service list is the same list as newPlaylist. Otherwise
                 // the method returns and the service keeps what it has.
-                if(!current.matches((Object)playlist))
+                if(!current.matches(playlist))
                 {
                     if(!current.isSameAs(newPlaylist))
                         return;
@@ -803,12 +803,11 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     if(audioitem.source.isLiveStream())
                     {
-                        // Duration 1 is Toast.LENGTH_LONG, as in the other direct toasts here.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else
                     if(!hasTelephony() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -819,15 +818,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -842,14 +841,14 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     /**
      * The current index is set even when the adapter has no item there or the service is unbound;
      * playback starts only when both exist. If the service is not yet bound, it is bound here with
-     * flag 1, BIND_AUTO_CREATE.
+     * BIND_AUTO_CREATE.
      */
     private void playTrack(int index)
     {
         if(playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(index) : null) != null && audioService != null)
+        if((playlistadapter != null ? playlistadapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -863,7 +862,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -885,25 +884,25 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type)
     {
-        String s;
+        String name;
         switch(type)
         {
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
@@ -952,7 +951,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 // Restores the first visible row saved by savePlaylistState, or 0 when nothing was
@@ -988,7 +987,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatmode == null)
@@ -1007,7 +1006,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shufflemode == null)
@@ -1032,7 +1031,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             // refreshList always scrolls to a valid position.
             if(position == -1)
                 position = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1058,16 +1057,16 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23, WRITE_SETTINGS is granted at install, so there is no runtime check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+     * A missing manager counts as having telephony.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1209,31 +1208,31 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean flag = true;
-            String s = intent.getAction();
-            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            boolean passToService = true;
+            String action = intent.getAction();
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist field is replaced below. The new list goes to the
                 // service only when the service exists and either holds no playlist or holds the
                 // one this activity was showing. A null service forces false, so the later
                 // setPlaylist call never runs on null.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio148896_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                    passToService = false;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loaded = Audio148896_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
                     refreshList();
                     updateModeIndicators();
                     // A freshly loaded list is saved back. The expanded branch does not do this,
                     // because the expand request already sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if(flag)
+                    if(passToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1243,30 +1242,30 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         startBlinking();
                 }
             } else
-            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored list could be loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else
-            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same check as for a loaded list, made before the playlist field changes: an
                 // expanded list goes to the service only if the service is empty or was already
                 // playing this activity's list.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist3 = Audio148896_PlaylistManager.getCurrentPlaylist();
-                if(playlist3 != null)
+                    passToService = false;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expanded = Audio148896_PlaylistManager.getCurrentPlaylist();
+                if(expanded != null)
                 {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if(flag)
+                    if(passToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1274,12 +1273,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 }
                 hideRefreshProgress();
             } else
-            if(!"net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String status = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.STATUS");
+                if(status != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch(playliststatus)
                     {
                     case ERROR_EXPANDING:
@@ -1304,9 +1303,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET".equals(s))
-                "net.mivorio.dev622020.app613952.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET".equals(action))
+                "net.mivorio.dev622020.app613952.SetRingtoneService.ERROR".equals(action);
         }
 
         public SetRingtoneReceiver()
@@ -1320,17 +1319,17 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Service broadcasts are ignored unless the service is playing this activity's
             // playlist.
             if(isServicePlayingPlaylist())
             {
-                if("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED".equals(s))
+                if("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s1 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.STATE");
+                    String state = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.STATE");
                     intent.getIntExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
                     // valueOf throws if STATE is missing or is not the name of a PlaybackState.
-                    switch(AudioService.PlaybackState.valueOf(s1))
+                    switch(AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if(audioService != null)
@@ -1371,36 +1370,36 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                if("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED".equals(s))
+                if("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if(seekBar != null)
                     {
-                        int j = intent.getIntExtra("net.mivorio.dev622020.app613952.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormat.format(j));
+                        int position = intent.getIntExtra("net.mivorio.dev622020.app613952.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else
-                if("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.NOW_PLAYING_TEXT");
-                    if(s2 != null && s2.length() != 0)
+                    String text = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.NOW_PLAYING_TEXT");
+                    if(text != null && text.length() != 0)
                     {
                         // A non-empty text that arrives while stopped is blanked, unless the title
                         // already reads no_track.
                         if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            s2 = "";
+                            text = "";
                     } else
                     {
                         // A missing or empty text shows the no_track placeholder.
-                        s2 = getString(R.string.no_track);
+                        text = getString(R.string.no_track);
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(text);
                 } else
-                if(!"net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED".equals(s) && "net.mivorio.dev622020.app613952.broadcast.ERROR".equals(s))
+                if(!"net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev622020.app613952.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE");
-                    if(s3 != null)
-                        setTrackTitle(s3);
+                    String message = intent.getStringExtra("net.mivorio.dev622020.app613952.extra.ERROR_MESSAGE");
+                    if(message != null)
+                        setTrackTitle(message);
                 }
             }
         }
@@ -1634,16 +1633,16 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else 
         if(i == R.id.stop)
         {
             if(audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else 
         if(i == R.id.prev)
@@ -1652,8 +1651,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             // and redraw it.
             if(isServicePlayingPlaylist())
             {
-                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
             } else
             if(playlist != null)
             {
@@ -1663,25 +1662,25 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else 
         if(i == R.id.next)
         {
             if(isServicePlayingPlaylist())
             {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else
             if(playlist != null)
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else 
         if(i == R.id.indicator_shuffle)
@@ -1721,7 +1720,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuitem)
     {
         int i = menuitem.getItemId();
-        boolean flag;
+        boolean handled;
         if(i != -1)
         {
             // The item id is the playlist position set in onCreateItemContextMenu, and the group id
@@ -1772,22 +1771,22 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     Intent intent;
                     if(playlist != null)
                     {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if(audioitem2 != null)
+                        AudioItem audioitem = playlist.getItem(i);
+                        if(audioitem != null)
                         {
-                            String s2 = getNowPlayingText(audioitem2);
-                            String text = s2.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : s2;
+                            String listening = getNowPlayingText(audioitem);
+                            String text = listening.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : listening;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if(intent != null)
@@ -1811,8 +1810,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream())
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
                     {
                         // With the cache service bound, the download starts directly. Otherwise an
                         // intent starts the cache service with the path. Group 11 passes true and
@@ -1820,13 +1819,13 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         // AUTOPLAY in the intent.
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.uri, false, true);
+                            cacheService.download(audioitem.uri, false, true);
                             break;
                         }
-                        Intent intent7 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.uri);
-                        intent7.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", true);
-                        startService(intent7);
+                        Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", true);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1834,18 +1833,18 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.source.isLiveStream())
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.uri, false, false);
+                            cacheService.download(audioitem.uri, false, false);
                             break;
                         }
-                        Intent intent2 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem1.uri);
-                        intent2.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1853,9 +1852,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if(playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if(audioitem3 != null)
-                        cacheService.cancelDownload(audioitem3.uri);
+                    AudioItem audioitem = playlist.getItem(i);
+                    if(audioitem != null)
+                        cacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
@@ -1874,8 +1873,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
 
@@ -1884,15 +1883,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
 
             case 18:
                 if(audioService != null && playlist != null)
                 {
-                    boolean flag1;
+                    boolean changed;
                     // Restart from zero. The service seeks only when the chosen row is its current
                     // track. The stored cache position is cleared whenever the cache service is
                     // bound. The list is redrawn only if one of these happened.
@@ -1903,21 +1902,21 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if(cacheService != null)
                             cacheService.setPosition(playlist.getUri(i), 0);
-                        flag1 = true;
+                        changed = true;
                     } else
                     if(cacheService != null)
                     {
                         cacheService.setPosition(playlist.getUri(i), 0);
-                        flag1 = true;
+                        changed = true;
                     } else
                     {
-                        flag1 = false;
+                        changed = false;
                     }
-                    if(flag1)
+                    if(changed)
                     {
-                        RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                        if(adapter3 != null)
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if(adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1933,9 +1932,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             cacheService.deleteAudio(audioitem.uri);
                             break;
                         }
-                        Intent intent6 = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
-                        startService(intent6);
+                        Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioitem.uri);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1945,12 +1944,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 // it did nothing.
                 return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -1962,8 +1961,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewstub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if(view == null)
                 viewstub.setVisibility(View.GONE);
@@ -1976,33 +1975,33 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColor == -1)
             themeColor = AccentColors.getAccentColor(this);
-        boolean flag;
-        // flag is true when a track info fetch was pending or the info dialog was open at save
-        // time; it changes the load age below.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when a track info fetch was pending or the info dialog was
+        // open at save time; it changes the load age below.
         if(bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            flag = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2018,7 +2017,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            restoringTrackInfo = false;
         }
         refreshPending = false;
         // Avoids starting a second load while the playlist manager is already loading or
@@ -2031,7 +2030,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // Asks for max age 0 while a track info dialog is being restored, and otherwise
                 // 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
-                loadPlaylist(!showingTrackInfo && !flag ? 0x5265c00L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 0x5265c00L : 0L);
             } else
             {
                 // Lists that need no expansion are built straight from the resource arrays, with
@@ -2055,9 +2054,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             if(Audio148896_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // The volume keys control playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -2076,7 +2075,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     // Both ways of closing clear showingTrackInfo, so onPrepareDialog and the
                     // saved state stop treating the dialog as open.
@@ -2137,10 +2136,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2185,29 +2184,29 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         {
         case R.id.share:
         {
-            String s1 = "";
+            String listening = "";
             // Share text prefers what the service is playing and never shares the no_track
             // placeholder. Without an active service, the playlist's current item is used.
             if(audioService != null && audioService.isPrepared())
             {
-                String s2 = audioService.getNowPlayingText();
-                if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
-                    s1 = getString(R.string.listening_to, s2);
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    listening = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.showsUrl())
                 {
-                    if(s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                    if(listening.length() > 0)
+                        listening = listening + " ";
+                    listening = listening + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s1 = getNowPlayingText(playlist.getCurrentItem());
+                listening = getNowPlayingText(playlist.getCurrentItem());
             }
             // An empty text falls back to the listening_to string filled with the accent color's
             // name.
-            String text = s1.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : s1;
+            String text = listening.length() == 0 ? getString(R.string.listening_to, AccentColors.getName(this, themeColor)) : listening;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2272,7 +2271,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2299,122 +2298,122 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview != null)
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleView != null)
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                     {
-                        textview.setText(trackInfoTitle);
+                        titleView.setText(trackInfoTitle);
                     } else
                     {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     }
                 // Each section's heading, rule line and text show only when its value is
                 // non-empty. Otherwise all three are set to GONE.
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if(view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if(textview2 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if(view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if(textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if(view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if(textview3 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if(view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if(textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if(view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if(textview4 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if(view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if(textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if(view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if(textview5 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after layout has measured the text.
                         // trackInfoScrollY is 0 for a new dialog and the saved offset after
@@ -2432,12 +2431,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if(view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if(textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2486,7 +2485,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     pendingTrackItem = info;
-                    TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
 
                         @Override
                         public final void onTrackInfo(TrackMetadata trackmetadata)
@@ -2517,7 +2516,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     };
                     if(info.isAsset())
                     {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(listener1);
+                        AssetInfoTask assetinfotask = new AssetInfoTask(localListener);
                         trackInfoTask = assetinfotask;
                         try
                         {
@@ -2526,15 +2525,15 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened under the playlist folder when one is set. Folder
                             // "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens the path as it is.
-                            String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s)
+                                getAssets().openFd(assetPath)
                             });
                         }
-                        catch(IOException ioexception1)
+                        catch(IOException e)
                         {
                             // An openFd failure ends the fetch the same way a read error does.
-                            ioexception1.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
@@ -2550,7 +2549,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        FileInfoTask fileinfotask = new FileInfoTask(listener1);
+                        FileInfoTask fileinfotask = new FileInfoTask(localListener);
                         trackInfoTask = fileinfotask;
                         fileinfotask.execute(new String[] {
                             info.uri
@@ -2574,46 +2573,46 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if(shuffleMenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if(shuffleChoice != null)
+                    shuffleChoice.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if(menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if(submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int j;
+                int repeatChoiceId;
                 switch(repeatmode)
                 {
                 case OFF:
-                    j = R.id.repeat_mode_off;
+                    repeatChoiceId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    j = R.id.repeat_mode_single;
+                    repeatChoiceId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    j = R.id.repeat_mode_all;
+                    repeatChoiceId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    j = R.id.repeat_mode_off;
+                    repeatChoiceId = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(j);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if(repeatChoice != null)
+                    repeatChoice.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2625,19 +2624,19 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         switch(i)
         {
         case 1:
-            // A first result of 0 means granted. The pending fields are reset afterwards whatever
+            // The pending fields are reset afterwards whatever
             // the outcome.
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionItem, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionItem, 2);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(pendingPermissionItem, 4);
             break;
 
@@ -2699,10 +2698,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         // value is saved.
         if(showingTrackInfo && trackInfoView != null)
         {
-            View viewx1 = trackInfoView.findViewById(R.id.scrollview);
-            if(viewx1 != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
             {
-                trackInfoScrollY = viewx1.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2728,12 +2727,12 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent1 = new Intent("net.mivorio.dev622020.app613952.audio.action.START", null, this, AudioService.class);
-            intent1.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
-            bindService(intent1, playerConnection, 1);
+            Intent intent = new Intent("net.mivorio.dev622020.app613952.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev622020.app613952.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null check pairs every register with one unregister.
         if(audioServiceReceiver == null)
