@@ -213,12 +213,12 @@ public class Audio148897_PlaylistManager extends IntentService {
             try {
                 // Time is taken before start, so the time the load itself takes does not add to
                 // the age.
-                final long time0 = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // Only reads when the loader is neither cancelled nor failed after load; otherwise null
                 // is returned with the status unchanged.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long age = time0 - playlistLoader.timestamp;
+                    final long age = now - playlistLoader.timestamp;
                     // Age is checked only when maxAgeMillis is positive, and a negative age
                     // (lastModified in the future) also counts as stale. Example: with a limit of
                     // 86400000 and a file modified 25 h ago, age 90000000 exceeds it, so the
@@ -230,7 +230,7 @@ public class Audio148897_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException nfe0) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ie) {
                 ie.printStackTrace();
@@ -277,14 +277,14 @@ public class Audio148897_PlaylistManager extends IntentService {
      * @return the playlist manager status
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev622020.app613952.Audio148897.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
-            status1 = PlaylistStatus.valueOf(statusName);
+            status = PlaylistStatus.valueOf(statusName);
         }
-        return status1;
+        return status;
     }
 
     /**
@@ -304,8 +304,8 @@ public class Audio148897_PlaylistManager extends IntentService {
      * @return true if loading or expanding
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status1 = getStatus(context);
-        return (status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -315,8 +315,8 @@ public class Audio148897_PlaylistManager extends IntentService {
      * @return true if saving or expanding
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status1 = getStatus(context);
-        return (status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -331,8 +331,8 @@ public class Audio148897_PlaylistManager extends IntentService {
     /**
      * sets the current playlist
      */
-    static void setCurrentPlaylist(Playlist onlinePlaylist) {
-        sCurrentPlaylist = onlinePlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        sCurrentPlaylist = playlist;
     }
 
     @Override
