@@ -106,7 +106,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
     private boolean pendingRefresh;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private Audio148897.CacheStateTask cacheTask;
+    private CacheStateTask cacheTask;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshItem;
@@ -546,8 +546,8 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the ID from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -671,8 +671,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayoutLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayoutLayout);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -986,16 +985,16 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners)))
+                            info.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners)))
+                            info.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate)))
+                            info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2191,7 +2190,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2565,8 +2564,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         SharedPreferences preferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
-            String s = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(s);
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -2591,8 +2589,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         SharedPreferences preferences = getSharedPreferences("net.mivorio.dev622020.app613952.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
-            String s = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(s);
+            mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (mode == null) {
