@@ -96,7 +96,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView titleView;
     private boolean cacheBound;
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
@@ -211,20 +211,20 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.getPauseAction(), null, Audio148897.this, audioService.getClass());
-                    startService(service);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio148897.this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.getStopAction(), null, Audio148897.this, audioService.getClass());
-                    startService(service);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio148897.this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, the service moves to the other track.
                 // Otherwise only the local cursor moves and the rows redraw, with no playback.
                 if (isPlayingPlaylist()) {
-                    Intent service = new Intent(audioService.getPreviousAction(), null, Audio148897.this, audioService.getClass());
-                    startService(service);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio148897.this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -239,8 +239,8 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent service = new Intent(audioService.getNextAction(), null, Audio148897.this, audioService.getClass());
-                    startService(service);
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio148897.this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2497,13 +2497,13 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                     // found or nothing is playing.
                     if (trackIndex == -1 || !AudioItem.areSame(workingPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
-                        AudioItem cur = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (cur != null) {
-                            trackIndex = incomingPlaylist.indexOf(cur);
+                        if (currentItem != null) {
+                            trackIndex = incomingPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = incomingPlaylist.indexOfUri(cur.uri);
+                                trackIndex = incomingPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2662,7 +2662,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2680,9 +2680,9 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -2940,7 +2940,7 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -2948,32 +2948,32 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                 boolean queueDownloads = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean someoneIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is used so no row
                     // counts as the playing one.
-                    AudioItem item = someoneIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int cc = 0, maxCount = activity.playlist.size(); cc < maxCount; cc++) {
+                    for (int i = 0, count = activity.playlist.size(); i < count; i++) {
                         // Cancellation is checked for each row, so onStop can end a long pass
                         // early.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem playlistItem = activity.playlist.getItem(cc);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String itemBaseUrl = playlistItem.uri;
-                            boolean found = playlistItem.matches(item);
+                            String url = playlistItem.uri;
+                            boolean isCurrent = playlistItem.matches(currentTrack);
 
-                            if (activity.cacheService.contains(itemBaseUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemBaseUrl);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A cached record stays cached only when cleanup is enabled and
                                 // its file exists; otherwise the cached flag is cleared.
                                 if (cacheItem.cached
-                                        && !(cacheCleanupEnabled && activity.isCachedFileAvailable(itemBaseUrl))) {
-                                    activity.cacheService.setDownloaded(itemBaseUrl, false);
+                                        && !(cacheCleanupEnabled && activity.isCachedFileAvailable(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
 
@@ -2986,45 +2986,45 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!someoneIsPlaying || !found)) {
-                                    activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.STOPPED);
+                                        && (!playlistActive || !isCurrent)) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // The current item gets STREAMING or PLAYING while the service plays,
                             // and PAUSED while it is paused.
-                            if (someoneIsPlaying && found) {
+                            if (playlistActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(itemBaseUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    for (int cc = 0, maxCount = activity.playlist.size(); cc < maxCount; cc++) {
+                    for (int i = 0, count = activity.playlist.size(); i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem playlistItem = activity.playlist.getItem(cc);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String itemBaseUrl = playlistItem.uri;
+                            String url = playlistItem.uri;
 
-                            if (activity.cacheService.contains(itemBaseUrl)
-                                    && activity.cacheService.getItem(itemBaseUrl).cached
-                                    && !(cacheCleanupEnabled && activity.isCachedFileAvailable(itemBaseUrl))) {
-                                activity.cacheService.setDownloaded(itemBaseUrl, false);
+                            if (activity.cacheService.contains(url)
+                                    && activity.cacheService.getItem(url).cached
+                                    && !(cacheCleanupEnabled && activity.isCachedFileAvailable(url))) {
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
