@@ -931,11 +931,11 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(String msg, DialogInterface.OnClickListener handler,
+    private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(msg)
-                .setPositiveButton(android.R.string.ok, handler)
-                .setNegativeButton(android.R.string.cancel, handler)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
