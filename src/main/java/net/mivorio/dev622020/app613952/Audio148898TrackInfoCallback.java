@@ -1,11 +1,11 @@
 package net.mivorio.dev622020.app613952;
 
- final class Audio148898$17 implements TrackInfoListener {
+ final class Audio148898TrackInfoCallback implements TrackInfoListener {
 
     final Audio148898 audio;
     final AudioItem item;
 
-    Audio148898$17(Audio148898 audio, AudioItem item) {
+    Audio148898TrackInfoCallback(Audio148898 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148898$16 implements HtmlLoadTask.ResultCallback{final Audio148898 audio;final AudioItem item;
+final class Audio148898ResultCallback implements HtmlLoadTask.ResultCallback{final Audio148898 audio;final AudioItem item;
 
-    Audio148898$16(Audio148898 audio, AudioItem item) {
+    Audio148898ResultCallback(Audio148898 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

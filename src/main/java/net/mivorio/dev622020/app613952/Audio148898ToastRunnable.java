@@ -2,9 +2,9 @@ package net.mivorio.dev622020.app613952;
 
 import android.widget.Toast;
 
- final class Audio148898$19 implements Runnable{final Audio148898 audio;
+ final class Audio148898ToastRunnable implements Runnable{final Audio148898 audio;
 
-    Audio148898$19(Audio148898 audio) {
+    Audio148898ToastRunnable(Audio148898 audio) {
         this.audio = audio;
     }
 

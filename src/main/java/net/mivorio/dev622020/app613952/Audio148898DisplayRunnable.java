@@ -1,8 +1,8 @@
 package net.mivorio.dev622020.app613952;
 
-final class Audio148898$18 implements Runnable{final Audio148898 audio;final AudioItem item;
+final class Audio148898DisplayRunnable implements Runnable{final Audio148898 audio;final AudioItem item;
 
-    Audio148898$18(Audio148898 audio, AudioItem item) {
+    Audio148898DisplayRunnable(Audio148898 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio148898$18 implements Runnable{final Audio148898 audio;final Aud
         audio.removeDialog(2);
         audio.trackInfoTitle = this.item.title;
         // Without metadata only title and description stay filled, the same as a null result in
-        // Audio148898$17.
+        // Audio148898TrackInfoCallback.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
