@@ -203,23 +203,23 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        String s = null;
+        String name = null;
 
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return s;
+        return name;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode modeWhenDone) {
@@ -437,12 +437,12 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener l) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(l)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -497,7 +497,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
      * the result is formatted with an empty string.
      */
     private String getListeningToText(AudioItem audioItem) {
-        String s = "";
+        String text = "";
 
         if (audioItem != null) {
             String t = audioItem.title;
@@ -540,15 +540,15 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                     t += audioItem.uri;
                 }
 
-                s = t;
+                text = t;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                s = audioItem.uri;
+                text = audioItem.uri;
             } else {
-                s = "";
+                text = "";
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private boolean isCachedFilePresent(String uri) {
@@ -673,12 +673,12 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean r = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // The result is unboxed here, which is safe because doInBackground always returns a
             // Boolean. A cancelled task leaves the list alone.
-            if (!isCancelled() && r && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -878,7 +878,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -898,7 +898,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The cache session is dropped when the cache service connection is lost.
             cacheSession = null;
@@ -1307,13 +1307,13 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem i = playlist.getItem(itemId);
-                        if (i != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(i.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev622020.app613952.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", i.uri);
+                                intent.putExtra("net.mivorio.dev622020.app613952.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1867,41 +1867,41 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter val = new IntentFilter("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED");
-            val.addAction("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            val.addAction("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED");
-            val.addAction("net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED");
-            val.addAction("net.mivorio.dev622020.app613952.broadcast.ERROR");
-            val.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, val);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter val = new IntentFilter("net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET");
-            val.addAction("net.mivorio.dev622020.app613952.SetRingtoneService.ERROR");
-            val.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.mivorio.dev622020.app613952.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, val);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter val = new IntentFilter("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            val.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            val.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            val.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            val.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.ERROR");
-            val.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, val);
+                registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2634,11 +2634,11 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev622020.app613952.Audio148898.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("net.mivorio.dev622020.app613952.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus e = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
                     // Only an expansion error stops the refresh spinner. Other statuses are
                     // ignored.
-                    switch (e) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
