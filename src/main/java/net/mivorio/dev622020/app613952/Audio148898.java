@@ -962,7 +962,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2501,7 +2501,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
 
                 // If the service already holds this activity's own playlist object, no index needs
                 // carrying over. Only the playback state is copied below.
-                if (!sp.matches((Object) playlist)) {
+                if (!sp.matches(playlist)) {
                     // If the service is playing some other playlist, return early. The service
                     // keeps its playlist and newPlaylist is not handed to it.
                     if (!sp.isSameAs(newPlaylist)) {
