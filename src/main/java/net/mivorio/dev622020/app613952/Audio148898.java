@@ -1606,8 +1606,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 needRefreshAction = true;
 
-                // 86400 seconds times 1000 ms is 86,400,000 ms, which is 24 hours.
-                long maxAge = 86400 * DateUtils.SECOND_IN_MILLIS;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 // While restoring track info after recreation, zero is passed as the maximum age.
                 if (showingTrackInfo || takingTrackInfo) {
@@ -1772,8 +1771,7 @@ public class Audio148898 extends MivorioActivity implements View.OnClickListener
             if (loadPlaylistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (loadPlaylistStatus == PlaylistStatus.SAVED) {
-                long millisSinceCreation = 86400 * DateUtils.SECOND_IN_MILLIS;
-                loadPlaylist(millisSinceCreation);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
