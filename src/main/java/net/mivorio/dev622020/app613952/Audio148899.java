@@ -88,8 +88,8 @@ public class Audio148899 extends MivorioActivity
     private static final int GROUP_RESET_POSITION = 18;
     private static final int GROUP_DELETE_DOWNLOAD = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 
     /**
      * These action and extra strings must match the ones the playlist manager, audio service and

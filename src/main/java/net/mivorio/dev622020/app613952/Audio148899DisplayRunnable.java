@@ -26,11 +26,11 @@ final class Audio148899DisplayRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio148899.DIALOG_WAITING_FOR_TRACK_INFO);
 		owner.trackInfoScrollY = 0;
-		// The old dialog views are dropped before and after the fields below are set; showDialog(2)
+		// The old dialog views are dropped before and after the fields below are set; showDialog
 		// builds them again with the new values.
-		owner.removeDialog(2);
+		owner.removeDialog(Audio148899.DIALOG_TRACK_INFO);
 
 		owner.trackInfoTitle = item.title;
 		// Only the title and description come from the item. The other fields are cleared.
@@ -40,9 +40,9 @@ final class Audio148899DisplayRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";//$NON-NLS-1$
 		owner.trackInfoDescription = item.description;
 		
-		owner.removeDialog(2);
+		owner.removeDialog(Audio148899.DIALOG_TRACK_INFO);
 		
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio148899.DIALOG_TRACK_INFO);
 	}
 }

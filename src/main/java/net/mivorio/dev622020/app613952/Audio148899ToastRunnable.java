@@ -25,7 +25,7 @@ final class Audio148899ToastRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio148899.DIALOG_WAITING_FOR_TRACK_INFO);
 		// The owner serves as the Context for the toast. R.string.unable_to_get_track_info must
 		// exist in the app's resources.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

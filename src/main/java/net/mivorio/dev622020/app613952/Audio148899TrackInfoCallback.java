@@ -28,9 +28,9 @@ final class Audio148899TrackInfoCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is dropped and the track info is reset before any field is filled, so nothing
+		// The waiting dialog is dropped and the track info is reset before any field is filled, so nothing
 		// from a previous track remains.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio148899.DIALOG_WAITING_FOR_TRACK_INFO);
 		owner.trackInfoScrollY = 0;
 
 		owner.trackInfoTitle = item.title;
@@ -49,12 +49,12 @@ final class Audio148899TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 
 		// Applied only after every field above has been assigned.
-		owner.removeDialog(2);
+		owner.removeDialog(Audio148899.DIALOG_TRACK_INFO);
 		
 		owner.showingTrackInfo = true;
-		// The view is updated after showingTrackInfo is set, and before dialog 2 is shown.
-		owner.removeDialog(2);
+		// The view is updated after showingTrackInfo is set, and before the track info dialog is shown.
+		owner.removeDialog(Audio148899.DIALOG_TRACK_INFO);
 
-		owner.showDialog(2);
+		owner.showDialog(Audio148899.DIALOG_TRACK_INFO);
 	}
 }
