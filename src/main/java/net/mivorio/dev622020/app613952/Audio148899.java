@@ -887,7 +887,7 @@ public class Audio148899 extends MivorioActivity
             // This compares the service's playlist with the playlist field, not with newPlaylist.
             // Callers assign the field first, so the two are the same object by the time this
             // runs.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (servicePlaylist.isSameAs(newPlaylist)) {
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own current index is kept only when it still points at the
@@ -2064,7 +2064,7 @@ public class Audio148899 extends MivorioActivity
         // item, or no service, nothing is sent to the service.
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2458,7 +2458,7 @@ public class Audio148899 extends MivorioActivity
             final AudioItem item = itemRef != null ? itemRef.get() : null;
             if (activity != null && item != null) {
                 if (result instanceof TrackMetadata) {
-                    activity.showTrackInfo(item, (TrackMetadata) result);
+                    activity.showTrackInfo(item, result);
                 } else {
                     // A result that is not metadata records the url as failed. The next request
                     // for it then skips the fetch and shows only the item's own fields.
@@ -2486,7 +2486,7 @@ public class Audio148899 extends MivorioActivity
                 final AudioItem item = itemRef != null ? itemRef.get() : null;
                 // A failed file or asset read closes the waiting dialog without a message.
                 if (item != null && result instanceof TrackMetadata)
-                    activity.showTrackInfo(item, (TrackMetadata) result);
+                    activity.showTrackInfo(item, result);
                 else
                     activity.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
             }
