@@ -142,7 +142,7 @@ public class Audio148899 extends MivorioActivity
     int themeId = -1;
     private int toolbarColor;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionMode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
@@ -280,9 +280,9 @@ public class Audio148899 extends MivorioActivity
      * onRequestPermissionsResult() run later and only receive the request code. Each path clears
      * both fields to -1 once it has finished: decline, cancel, or immediate grant.
      */
-    private void ensureStoragePermission(final int requestCode, final int permissionMode) {
+    private void ensureStoragePermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionMode = permissionMode;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -299,7 +299,7 @@ public class Audio148899 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -307,7 +307,7 @@ public class Audio148899 extends MivorioActivity
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionMode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -316,22 +316,22 @@ public class Audio148899 extends MivorioActivity
             }
         } else {
             // If permission is already granted, the action runs at once. The request code picks
-            // the RingtoneManager type, and permissionMode is the playlist position.
+            // the RingtoneManager type, and position picks the track.
             switch (requestCode) {
                 case REQUEST_ASSIGN_RINGTONE:
-                    setAsRingtone(permissionMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_ASSIGN_NOTIFICATION_SOUND:
-                    setAsRingtone(permissionMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ASSIGN_ALARM_SOUND:
-                    setAsRingtone(permissionMode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionMode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -340,22 +340,22 @@ public class Audio148899 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_ASSIGN_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_ASSIGN_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ASSIGN_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionMode = -1;
+        pendingTrackIndex = -1;
     }
     
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -520,9 +520,9 @@ public class Audio148899 extends MivorioActivity
     /**
      * Asks the user to allow this app to modify system settings.
      */
-    private void requestWriteSettings(final int requestCode, final int permissionMode) {
+    private void requestWriteSettings(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionMode = permissionMode;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -536,7 +536,7 @@ public class Audio148899 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionMode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -544,7 +544,7 @@ public class Audio148899 extends MivorioActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionMode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -557,12 +557,12 @@ public class Audio148899 extends MivorioActivity
                 // checked again directly, and on success the flow continues into the storage
                 // permission step with the remembered request code and position.
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionMode != -1) {
-                        ensureStoragePermission(pendingPermissionRequest, pendingPermissionMode);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionMode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
