@@ -1702,10 +1702,10 @@ public class Audio148899 extends MivorioActivity
         }
     }
 
-    private boolean isNewHtml(final String html) {
+    private boolean isNewHtml(final String url) {
         // A null url is never fetched. The url whose fetch last failed is also skipped, and the
         // dialog falls back to showing the item's own fields.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
