@@ -854,10 +854,9 @@ public class Audio148899 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final Context context = this;
         final LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(context, adLayout);
+        AdLoader.load(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1217,9 +1216,6 @@ public class Audio148899 extends MivorioActivity
         protected final Object doInBackground(final Object[] params) {
             boolean refreshNeeded = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    final AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return refreshNeeded;
             }
 
