@@ -86,8 +86,8 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -579,9 +579,9 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are
-                        // allowed on devices without telephony; ringtones are not.
-                        if (hasTelephony() || type != 1) {
+                        // Notification and alarm sounds are allowed on devices without
+                        // telephony; ringtones are not.
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev622020.app613952.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev622020.app613952.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -818,15 +818,15 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -2735,8 +2735,6 @@ public class Audio148895 extends MivorioActivity implements View.OnClickListener
                     }
                     result = Boolean.valueOf(changed);
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
 
             return result;
