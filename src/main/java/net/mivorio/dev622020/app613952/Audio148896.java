@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -132,8 +133,8 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         pendingPermissionItem = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        highlightColor = -536870913;
-        dimColor = -536870913;
+        highlightColor = 0xDFFFFFFF;
+        dimColor = 0xDFFFFFFF;
         serviceBound = false;
         serviceBinding = false;
         ringtoneEnabled = true;
@@ -382,20 +383,19 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             }
         } else
         {
-            // Request codes map to sound types. 1 stays 1 and 2 stays 2, but 3 (alarm) becomes
-            // type 4, the value getSoundTypeName expects for alarm sounds.
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
             switch(request)
             {
             case 1:
-                setAsSound(item, 1);
+                setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(item, 2);
+                setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(item, 4);
+                setAsSound(item, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -754,33 +754,33 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0)
             dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), highlightColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if(playView != null)
+            playView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if(pauseView != null)
+            pauseView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         TextView textview = (TextView)findViewById(R.id.track_title);
         if(textview != null)
             textview.setTextColor(highlightColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(highlightColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview4 != null)
-            imageview4.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview5 != null)
-            imageview5.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(highlightColor);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if(currentTimeText != null)
+            currentTimeText.setTextColor(highlightColor);
+        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        if(prevView != null)
+            prevView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView)findViewById(R.id.next);
+        if(nextView != null)
+            nextView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleView != null)
+            shuffleView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatView != null)
+            repeatView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if(totalTimeText != null)
+            totalTimeText.setTextColor(highlightColor);
     }
 
     /**
@@ -805,7 +805,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else
-                    if(!hasTelephony() && type == 1)
+                    if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -879,23 +879,23 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException, so callers must
-     * pass a sound type, not a request code.
+     * Only the three RingtoneManager types are valid. Any other type throws
+     * IllegalArgumentException, so callers must pass a sound type, not a request code.
      */
     private String getSoundTypeName(int type)
     {
         String name;
         switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
 
@@ -1065,7 +1065,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1519,10 +1519,6 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 }
             } else
             {
-                if(playlist != null)
-                {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -1585,11 +1581,11 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Return from the system write-settings screen. If the right was granted, the stored
         // request moves on to the storage permission check. If not, the request is dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1601,7 +1597,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1719,9 +1715,9 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
+        int position = menuitem.getItemId();
         boolean handled;
-        if(i != -1)
+        if(position != -1)
         {
             // The item id is the playlist position set in onCreateItemContextMenu, and the group id
             // picks the action. Groups 1 to 3 need WRITE_SETTINGS first and storage permission
@@ -1734,10 +1730,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     if(canWriteSettings())
                     {
-                        requestStoragePermission(1, i);
+                        requestStoragePermission(1, position);
                         break;
                     }
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                 }
                 break;
 
@@ -1746,10 +1742,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     if(canWriteSettings())
                     {
-                        requestStoragePermission(2, i);
+                        requestStoragePermission(2, position);
                         break;
                     }
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
                 }
                 break;
 
@@ -1758,10 +1754,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 {
                     if(canWriteSettings())
                     {
-                        requestStoragePermission(3, i);
+                        requestStoragePermission(3, position);
                         break;
                     }
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
                 }
                 break;
 
@@ -1771,7 +1767,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     Intent intent;
                     if(playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(position);
                         if(audioitem != null)
                         {
                             String listening = getNowPlayingText(audioitem);
@@ -1797,7 +1793,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 6:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if(audioitem != null)
                     {
                         audioitem.source.isLiveStream();
@@ -1810,7 +1806,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
                     {
                         // With the cache service bound, the download starts directly. Otherwise an
@@ -1833,7 +1829,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if(audioitem != null && audioitem.isCacheable() && !audioitem.source.isLiveStream())
                     {
                         if(cacheService != null)
@@ -1852,24 +1848,24 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if(playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if(audioitem != null)
                         cacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
             case 14:
-                playTrack(i);
+                playTrack(position);
                 break;
 
             case 15:
-                playTrack(i);
+                playTrack(position);
                 break;
 
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track of
                 // this same playlist.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1879,7 +1875,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1895,18 +1891,18 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                     // Restart from zero. The service seeks only when the chosen row is its current
                     // track. The stored cache position is cleared whenever the cache service is
                     // bound. The list is redrawn only if one of these happened.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPosition(playlist.getUri(i), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         changed = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(i), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         changed = true;
                     } else
                     {
@@ -1924,7 +1920,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(position);
                     if(audioitem != null)
                     {
                         if(cacheService != null)
@@ -2058,17 +2054,17 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
         applyThemeColors(-1);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch(i)
+        switch(id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2120,7 +2116,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         }
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2179,7 +2175,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case R.id.share:
@@ -2211,75 +2207,75 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
             savePlaylistState();
             refreshPending = true;
             expandPlaylist();
-            flag = true;
+            handled = true;
             break;
 
         // Shuffle items return false, so the superclass sees them too. Repeat items return true
         // only when a playlist exists.
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -2291,10 +2287,10 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
@@ -2440,7 +2436,7 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             // A metadata fetch for pendingTrackItem starts each time the progress dialog is
             // prepared. Live sources fetch the stream's status page unless that path failed last
@@ -2619,29 +2615,29 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch(i)
+        switch(requestCode)
         {
         case 1:
             // The pending fields are reset afterwards whatever
             // the outcome.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionItem, 1);
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionItem, 2);
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsSound(pendingPermissionItem, 4);
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingPermissionRequest = -1;
@@ -2737,36 +2733,36 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
         // null check pairs every register with one unregister.
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED");
-            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED");
-            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED");
-            intentfilter2.addAction("net.mivorio.dev622020.app613952.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev622020.app613952.broadcast.STATE_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.POSITION_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.TRACK_CHANGED");
+            filter.addAction("net.mivorio.dev622020.app613952.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter2);
+                registerReceiver(audioServiceReceiver, filter);
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("net.mivorio.dev622020.app613952.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev622020.app613952.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.mivorio.dev622020.app613952.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, filter);
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.mivorio.dev622020.app613952.Audio148896.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                registerReceiver(playlistReceiver, intentfilter);
+                registerReceiver(playlistReceiver, filter);
         }
         updateSeekBar();
     }
@@ -2818,18 +2814,18 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int primaryColor, int accentColor)
     {
         // -1 means there is no toolbar swatch, and the music controls keep their background. The
         // second color still goes to applyThemeColors, where -1 selects the theme's colors.
-        if(i != -1)
+        if(primaryColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = primaryColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(accentColor);
     }
 
     @Override
@@ -2844,42 +2840,42 @@ public class Audio148896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        // Menu item ids carry the position i, so onContextItemSelected can look the item up, and
+        // Menu item ids carry the position, so onContextItemSelected can look the item up, and
         // group ids select the action. The ringtone entry is offered only on devices with
         // telephony.
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioitem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             // The cache and player actions, offered where their handlers in onContextItemSelected act.
-            PlaylistAdapter.addCacheActions(contextmenu, i, audioitem, audioitem != null && audioitem.isCacheable(), cacheService,
+            PlaylistAdapter.addCacheActions(menu, position, audioitem, audioitem != null && audioitem.isCacheable(), cacheService,
                     audioService != null,
-                    audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i));
+                    audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
         }
     }
 
     @Override
-    public void onItemClick(int i)
+    public void onItemClick(int position)
     {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
-        if(i >= 0)
-            playTrack(i);
+        if(position >= 0)
+            playTrack(position);
     }
 }
