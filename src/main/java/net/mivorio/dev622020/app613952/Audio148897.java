@@ -3030,10 +3030,6 @@ public class Audio148897 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
             return changed;
