@@ -145,8 +145,8 @@ public class Audio148899 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int tintColor = -536870913;
-    private int inactiveTintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
+    private int inactiveTintColor = 0xDFFFFFFF;
     private String statusText;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
